@@ -1,0 +1,21 @@
+package com.htc.vr.unity.resdemo;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String LIBRARY_PACKAGE_NAME = "com.htc.vr.unity.resdemo";
+  /**
+   * @deprecated For the library package name use LIBRARY_PACKAGE_NAME
+   */
+  @Deprecated
+  public static final String APPLICATION_ID = "com.htc.vr.unity.resdemo";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 3001094;
+  public static final String VERSION_NAME = "3.1.94-dirty";
+  public static final String AAR_BUILDTIME = "[Wed Mar 25 09:06:38 CST 2020]";
+public static final String LIBRARY_NAME = "wvr_resdemo";
+public static final String VR_VERSION = "3.1.94-dirty [Wed Mar 25 09:06:38 CST 2020]";
+}
