@@ -18,8 +18,8 @@ class SimpleTriangleRenderer {
         initialized = true
 
         mProgram = GLHelper.loadProgram(
-            VERTEX_SHADER,
-            FRAGMENT_SHADER
+            TRIANGLE_VERTEX_SHADER,
+            TRIANGLE_FRAGMENT_SHADER
         )
 
         aPosition = glGetAttribLocation(

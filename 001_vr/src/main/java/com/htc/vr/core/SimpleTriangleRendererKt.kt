@@ -14,6 +14,6 @@ internal val VERTICES: FloatBuffer = GLHelper.createDirectBuffer(floatArrayOf(
     0.5f, -0.5f
 ))
 
-internal const val VERTEX_SHADER : String = "attribute vec2 aPosition;              \nvoid main(){                           \n  gl_Position = vec4(aPosition, 0, 1); \n}"
+internal const val TRIANGLE_VERTEX_SHADER : String = "attribute vec2 aPosition;              \nvoid main(){                           \n  gl_Position = vec4(aPosition, 0, 1); \n}"
 
-internal const val FRAGMENT_SHADER : String = "precision mediump float; \nuniform vec4 uColor;     \nvoid main(){             \n  gl_FragColor = uColor; \n}"
+internal const val TRIANGLE_FRAGMENT_SHADER : String = "precision mediump float; \nuniform vec4 uColor;     \nvoid main(){             \n  gl_FragColor = uColor; \n}"

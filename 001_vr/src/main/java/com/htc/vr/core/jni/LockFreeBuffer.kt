@@ -164,7 +164,7 @@ class LockFreeBuffer: AutoCloseable {
             val backend = sharedMemory.mapReadOnly()
             val handle = nWrap(backend)
             if (handle == 0L) throw FormatException("backend does not contain correct format")
-            return LockFreeBuffer(handle, backend, sharedMemory, sourceBinder)
+            return LockFreeBuffer(handle, backend, sharedMemory, sourceBinder ?: Binder())
         }
 
         @JvmStatic private external fun nInitState(state: Class<State>, fidSequence: Long)

@@ -1,0 +1,5 @@
+parcelable android.content.res.AssetFileDescriptor;
+parcelable android.os.Bundle;
+parcelable android.os.ParcelFileDescriptor;
+parcelable android.os.ResultReceiver;
+parcelable android.view.Surface;
