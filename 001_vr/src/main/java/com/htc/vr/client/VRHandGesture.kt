@@ -39,10 +39,10 @@ class VRHandGesture(
 
     private val remote = VRHandModule(
         TAG, service.asBinder(),
-        start = { binder: Binder, resultReceiver: ResultReceiver -> service.start(binder as IBinder, config.toBundle(), resultReceiver) },
-        stop = { binder: Binder -> service.stop(binder as IBinder) },
-        getLockFreeBuffer = { binder: Binder -> service.getLockFreeBuffer(binder as IBinder) },
-        onReceiveResult = ::onReceiveResult
+        fnStart = { binder: Binder, resultReceiver: ResultReceiver -> service.start(binder as IBinder, config.toBundle(), resultReceiver) },
+        fnStop = { binder: Binder -> service.stop(binder as IBinder) },
+        fnGetLockFreeBuffer = { binder: Binder -> service.getLockFreeBuffer(binder as IBinder) },
+        fnReceive = ::onReceiveResult
     )
 
     fun getClosed(): CompletableFuture<Unit> {
@@ -51,7 +51,7 @@ class VRHandGesture(
 
     private fun onReceiveResult(resultCode: Int, resultData: Bundle) {
         // Only notify results reach the listener; every other result code is ignored here.
-        if (resultCode == ResultConstant.notify) {
+        if (resultCode == ResultConstant.Notify) {
             listener.onNotify(resultData.getInt("event"), resultData.getLong("timestamp"))
         }
     }

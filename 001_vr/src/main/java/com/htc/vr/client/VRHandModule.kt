@@ -100,8 +100,7 @@ class VRHandModule(
         mStarted = false
     }
 
-    val buffer: ByteBuffer?
-        get() {
+    fun getBuffer(): ByteBuffer? {
             check(mStarted)
             val snapshot = mSnapshot ?: return null
             // When fetch fails, callers get null for this read.

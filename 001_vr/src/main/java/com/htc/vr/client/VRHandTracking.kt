@@ -45,7 +45,7 @@ class VRHandTracking internal constructor(private val service: IVRHandTrackerMan
 
     private fun onReceiveResult(resultCode: Int, resultData: Bundle) {
         // Result codes other than notify are ignored.
-        if (resultCode == ResultConstant.notify) {
+        if (resultCode == ResultConstant.Notify) {
             listener.onNotify(resultData.getInt("event"), resultData.getLong("timestamp"))
         }
     }

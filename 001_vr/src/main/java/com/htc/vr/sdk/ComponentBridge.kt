@@ -110,7 +110,7 @@ class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
                     handGesture = this
                     // Same teardown order as tracking: free the native handle, close the module,
                     // then acquire a fresh client.
-                    client.closed.thenAccept {
+                    client.getClosed().thenAccept {
                         nativeFreeHandGesture(handGesturePtr)
                         handGesturePtr = 0
                         handGesture?.close()
@@ -300,13 +300,13 @@ class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
     class HandTrackingJniModule(val remote: VRHandTracking) : JniModuleImpl(
         fnStart = { remote.start() },
         fnStop = { remote.stop() },
-        fnGetBuffer = { -> remote.buffer },
+        fnGetBuffer = { -> remote.getBuffer() },
         fnNotifyAbnormal = {})
 
     class HandGestureJniModule(val remote: VRHandGesture) : JniModuleImpl(
         fnStart = { remote.start() },
         fnStop = { remote.stop() },
-        fnGetBuffer = { -> remote.buffer },
+        fnGetBuffer = { -> remote.getBuffer() },
         fnNotifyAbnormal = {})
 
     companion object {

@@ -46,8 +46,8 @@ class DoubleWideRenderer(compositor: VRCompositor) {
         val width = info.eyeWidth * 2
         val height = info.eyeHeight
         val config = VRCompositorLayerConfig()
-        config.leftEyeTargets.add(VRCompositorLayerConfig.renderTargetLeftEye)
-        config.rightEyeTargets.add(VRCompositorLayerConfig.renderTargetRightEye)
+        config.leftEyeTargets.add(VRCompositorLayerConfig.getRenderTargetLeftEye())
+        config.rightEyeTargets.add(VRCompositorLayerConfig.getRenderTargetRightEye())
         compositor.registerLayer(mLayer, width, height, 0, config)
         mRenderer = TextureRenderer()
         mTargetBufferLeft = GLHelper.createDirectBuffer(VRCompositorLayerConfig.targetRectLeftHalf)
