@@ -1,0 +1,13 @@
+package vive.wave.vr.oem.lib;
+
+import android.graphics.Bitmap;
+
+interface IVRConfigService {
+    String getConfigValue(String key);
+    void setConfigValue(String key, String value);
+    Bitmap getVirtualWallTileImage();
+    Bitmap getVirtualWallCameraImage();
+    float getVirtualWallScaledTile();
+    float getVirtualWallScaledCamera();
+    float getVirtualWallExtendHeight();
+}
