@@ -1,0 +1,3 @@
+package com.htc.vr.sdk.overlay;
+
+parcelable VROverlayError;

@@ -1,0 +1,36 @@
+package com.htc.vr.sdk.overlay;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Lifecycle state of the VR client activity, as the overlay service manager reports it.
+ */
+public enum VRActivityStatus implements Parcelable {
+    ON_UNKNOWN,
+    ON_RESUME,
+    ON_PAUSE,
+    ON_DESTROYED;
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(ordinal());
+    }
+
+    public static final Creator<VRActivityStatus> CREATOR = new Creator<VRActivityStatus>() {
+        @Override
+        public VRActivityStatus createFromParcel(Parcel in) {
+            return values()[in.readInt()];
+        }
+
+        @Override
+        public VRActivityStatus[] newArray(int size) {
+            return new VRActivityStatus[size];
+        }
+    };
+}
