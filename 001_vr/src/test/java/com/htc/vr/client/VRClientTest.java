@@ -1,0 +1,230 @@
+package com.htc.vr.client;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.DeadObjectException;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import com.htc.vr.DevProfile;
+import com.htc.vr.HandGestureState;
+import com.htc.vr.HandTracking;
+import com.htc.vr.component.IVRHmd;
+import com.htc.vr.core.IVRCameraManager;
+import com.htc.vr.core.IVRClient;
+import com.htc.vr.core.IVRServiceManager;
+import com.htc.vr.core.jni.LockFreeBuffer;
+import com.htc.vr.core.jni.SharedMemory;
+import com.htc.vr.core.server.ServiceManager;
+import com.htc.vr.core.server.VRClientService;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
+
+@RunWith(VRClientTest.Runner.class)
+@Config(shadows = {VRClientTest.ShadowSharedMemory.class, VRClientTest.ShadowLockFreeBuffer.class,
+        VRClientTest.ShadowDetachableFd.class})
+public class VRClientTest {
+    private static final ComponentName SERVER =
+            new ComponentName("com.htc.vr.core.server", "com.htc.vr.core.server.VRClientService");
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final VRClientService server = new VRClientService();
+    private final ServiceManager services = server.serviceManager;
+
+    private CompletableFuture<VRClient> bind(IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindService(SERVER, binder);
+        CompletableFuture<VRClient> client = VRClient.bindAsync(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        return client;
+    }
+
+    private VRClient client() throws Exception {
+        return bind(server).get(5, SECONDS);
+    }
+
+    @Test
+    public void bindAsyncGivesManagersAndCloseUnbinds() throws Exception {
+        VRClient client = client();
+        assertSame(server, client.getBinder());
+        assertNotNull(client.getServiceManager());
+        assertNotNull(client.getHmdManager());
+        assertNotNull(client.getProfileManager());
+        assertNotNull(client.getHandManager());
+        client.close();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void serviceManagerAcquiresByNameAndTakesBack() throws Exception {
+        VRServiceManager manager = client().getServiceManager();
+        IBinder hmd = manager.acquireService(IVRHmd.class.getCanonicalName());
+        assertSame(services.hmd, hmd);
+        assertNull(manager.acquireService("com.htc.vr.core.IVRNothing"));
+        manager.releaseService(hmd);
+        assertTrue(services.acquired.isEmpty());
+    }
+
+    @Test
+    public void handGestureStartsNotifiesAndStops() throws Exception {
+        List<Long> events = new ArrayList<>();
+        VRHandGesture gesture = client().getHandManager()
+                .acquireHandGestureAsync((event, timestamp) -> { events.add((long) event); events.add(timestamp); })
+                .get(5, SECONDS);
+        assertTrue(gesture.start());
+        services.handGesture.service.notifyEvent(1101, 42L);
+        assertEquals(List.of(1101L, 42L), events);
+        // The native stand-in has no data to read.
+        assertFalse(gesture.getState(new HandGestureState()));
+        gesture.stop();
+        assertTrue(services.handGesture.service.sessions.isEmpty());
+        gesture.close();
+        assertTrue(services.acquired.isEmpty());
+    }
+
+    @Test
+    public void handTrackingStartsNotifiesAndStops() throws Exception {
+        List<Long> events = new ArrayList<>();
+        VRHandTracking tracking = client().getHandManager()
+                .acquireHandTrackingAsync((event, timestamp) -> { events.add((long) event); events.add(timestamp); })
+                .get(5, SECONDS);
+        assertTrue(tracking.start());
+        services.handTracker.service.notifyEvent(1201, 7L);
+        assertEquals(List.of(1201L, 7L), events);
+        assertFalse(tracking.getTracking(new HandTracking()));
+        tracking.stop();
+        assertTrue(services.handTracker.service.sessions.isEmpty());
+        tracking.close();
+        assertTrue(services.acquired.isEmpty());
+    }
+
+    @Test
+    public void profileLoadsTheServersProfile() throws Exception {
+        services.profile.profile.setHasHandTracking(true);
+        services.profile.profile.setHasPassthroughImage(true);
+        VRDevProfile profile = client().getProfileManager().acquireFirstAsync().get(5, SECONDS);
+        assertEquals(new DevProfile(true, false, true, false), profile.load());
+        profile.close();
+        assertTrue(services.acquired.isEmpty());
+    }
+
+    @Test
+    public void hmdIsAcquiredAndReleased() throws Exception {
+        VRHmd hmd = client().getHmdManager().acquireFirstAsync().get(5, SECONDS);
+        assertEquals(List.of(services.hmd), services.acquired);
+        hmd.close();
+        assertTrue(services.acquired.isEmpty());
+    }
+
+    @Test
+    public void binderOfWrongInterfaceIsRefused() throws Exception {
+        services.services.put(IVRHmd.class.getCanonicalName(), services.profile);
+        VRClient client = client();
+        assertCause(IllegalArgumentException.class, client.getHmdManager().acquireFirstAsync());
+        assertCause(IllegalArgumentException.class, bind(services));
+    }
+
+    @Test
+    public void deadOrMissingServerYieldsNull() throws Exception {
+        VRClient client = bind(new IVRClient.Stub() {
+            @Override public IVRServiceManager getServiceManager() throws DeadObjectException {
+                throw new DeadObjectException();
+            }
+            @Override public IVRCameraManager getCameraManager() throws DeadObjectException {
+                throw new DeadObjectException();
+            }
+        }).get(5, SECONDS);
+        assertNull(client.getServiceManager());
+        assertNull(client.getHandManager());
+        client.close();
+
+        shadowOf(app).declareComponentUnbindable(SERVER);
+        assertNull(bind(server).get(5, SECONDS));
+    }
+
+    private static void assertCause(Class<?> expected, CompletableFuture<?> future) throws Exception {
+        try {
+            future.get(5, SECONDS);
+            fail("expected " + expected.getSimpleName());
+        } catch (ExecutionException ex) {
+            assertEquals(expected, ex.getCause().getClass());
+        }
+    }
+
+    /** Plays vrcore_component's shared memory: a handle for the adopted fd, mapped as plain memory. */
+    @Implements(SharedMemory.class)
+    public static class ShadowSharedMemory {
+        static final Map<Long, Integer> sizes = new HashMap<>();
+
+        @Implementation
+        protected static long nAdopt(int fd, int size) {
+            sizes.put(sizes.size() + 1L, size);
+            return sizes.size();
+        }
+
+        @Implementation
+        protected static ByteBuffer nMap(long handle, boolean readOnly) {
+            return ByteBuffer.allocateDirect(sizes.get(handle));
+        }
+    }
+
+    /** Plays vrcore_component's lock-free buffer: one section over the backend, never written. */
+    @Implements(LockFreeBuffer.class)
+    public static class ShadowLockFreeBuffer {
+        static final Map<Long, ByteBuffer> backends = new HashMap<>();
+
+        @Implementation
+        protected static long nWrap(ByteBuffer backend) {
+            backends.put(backends.size() + 1L, backend);
+            return backends.size();
+        }
+
+        @Implementation
+        protected static ByteBuffer nSection(long handle, int section) {
+            return section == 0 ? backends.get(handle) : null;
+        }
+    }
+
+    /** Robolectric's ParcelFileDescriptor cannot detach its fd (sdk 35): this one hands it over. */
+    @Implements(ParcelFileDescriptor.class)
+    public static class ShadowDetachableFd extends ShadowParcelFileDescriptor {
+        @Implementation
+        protected int detachFd() {
+            return getFd();
+        }
+    }
+
+    /**
+     * Leaves VRClientProfile uninstrumented: the field Robolectric adds to instrumented classes
+     * would reach BundleHelper.toBundle, which copies every field.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotInstrumentClass("com.htc.vr.core.VRClientProfile").build();
+        }
+    }
+}
