@@ -30,17 +30,14 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 
-@RunWith(VRClientTest.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VRClientTest.ShadowSharedMemory.class, VRClientTest.ShadowLockFreeBuffer.class,
         VRClientTest.ShadowDetachableFd.class})
 public class VRClientTest {
@@ -209,22 +206,6 @@ public class VRClientTest {
         @Implementation
         protected int detachFd() {
             return getFd();
-        }
-    }
-
-    /**
-     * Leaves VRClientProfile uninstrumented: the field Robolectric adds to instrumented classes
-     * would reach BundleHelper.toBundle, which copies every field.
-     */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotInstrumentClass("com.htc.vr.core.VRClientProfile").build();
         }
     }
 }
