@@ -88,7 +88,7 @@ public class ContentProvider {
      * Returns null when the cursor is null or no row matches.
      */
     public String readVirtualWallValue() {
-        String selectionClause = new String("name = '?'");
+        String selectionClause = new String("name = ?");
         String[] selectionArgs = { name_arena };
         String[] split_nameValue = null;
         readvalue = null;
@@ -149,7 +149,7 @@ public class ContentProvider {
      * instead of once after the loop.
      */
     public String readPassengerModeValue() {
-        String selectionClause = new String("name = '?'");
+        String selectionClause = new String("name = ?");
         String[] selectionArgs = { name_setPassengerMode };
         String[] split_nameValue = null;
         readvalue = null;
@@ -282,6 +282,7 @@ public class ContentProvider {
                 if (split_nameValue[0].equals(mComponentName)) {
                     Log.d(LOG_TAG, " nameValue.equals(mComponentName): getString: " + "(component, enable, value) = ("
                             + split_nameValue[0] + " , " + readvalue + ")");
+                    softwareIpdhasValue = true;
                     return readvalue;
                 }else{
                     Log.e(LOG_TAG, "Cannot found assinged key");

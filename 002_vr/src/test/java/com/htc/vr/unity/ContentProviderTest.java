@@ -1,0 +1,98 @@
+package com.htc.vr.unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.htc.vr.stubs.provider.IrrelevantSettingProvider;
+import com.htc.vr.stubs.provider.VrData2Provider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentProviderTest {
+    private ContentResolver resolver;
+    private ContentProvider settings;
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(VrData2Provider.class, VrData2Provider.AUTHORITY);
+        Robolectric.setupContentProvider(IrrelevantSettingProvider.class, IrrelevantSettingProvider.AUTHORITY);
+        Context context = RuntimeEnvironment.getApplication();
+        resolver = context.getContentResolver();
+        // The rows that the VR system keeps; the plug-in only updates them.
+        insert("Role", "role_default", "0");
+        insert("Arena", "arena_visible", "0");
+        insert("Arena", "arena_developer", "0");
+        insert("Arena", "arena_ground_y", "0");
+        insert("Auth", "auth_hmd", "com.htc.vr.hmd/.HmdService");
+        settings = ContentProvider.getInstance();
+        settings.setContext(context);
+    }
+
+    private void insert(String table, String name, String value) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("value", value);
+        resolver.insert(Uri.parse("content://vr_data2/" + table), values);
+    }
+
+    private String value(String table, String name) {
+        try (Cursor c = resolver.query(Uri.parse("content://vr_data2/" + table), new String[] {"value"},
+                "name = ?", new String[] {name}, null)) {
+            return c.moveToNext() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void controllerRoleIsWritten() {
+        settings.writeControllerRoleValue("1");
+        assertEquals("1", value("Role", "role_default"));
+    }
+
+    @Test
+    public void virtualWallIsWrittenAndReadBack() {
+        settings.writeVirtualWallValue(1);
+        assertEquals("1", settings.readVirtualWallValue());
+    }
+
+    @Test
+    public void passengerModeIsWrittenAndReadBackApartFromTheWall() {
+        settings.writePassengerModeValue(1);
+        assertEquals("1", settings.readPassengerModeValue());
+        assertEquals("0", settings.readVirtualWallValue());
+    }
+
+    @Test
+    public void floorHeightIsWritten() {
+        settings.writeFloorHeightValue("1.25");
+        assertEquals("1.25", value("Arena", "arena_ground_y"));
+    }
+
+    @Test
+    public void softwareIpdIsInsertedOnceThenUpdated() {
+        assertNull(settings.readSoftwareIpdValue());
+        settings.writeSoftwareIpdValue("1/0.063");
+        assertEquals("0.063", settings.readSoftwareIpdValue());
+        settings.writeSoftwareIpdValue("0/0.065");
+        assertEquals("0.065", settings.readSoftwareIpdValue());
+
+        try (Cursor c = resolver.query(Uri.parse("content://com.htc.vr.irrelevantsetting/sw_ipd"),
+                new String[] {"pkg_name", "enable"}, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToNext();
+            assertEquals("com.htc.vr.hmd", c.getString(0));
+            assertEquals("0", c.getString(1));
+        }
+    }
+}
