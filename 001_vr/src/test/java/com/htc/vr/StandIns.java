@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.IBinder;
 
 import com.htc.vr.core.server.VROverlayServiceManager;
@@ -30,10 +32,18 @@ public class StandIns {
         return standIns;
     }
 
+    /** Declares the app's VR config, as meta-data of the application in its manifest. */
+    public static void setAppConfig(Bundle config) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = config;
+    }
+
     public static void bind(ComponentName component, IBinder binder, String action) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+        // per intent: the single default binder would answer every bind
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, binder);
         if (action != null) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(component), component, binder);
             shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
             shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(action));
         }

@@ -132,6 +132,46 @@ public class VRActivity extends Activity {
     }
 
     /**
+     * Called when the runtime's renderer is ready.
+     */
+    public void onRenderReady() {
+        if (mVRPlatform instanceof VRPlatform) {
+            ((VRPlatform) mVRPlatform).onRenderReady();
+        }
+    }
+
+    /**
+     * The runtime's calls for the overlays: resume, tracking, pass-through and input.
+     */
+    public void onVROverlayResume() {
+        if (mVRPlatform instanceof VRPlatform) {
+            ((VRPlatform) mVRPlatform).onVROverlayResume();
+        }
+    }
+
+    public void onHMDLostTracking(boolean lost) {
+        if (mVRPlatform instanceof VRPlatform) {
+            ((VRPlatform) mVRPlatform).onHMDLostTracking(lost);
+        }
+    }
+
+    public boolean onPassThroughStatusChanged(int status, boolean sync) {
+        return mVRPlatform instanceof VRPlatform && ((VRPlatform) mVRPlatform).onPassThroughStatusChanged(status, sync);
+    }
+
+    public void onButtonEvent(int type, int id, int deviceIndex) {
+        if (mVRPlatform instanceof VRPlatform) {
+            ((VRPlatform) mVRPlatform).onButtonEvent(type, id, deviceIndex);
+        }
+    }
+
+    public void onRayEvent(int id, float x, float y, int deviceIndex) {
+        if (mVRPlatform instanceof VRPlatform) {
+            ((VRPlatform) mVRPlatform).onRayEvent(id, x, y, deviceIndex);
+        }
+    }
+
+    /**
      * Called when the config service reports a changed config.
      */
     public void onConfigChanged(Bundle config) {

@@ -543,12 +543,13 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
             String startColor = getJsonString(jsonObject, "start_color");
             Log.i(TAG, "setBeamAttribute() start_color = " + startColor);
             // Each channel is one hex byte scaled to 0..1: "#FF8000CC" gives R=255/255=1.0,
-            // G=128/255≈0.502, B=0, A=204/255=0.8. Without a valid color the channels stay at 0.
+            // G=128/255≈0.502, B=0, A=204/255=0.8; "#RRGGBB" is opaque. Without a valid color the
+            // channels stay at 0.
             if (!startColor.isEmpty() && isColorFormat(startColor)) {
                 attribute.mStartColorR = Integer.valueOf(startColor.substring(1, 3), 16) / 255.0f;
                 attribute.mStartColorG = Integer.valueOf(startColor.substring(3, 5), 16) / 255.0f;
                 attribute.mStartColorB = Integer.valueOf(startColor.substring(5, 7), 16) / 255.0f;
-                attribute.mStartColorA = Integer.valueOf(startColor.substring(7, 9), 16) / 255.0f;
+                attribute.mStartColorA = startColor.length() == 9 ? Integer.valueOf(startColor.substring(7, 9), 16) / 255.0f : 1f;
             }
 
             String endColor = getJsonString(jsonObject, "end_color");
@@ -557,7 +558,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
                 attribute.mEndColorR = Integer.valueOf(endColor.substring(1, 3), 16) / 255.0f;
                 attribute.mEndColorG = Integer.valueOf(endColor.substring(3, 5), 16) / 255.0f;
                 attribute.mEndColorB = Integer.valueOf(endColor.substring(5, 7), 16) / 255.0f;
-                attribute.mEndColorA = Integer.valueOf(endColor.substring(7, 9), 16) / 255.0f;
+                attribute.mEndColorA = endColor.length() == 9 ? Integer.valueOf(endColor.substring(7, 9), 16) / 255.0f : 1f;
             }
 
             Log.i(TAG,
@@ -635,7 +636,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
                 attribute.mPointColorR = Integer.valueOf(color.substring(1, 3), 16) / 255.0f;
                 attribute.mPointColorG = Integer.valueOf(color.substring(3, 5), 16) / 255.0f;
                 attribute.mPointColorB = Integer.valueOf(color.substring(5, 7), 16) / 255.0f;
-                attribute.mPointColorA = Integer.valueOf(color.substring(7, 9), 16) / 255.0f;
+                attribute.mPointColorA = color.length() == 9 ? Integer.valueOf(color.substring(7, 9), 16) / 255.0f : 1f;
             }
 
             Log.i(TAG,
@@ -1036,7 +1037,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
         }
 
         try {
-            String batteryIndicatorJSON = getConfigValue("battery_indicator");
+            String batteryIndicatorJSON = config.getConfigValue("battery_indicator");
             int showHidePolicy = 0;
             if (batteryIndicatorJSON != null && !batteryIndicatorJSON.isEmpty()) {
                 JSONObject biJsonRoot = new JSONObject(batteryIndicatorJSON);

@@ -674,9 +674,8 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                // This clears the binder callback handed to the service. Nothing in this class
-                // assigns it again.
-                mOverlayActivityCallback = null;
+                // The callback binder is kept, so registerCallback hands it on again after a
+                // rebind.
                 mOverlayServiceManager = null;
                 Log.d(TAG, "onServiceDisconnected() disconnected mOverlayActivityCallback");
             }
@@ -1174,7 +1173,9 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
             Log.e(TAG, "triggerClientReady() egl context is null !?");
         }
         initLoading();
-        drawGaze(0);
+        if (mOverlaySurfaces != null) {
+            drawGaze(0);
+        }
         // Flipping to render-ready last means the service cannot touch mOverlaySurfaces until the
         // gaze surface (id 2) has been added and drawn once.
         mActivityStatus = ActivityStatus.ACTIVITY_ONRENDERREADY;

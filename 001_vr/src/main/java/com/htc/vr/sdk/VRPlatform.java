@@ -191,6 +191,56 @@ public class VRPlatform implements VRPlatformInterface {
         }
     }
 
+    /**
+     * Called when the runtime's renderer is ready.
+     */
+    public void onRenderReady() {
+        mConfigServiceConnector.onRenderReady();
+    }
+
+    /**
+     * Called by the runtime when the overlays of this client may resume.
+     */
+    public void onVROverlayResume() {
+        if (mConnector != null) {
+            mConnector.onVROverlayResume();
+        }
+    }
+
+    /**
+     * Called by the runtime when the headset loses (true) or regains tracking.
+     */
+    public void onHMDLostTracking(boolean lost) {
+        if (mConnector != null) {
+            mConnector.onHMDLostTracking(lost);
+        }
+    }
+
+    /**
+     * Called by the runtime to start (2), stop (3), show (1) or hide (0) the pass-through overlay.
+     */
+    public boolean onPassThroughStatusChanged(int status, boolean sync) {
+        return mConnector != null && mConnector.onPassThroughStatusChanged(status, sync);
+    }
+
+    /**
+     * Called by the runtime for a button event of a device.
+     */
+    public void onButtonEvent(int type, int id, int deviceIndex) {
+        if (mConnector != null) {
+            mConnector.onButtonEvent(type, id, deviceIndex);
+        }
+    }
+
+    /**
+     * Called by the runtime where a device's ray hits an overlay, at x and y from 0 to 1.
+     */
+    public void onRayEvent(int id, float x, float y, int deviceIndex) {
+        if (mConnector != null) {
+            mConnector.onRayEvent(id, x, y, deviceIndex);
+        }
+    }
+
     @Override
     public void setUsingRenderBaseActivity(boolean usingRenderBaseActivity) {
     }

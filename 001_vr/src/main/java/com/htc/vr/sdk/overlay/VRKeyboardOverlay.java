@@ -142,9 +142,9 @@ public class VRKeyboardOverlay extends VROverlay {
                     }
                 }
             } else {
-                // The ray is still on the same key, so a hover move is sent with the raw
-                // fractions, not key-local coordinates.
-                event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_HOVER_MOVE, valueX, valueY, 0);
+                // The ray is still on the same key, so a hover move is sent in key-local
+                // coordinates.
+                event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_HOVER_MOVE, keyViewX, keyViewY, 0);
                 event.setSource(8194);
                 mHitView.dispatchGenericMotionEvent(event);
             }

@@ -388,16 +388,16 @@ public abstract class VROverlay {
 
         mPreHitView = mHitView;
         mHitView = getHitView(xAxis, yAxis);
+        mHitViewMap.put(index, mHitView);
         if (mHitView != null) {
+            float left = getRelativeLeft(mHitView);
+            // Same bottom-up top as in isViewHit, so relativeX and relativeY are offsets
+            // inside the hit view.
+            float top = mOverlayView.getMeasuredHeight() - getRelativeTop(mHitView) - mHitView.getHeight();
+
+            float relativeX = xAxis - left;
+            float relativeY = yAxis - top;
             if (mHitView != mPreHitView) {
-                float left = getRelativeLeft(mHitView);
-                // Same bottom-up top as in isViewHit, so relativeX and relativeY are offsets
-                // inside the hit view.
-                float top = mOverlayView.getMeasuredHeight() - getRelativeTop(mHitView) - mHitView.getHeight();
-
-                float relativeX = xAxis - left;
-                float relativeY = yAxis - top;
-
                 // Focus and hover-enter go to the new view first. Only then is the previous view
                 // unfocused and sent hover-exit.
                 if (!mHitView.isHovered()) {
@@ -425,7 +425,7 @@ public abstract class VROverlay {
                 }
             } else { // mHitView == mPreHitView
                 MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(),
-                        SystemClock.uptimeMillis(), MotionEvent.ACTION_HOVER_MOVE, x, y, 0);
+                        SystemClock.uptimeMillis(), MotionEvent.ACTION_HOVER_MOVE, relativeX, relativeY, 0);
                 event.setSource(InputDevice.SOURCE_MOUSE);
                 mHitView.dispatchGenericMotionEvent(event);
             }

@@ -1050,7 +1050,7 @@ public abstract class VROverlayService extends Service {
         final int height = myview.getMeasuredHeight();
 
 
-        if (width <= 0 && height <= 0) {
+        if (width <= 0 || height <= 0) {
             return VROverlayError.InvalidView;
         }
 
@@ -1097,7 +1097,7 @@ public abstract class VROverlayService extends Service {
     Bitmap getViewBitmap(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
                 , View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        if (view.getMeasuredWidth() <= 0 && view.getMeasuredHeight() <= 0) {
+        if (view.getMeasuredWidth() <= 0 || view.getMeasuredHeight() <= 0) {
             //there are layout problems
             return null;
         }

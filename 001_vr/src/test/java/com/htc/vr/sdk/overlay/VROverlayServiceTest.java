@@ -1,78 +1,254 @@
 package com.htc.vr.sdk.overlay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
-import android.os.Binder;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
+import android.os.Bundle;
 import android.os.Looper;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
+import com.htc.vr.StandIns;
+import com.htc.vr.core.server.VROverlayServiceManager;
+import com.htc.vr.sdk.ShadowVRPlatform;
+import com.htc.vr.sdk.VRActivityTest;
+import com.htc.vr.sdk.util.ServiceRebindableConnection;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A VR activity and an overlay app in one process, talking through the overlay manager stand-in;
+ * the runtime's calls on the activity are made by the test.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowVRPlatform.class)
 public class VROverlayServiceTest {
 
-    public static class TestOverlayService extends VROverlayService {
-        final List<String> hooks = new ArrayList<String>();
+    /** An overlay app as a developer writes one: one overlay of the type asked, with one button. */
+    public static class AppOverlayService extends VROverlayService {
+        static VROverlayType type = VROverlayType.Customize;
+        final List<String> events = new ArrayList<>();
+        VROverlay overlay;
+        VROverlayError lastError;
 
         @Override
         protected void onVROverlayResume() {
-            hooks.add("resume");
+            events.add("resume");
+            overlay = getVROverlay(new VROverlayParams(type));
+            // a 400 x 200 panel with a 200 x 100 button at its top left
+            FrameLayout panel = new FrameLayout(this);
+            panel.setLayoutParams(new ViewGroup.LayoutParams(400, 200));
+            View button = new View(this);
+            button.setLayoutParams(new ViewGroup.LayoutParams(200, 100));
+            button.setOnClickListener(v -> events.add("click"));
+            button.setOnHoverListener((v, e) -> events.add(MotionEvent.actionToString(e.getAction()) + " " + (int) e.getX() + "," + (int) e.getY()));
+            panel.addView(button);
+            if (overlay instanceof VRKeyboardOverlay) {
+                ((VRKeyboardOverlay) overlay).showOverlay(panel);
+            } else {
+                ((VRCustomizeOverlay) overlay).showOverlay(panel);
+            }
+        }
+
+        @Override
+        protected void onPreDrawError(VROverlayError error) {
+            super.onPreDrawError(error);
+            lastError = error;
         }
 
         @Override
         protected void onVROverlayPause() {
             super.onVROverlayPause();
-            hooks.add("pause");
+            events.add("pause");
         }
     }
 
-    /** The VR server's overlay manager: a client that is resumed already. */
-    static class FakeServer extends IVROverlayServiceManager.Default {
-        String registeredName;
-        IVROverlayEventCallback callback;
-
-        @Override
-        public void registerEventCallback(String serviceName, IVROverlayEventCallback cb) {
-            registeredName = serviceName;
-            callback = cb;
+    /** A render thread without an EGL context. */
+    @Implements(EGL14.class)
+    public static class NoEglContext {
+        @Implementation
+        protected static EGLContext eglGetCurrentContext() {
+            return EGL14.EGL_NO_CONTEXT;
         }
+    }
 
-        @Override
-        public VRActivityStatus getVRActivityStatus() {
-            return VRActivityStatus.ON_RESUME;
-        }
+    StandIns standIns;
+    ActivityController<VRActivityTest.AppActivity> vr;
+    VRActivityTest.AppActivity activity;
+
+    @Before
+    public void setUp() {
+        ShadowVRPlatform.reset();
+        standIns = StandIns.register();
+        // the loading animation the app's config declares: one frame
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bundle config = new Bundle();
+        config.putString("Loading", "{Loading:['" + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP) + "']}");
+        config.putString("fadeout_duration", "300");
+        StandIns.setAppConfig(config);
+        vr = Robolectric.buildActivity(VRActivityTest.AppActivity.class);
+        activity = vr.create().start().resume().get();
+        idle();
+        activity.onVrEnvironmentVerifyCompleted(false);
+        activity.triggerClientReady();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    AppOverlayService startOverlayApp(VROverlayType type) {
+        AppOverlayService.type = type;
+        AppOverlayService app = Robolectric.buildService(AppOverlayService.class).create().get();
+        idle();
+        activity.onVROverlayResume();
+        idle();
+        return app;
     }
 
     @Test
-    public void bootRegistersWithTheServerAndFollowsTheClientLifecycle() throws Exception {
-        FakeServer server = new FakeServer();
-        Binder binder = new Binder();
-        binder.attachInterface(server, "com.htc.vr.sdk.overlay.IVROverlayServiceManager");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(
-                "com.htc.vr.core.server", "com.htc.vr.core.server.VROverlayServiceManager"), binder);
+    public void overlayAppShowsItsViewInTheVrActivityAndFollowsItsInput() {
+        AppOverlayService app = startOverlayApp(VROverlayType.Customize);
+        int id = app.overlay.getOverlayId();
+        assertEquals(VRActivityStatus.ON_RESUME, app.vrActivityStatus);
+        assertEquals(true, ShadowVRPlatform.state.get("shown:" + id));
+        assertEquals(400 / 1440f, (Float) ShadowVRPlatform.state.get("width:" + id), 1e-6f);
 
-        TestOverlayService service = Robolectric.buildService(TestOverlayService.class).create().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the runtime's ray on the button, then on it again, then the trigger released
+        activity.onRayEvent(id, 0.25f, 0.75f, 0);
+        activity.onRayEvent(id, 0.375f, 0.75f, 0);
+        activity.onButtonEvent(3001, 4, 0);
+        assertEquals("[resume, ACTION_HOVER_ENTER 100,50, ACTION_HOVER_MOVE 150,50, click]", app.events.toString());
 
-        assertEquals(TestOverlayService.class.getName(), server.registeredName);
-        assertSame(service.mOverlayEventCallback, server.callback);
-        assertEquals(VRActivityStatus.ON_RESUME, service.vrActivityStatus);
+        vr.pause();
+        idle();
+        assertEquals(-1, app.overlay.getOverlayId());
+        // the overlay manager restarts meanwhile: both sides reconnect to the new one
+        VROverlayServiceManager restarted = new VROverlayServiceManager();
+        ComponentName server = new ComponentName(StandIns.SERVER, StandIns.SERVER + ".VROverlayServiceManager");
+        for (ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            if (c.getClass().getName().startsWith(ServiceRebindableConnection.class.getName())) {
+                c.onServiceDisconnected(server);
+                c.onServiceConnected(server, restarted);
+            }
+        }
+        vr.resume();
+        activity.triggerClientReady();
+        activity.onVROverlayResume();
+        idle();
+        assertEquals("[pause, resume]", app.events.subList(4, 6).toString());
+        assertEquals(true, ShadowVRPlatform.state.get("shown:" + app.overlay.getOverlayId()));
+        vr.pause().stop().destroy();
+        idle();
+        assertEquals(VRActivityStatus.ON_DESTROYED, app.vrActivityStatus);
+    }
 
-        server.callback.onVROverlayPause();
-        shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void activityServesCommandsOfTheRuntimeAndOfOverlayApps() {
+        // pass-through, as the runtime switches it
+        assertTrue(activity.onPassThroughStatusChanged(2, false));
+        activity.onPassThroughStatusChanged(1, false);
+        assertTrue(standIns.overlayManager.passThrough.shown);
+        activity.onPassThroughStatusChanged(3, false);
+        assertEquals(false, standIns.overlayManager.passThrough.started);
 
-        assertEquals(VRActivityStatus.ON_PAUSE, service.vrActivityStatus);
-        assertEquals("[resume, pause]", service.hooks.toString());
+        // the loading animation runs while tracking is lost: one frame at client ready, then one per slide
+        idle();
+        assertEquals(1, ShadowVRPlatform.state.get("loading"));
+        activity.onHMDLostTracking(true);
+        for (int i = 0; i < 20 && !Integer.valueOf(3).equals(ShadowVRPlatform.state.get("loading")); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        activity.onHMDLostTracking(false);
+        idle();
+        assertEquals(3, ShadowVRPlatform.state.get("loading"));
+
+        AppOverlayService app = startOverlayApp(VROverlayType.Customize);
+        assertEquals(VROverlayError.None, app.triggerRecenter());
+        assertEquals(1, ShadowVRPlatform.state.get("recenter"));
+        assertEquals(VROverlayError.None, app.setShowShadow(true));
+        assertEquals(true, ShadowVRPlatform.state.get("shadow:" + app.overlay.getOverlayId()));
+
+        // fade out for the config's 300 ms, then start
+        List<String> started = new ArrayList<>();
+        app.doVRStartActivity(() -> started.add("started"));
+        idle();
+        assertTrue(started.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(List.of("started"), started);
+    }
+
+    @Test
+    public void customizeOverlaySetsColourAlphaPoseAndPosition() {
+        VRCustomizeOverlay overlay = (VRCustomizeOverlay) startOverlayApp(VROverlayType.Customize).overlay;
+        int id = overlay.getOverlayId();
+
+        assertEquals(VROverlayError.None, overlay.setBlendOverlayColor(0.2f, 0.4f, 0.6f));
+        assertEquals(VROverlayError.RequestFailed, overlay.setBlendOverlayColor(0.2f, 1.4f, 0.6f));
+        assertNotNull(overlay.getBlendOverlayColor());
+        assertEquals("[0.2, 0.4, 0.6]", java.util.Arrays.toString((float[]) ShadowVRPlatform.state.get("color:" + id)));
+        assertEquals(VROverlayError.None, overlay.setBlendOverlayAlpha(0.5f));
+        assertEquals(0.5f, overlay.getBlendOverlayAlpha(), 0f);
+
+        assertEquals(VROverlayError.InvalidParameter, overlay.setOverlayPose(new double[6]));
+        assertEquals(VROverlayError.None, overlay.setOverlayPose(new double[] {0, 0, -1, 0, 0, 0, 1}));
+        assertEquals(VROverlayTransformType.None, overlay.getOverlayTransformType());
+        assertEquals(VROverlayError.None, overlay.setOverlayAbsolutePosition(new double[] {0, 1, -2}));
+        assertEquals(VROverlayTransformType.Absolute, overlay.getOverlayTransformType());
+        assertEquals(VROverlayError.None, overlay.setOverlayFixedPosition(new double[] {0.5, 0, -1}));
+        assertEquals(VROverlayTransformType.Fixed, overlay.getOverlayTransformType());
+        assertEquals(0.5f, overlay.getOverlayFixedPosition().X, 0f);
+        assertEquals(-1f, overlay.getOverlayFixedPosition().Z, 0f);
+    }
+
+    @Test
+    @Config(shadows = NoEglContext.class)
+    public void withoutSurfacesViewsGoAsBitmapsAndAViewWithNoWidthIsRefused() {
+        AppOverlayService app = startOverlayApp(VROverlayType.Customize);
+        assertEquals("400x200", ShadowVRPlatform.state.get("bitmap:" + app.overlay.getOverlayId()));
+
+        View empty = new View(app);
+        empty.setLayoutParams(new ViewGroup.LayoutParams(0, 100));
+        ((VRCustomizeOverlay) app.overlay).showOverlay(empty);
+        assertEquals(VROverlayError.InvalidView, app.lastError);
+    }
+
+    @Test
+    public void keyboardClicksTheKeyTheGazeDwellsOn() throws Exception {
+        AppOverlayService app = startOverlayApp(VROverlayType.Keyboard);
+        int id = app.overlay.getOverlayId();
+        // gaze (device -1) enters the key and moves on it; after about 2 s of dwell it clicks
+        activity.onRayEvent(id, 0.25f, 0.75f, -1);
+        activity.onRayEvent(id, 0.375f, 0.75f, -1);
+        for (int i = 0; i < 100 && !app.events.contains("click"); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals("[resume, ACTION_HOVER_ENTER 100,50, ACTION_HOVER_MOVE 150,50, click]", app.events.toString());
     }
 }
