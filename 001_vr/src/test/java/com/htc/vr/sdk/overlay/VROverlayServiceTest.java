@@ -12,6 +12,8 @@ import android.opengl.EGL14;
 import android.opengl.EGLContext;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -196,9 +199,16 @@ public class VROverlayServiceTest {
 
         // fade out for the config's 300 ms, then start
         List<String> started = new ArrayList<>();
-        app.doVRStartActivity(() -> started.add("started"));
-        idle();
-        assertTrue(started.isEmpty());
+        Runnable start = () -> started.add("started");
+        long before = SystemClock.uptimeMillis();
+        app.doVRStartActivity(start);
+        long after = SystemClock.uptimeMillis();
+        Message posted = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        while (posted.getCallback() != start) {
+            posted = ReflectionHelpers.getField(posted, "next");
+        }
+        // the clock may move meanwhile (frames of other threads)
+        assertTrue(posted.getWhen() >= before + 300 && posted.getWhen() <= after + 300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(List.of("started"), started);
     }
