@@ -135,7 +135,7 @@ public class VROverlayServiceTest {
     }
 
     @Test
-    public void overlayAppShowsItsViewInTheVrActivityAndFollowsItsInput() {
+    public void overlayAppShowsItsViewInTheVrActivityAndFollowsItsInput() throws Exception {
         AppOverlayService app = startOverlayApp(VROverlayType.Customize);
         int id = app.overlay.getOverlayId();
         assertEquals(VRActivityStatus.ON_RESUME, app.vrActivityStatus);
@@ -166,6 +166,8 @@ public class VROverlayServiceTest {
         idle();
         assertEquals("[pause, resume]", app.events.subList(4, 6).toString());
         assertEquals(true, ShadowVRPlatform.state.get("shown:" + app.overlay.getOverlayId()));
+        // the new manager reaches the activity's callback
+        assertEquals(3001094, restarted.getClientVersion());
         vr.pause().stop().destroy();
         idle();
         assertEquals(VRActivityStatus.ON_DESTROYED, app.vrActivityStatus);
