@@ -92,11 +92,8 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
 				mSetupMap.put(DEVICE_RIGHT, mSetupMap.get(DEVICE_LEFT));
 				mSetupMap.put(DEVICE_LEFT, temp);
 
-				mDevicesCap.put(DEVICE_RIGHT, DeviceInformationMap.get(DEVICE_RIGHT));
-				mDevicesCap.put(DEVICE_LEFT, DeviceInformationMap.get(DEVICE_LEFT));
-
-				loadLocked(DEVICE_RIGHT);
-				loadLocked(DEVICE_LEFT);
+				add(DeviceInformationMap.get(DEVICE_RIGHT));
+				add(DeviceInformationMap.get(DEVICE_LEFT));
 			} else if(mSetupMap.containsKey(DEVICE_RIGHT)){ // right to left hand
 				Log.d(TAG, "2 hand exchange but only right to left hand");
 				mSetupMap.put(DEVICE_LEFT, mSetupMap.get(DEVICE_RIGHT));
