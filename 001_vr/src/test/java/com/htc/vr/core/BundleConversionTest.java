@@ -9,9 +9,10 @@ import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** Config and info objects to Bundles (BundleHelper), across a Parcel, and back through their from(). */
-@RunWith(PlainDataRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class BundleConversionTest {
     static Bundle acrossParcel(Bundle bundle) {
         Parcel p = Parcel.obtain();

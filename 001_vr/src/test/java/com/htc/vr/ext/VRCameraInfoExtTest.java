@@ -13,10 +13,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.htc.vr.core.PlainDataRunner;
+import org.robolectric.RobolectricTestRunner;
 
 /** VRCameraInfo as the camera service sends it (toBundle) and the client reads it (fromBundle). */
-@RunWith(PlainDataRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class VRCameraInfoExtTest {
     @Test
     public void cameraInfoWithItsLensesSurvivesABinderCall() {
