@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 
@@ -30,10 +31,17 @@ public class StandIns {
         return standIns;
     }
 
+    /**
+     * Binds the component's explicit intent, and the intent that the action resolves to, to the
+     * binder.
+     */
     public static void bind(ComponentName component, IBinder binder, String action) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(component), component, binder);
         if (action != null) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action).setComponent(component), component, binder);
             shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
             shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(action));
         }
