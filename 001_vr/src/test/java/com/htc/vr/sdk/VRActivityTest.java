@@ -36,7 +36,7 @@ public class VRActivityTest {
 
     @Test
     public void comesUpOnTheWvrPlatformWithDeferredCallsReplayed() {
-        StandIns.register();
+        StandIns standIns = StandIns.register();
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class);
         AppActivity activity = controller.get();
         controller.create().start().resume().visible();
@@ -51,6 +51,8 @@ public class VRActivityTest {
         activity.triggerClientReady();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("verify false"), activity.calls);
+        // client ready reached the overlay connector, which registered this client's callback
+        assertEquals("3.1.94", standIns.overlayManager.clientVersion);
 
         controller.pause().stop().destroy();
     }
