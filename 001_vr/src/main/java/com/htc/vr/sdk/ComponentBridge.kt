@@ -191,7 +191,7 @@ class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
          */
         override fun getBuffer(): ByteBuffer? {
             return try {
-                if (active.get()) fnGetBuffer() else null
+                if (active.getNow(false)) fnGetBuffer() else null
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 null
@@ -290,7 +290,7 @@ class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
 
         fun pushEvent(event: Int, timestamp: Long) {
             mHandler.post {
-                if (active.get()) {
+                if (active.getNow(false)) {
                     nativePushEvent(event, timestamp)
                 }
             }

@@ -256,7 +256,6 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
       // already started
       return 7;
     }
-    mCameraStarted = true;
 
     try {
       // setupSurface reads mDeprecatedCameraInfo directly, so camera info must already have been
@@ -264,6 +263,7 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
       if (setupSurface()==true) {
         Log.d(TAG, "[BC] startCamera, call IVRCamera::registerImageUpdateSurface");
         getIVRCamera().registerImageUpdateSurface(mBinder, mImageReader.getSurface());
+        mCameraStarted = true;
         return 0;
       } else {
         Log.w(TAG, "startCamera encounter error when setupSurface, return VRCamera.CAMERASTATE_UNKNOWN");

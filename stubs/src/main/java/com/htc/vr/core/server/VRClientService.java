@@ -1,5 +1,5 @@
 // Stand-in for the system VR service's client binder (com.htc.vr.core.server/.VRClientService),
-// a server outside the project. It hands out its service manager; the camera manager comes later.
+// a server outside the project. It hands out its service manager and its camera manager.
 package com.htc.vr.core.server;
 
 import com.htc.vr.core.IVRCameraManager;
@@ -8,6 +8,7 @@ import com.htc.vr.core.IVRServiceManager;
 
 public class VRClientService extends IVRClient.Stub {
     public final ServiceManager serviceManager = new ServiceManager();
+    public final CameraService cameraService = new CameraService();
 
     @Override
     public IVRServiceManager getServiceManager() {
@@ -16,6 +17,6 @@ public class VRClientService extends IVRClient.Stub {
 
     @Override
     public IVRCameraManager getCameraManager() {
-        return null;
+        return cameraService;
     }
 }
