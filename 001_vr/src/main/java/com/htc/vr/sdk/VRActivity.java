@@ -98,10 +98,11 @@ public class VRActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (mAudioManager != null && mAudioManager.interceptVolumeKeyevent(event.getKeyCode(), event)) {
-            return mAudioManager.dispatchKeyEvent(event);
-        }
         mVRPlatform.dispatchKeyEvent(event);
+        if (mAudioManager != null && event.getAction() == KeyEvent.ACTION_DOWN
+                && mAudioManager.interceptVolumeKeyevent(event.getKeyCode(), event)) {
+            return true;
+        }
         return super.dispatchKeyEvent(event);
     }
 

@@ -138,7 +138,7 @@ public class VRViewportWorker implements Runnable
             } else
             {
                 ratio[0] = mViewportRatio[0] + pts[1].x/mDisplayWidth;
-                ratio[1] = mViewportRatio[1] + pts[1].y/mDisplayWidth;
+                ratio[1] = mViewportRatio[1] + pts[1].y/mDisplayHeight;
             }
 
             for (int i=0; i<2; ++i)

@@ -44,8 +44,8 @@ public class VRVrModeService extends VRBaseServiceConnector {
      * two samples.
      */
     private class CpuStatus {
-        int totaltime;
-        int idletime;
+        long totaltime;
+        long idletime;
     }
 
     private CpuStatus prevCpuStatus = null;
@@ -309,7 +309,7 @@ public class VRVrModeService extends VRBaseServiceConnector {
      * stores a baseline; any failure returns 0.
      */
     public float getCpuUsage(){
-        int curtotaltime = 0, curidletime = 0;
+        long curtotaltime = 0, curidletime = 0;
         try{
             BufferedReader cpuStatFile = new BufferedReader(new InputStreamReader(
                 new FileInputStream("/proc/stat")), 1024);
@@ -322,11 +322,11 @@ public class VRVrModeService extends VRBaseServiceConnector {
                 String[] toks = line.split(" +");  // Split on one or more spaces
                 if(toks[0].equals("cpu")){
                     // Sums user, nice, system, idle, iowait, irq and softirq; toks[4] is idle.
-                    curtotaltime = Integer.parseInt(toks[1]) + Integer.parseInt(toks[2])
-                        + Integer.parseInt(toks[3]) + Integer.parseInt(toks[4])
-                        + Integer.parseInt(toks[5]) + Integer.parseInt(toks[6])
-                        + Integer.parseInt(toks[7]);
-                    curidletime = Integer.parseInt(toks[4]);
+                    curtotaltime = Long.parseLong(toks[1]) + Long.parseLong(toks[2])
+                        + Long.parseLong(toks[3]) + Long.parseLong(toks[4])
+                        + Long.parseLong(toks[5]) + Long.parseLong(toks[6])
+                        + Long.parseLong(toks[7]);
+                    curidletime = Long.parseLong(toks[4]);
                     GetValue = true; 
                 } 
             }
