@@ -113,7 +113,9 @@ public class VRActivity extends Activity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        return mVRPlatform.dispatchTouchEvent(ev) || super.dispatchTouchEvent(ev);
+        // The platform only reads the touch to move the viewport; the views still get it.
+        mVRPlatform.dispatchTouchEvent(ev);
+        return super.dispatchTouchEvent(ev);
     }
 
     /**
