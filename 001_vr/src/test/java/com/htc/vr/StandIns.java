@@ -38,12 +38,17 @@ public class StandIns {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = config;
     }
 
+    /**
+     * Binds the component's explicit intent, and the intent that the action resolves to, to the
+     * binder.
+     */
     public static void bind(ComponentName component, IBinder binder, String action) {
         Application app = RuntimeEnvironment.getApplication();
-        // per intent: the single default binder would answer every bind
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(component), component, binder);
         if (action != null) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(component), component, binder);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action).setComponent(component), component, binder);
             shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
             shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(action));
         }
