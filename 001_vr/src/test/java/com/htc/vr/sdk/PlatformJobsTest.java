@@ -172,6 +172,10 @@ public class PlatformJobsTest {
         calls.clear();
         PerformanceManager.calls.clear();
         VrManager.listenerEnabled = false;
+        // an ActivityClient made by an earlier test class keeps that test's shadow: make a new one
+        Object activityClient = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
+                getClass().getClassLoader(), "android.app.ActivityClient"), "sInstance");
+        ReflectionHelpers.setField(activityClient, "mInstance", null);
         Runtime.displays = 0;
         Vsync.frame = 0;
         Vsync.shutdown = false;

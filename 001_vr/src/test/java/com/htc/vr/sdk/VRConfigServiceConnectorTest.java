@@ -21,7 +21,7 @@ public class VRConfigServiceConnectorTest {
 
     @Test
     public void readsTheConfigAtEachRuntimeStepAndHandsItToTheRuntime() throws Exception {
-        ShadowVRPlatform.reset(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowVRPlatform.reset();
         StandIns standIns = StandIns.register();
         Bundle app = new Bundle();
         app.putString("fadeout_duration", "300");
@@ -59,5 +59,7 @@ public class VRConfigServiceConnectorTest {
         changed.putString("overlayControllerPosition", "0.0,1.5,-2.25");
         activity.onConfigChanged(changed);
         assertEquals("0.0,1.5,-2.25", ShadowVRPlatform.state.get("controllerTranslation"));
+        controller.pause().stop().destroy();
+        ShadowVRPlatform.reset();
     }
 }
