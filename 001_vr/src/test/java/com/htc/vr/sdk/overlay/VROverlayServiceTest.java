@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.opengl.EGL14;
 import android.opengl.EGLContext;
 import android.os.Bundle;
@@ -15,6 +18,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,9 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -171,6 +178,30 @@ public class VROverlayServiceTest {
         vr.pause().stop().destroy();
         idle();
         assertEquals(VRActivityStatus.ON_DESTROYED, app.vrActivityStatus);
+    }
+
+    @Test
+    public void cameraOverlayServiceFollowsTheActivityAndTakesItsParameters() throws Exception {
+        // one back camera with 1280x720 YUV frames
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder
+                .newBuilder().addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720)).build());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", camera);
+        ServiceController<VRCameraOverlayService> service = Robolectric.buildService(VRCameraOverlayService.class).create();
+        idle();
+        activity.onVROverlayResume();
+        idle();
+        assertEquals(VRActivityStatus.ON_RESUME, service.get().vrActivityStatus);
+
+        Bundle circle = new Bundle();
+        circle.putString("displayStyle", "circle");
+        IVROverlayCameraApi.Stub.asInterface(service.get().onBind(null)).setParameter(circle);
+        idle();
+        assertEquals(VRCameraOverlayService.DISPLAYSTYLE_CIRCLE, service.get().mDisplayStyle);
+        vr.pause();
+        idle();
+        assertEquals(VRActivityStatus.ON_PAUSE, service.get().vrActivityStatus);
     }
 
     @Test
