@@ -21,6 +21,8 @@ import com.htc.vr.sdk.wvrvrplatform.WvrVRPlatform;
 public class VRActivity extends Activity {
     private final DeferredVRPlatform mDeferredPlatform = new DeferredVRPlatform();
     private VRPlatformInterface mVRPlatform = mDeferredPlatform;
+    /** The platform once onCreate made it; the runtime's calls go to it. */
+    private VRPlatform mPlatform;
     private final VRActivityDecorator mDecorator = new VRActivityComplexDecorator(this);
     private VRAudioManager mAudioManager;
     private ClientEnvironmentChecker mEnvironmentChecker;
@@ -37,6 +39,7 @@ public class VRActivity extends Activity {
                 ? new SvrVRPlatform(this, mDecorator) : new WvrVRPlatform(this, mDecorator);
         mDeferredPlatform.execute(platform);
         mVRPlatform = platform;
+        mPlatform = platform;
         platform.onCreate(savedInstanceState);
     }
 
@@ -129,8 +132,8 @@ public class VRActivity extends Activity {
      * Called when the runtime is ready for this client.
      */
     public void triggerClientReady() {
-        if (mVRPlatform instanceof VRPlatform) {
-            ((VRPlatform) mVRPlatform).triggerClientReady();
+        if (mPlatform != null) {
+            mPlatform.triggerClientReady();
         }
     }
 
@@ -138,8 +141,8 @@ public class VRActivity extends Activity {
      * Called when the runtime's renderer is ready.
      */
     public void onRenderReady() {
-        if (mVRPlatform instanceof VRPlatform) {
-            ((VRPlatform) mVRPlatform).onRenderReady();
+        if (mPlatform != null) {
+            mPlatform.onRenderReady();
         }
     }
 
@@ -147,30 +150,30 @@ public class VRActivity extends Activity {
      * The runtime's calls for the overlays: resume, tracking, pass-through and input.
      */
     public void onVROverlayResume() {
-        if (mVRPlatform instanceof VRPlatform) {
-            ((VRPlatform) mVRPlatform).onVROverlayResume();
+        if (mPlatform != null) {
+            mPlatform.onVROverlayResume();
         }
     }
 
     public void onHMDLostTracking(boolean lost) {
-        if (mVRPlatform instanceof VRPlatform) {
-            ((VRPlatform) mVRPlatform).onHMDLostTracking(lost);
+        if (mPlatform != null) {
+            mPlatform.onHMDLostTracking(lost);
         }
     }
 
     public boolean onPassThroughStatusChanged(int status, boolean sync) {
-        return mVRPlatform instanceof VRPlatform && ((VRPlatform) mVRPlatform).onPassThroughStatusChanged(status, sync);
+        return mPlatform != null && mPlatform.onPassThroughStatusChanged(status, sync);
     }
 
     public void onButtonEvent(int type, int id, int deviceIndex) {
-        if (mVRPlatform instanceof VRPlatform) {
-            ((VRPlatform) mVRPlatform).onButtonEvent(type, id, deviceIndex);
+        if (mPlatform != null) {
+            mPlatform.onButtonEvent(type, id, deviceIndex);
         }
     }
 
     public void onRayEvent(int id, float x, float y, int deviceIndex) {
-        if (mVRPlatform instanceof VRPlatform) {
-            ((VRPlatform) mVRPlatform).onRayEvent(id, x, y, deviceIndex);
+        if (mPlatform != null) {
+            mPlatform.onRayEvent(id, x, y, deviceIndex);
         }
     }
 
