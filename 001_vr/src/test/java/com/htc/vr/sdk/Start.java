@@ -2,14 +2,9 @@ package com.htc.vr.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.ImageFormat;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.util.Size;
 
 import com.htc.vr.StandIns;
 import com.htc.vr.sdk.overlay.IVROverlayCameraApi;
@@ -20,13 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
  * The starts that the README names: each runs a component of the library under Robolectric, with
@@ -59,13 +51,7 @@ public class Start {
 
     @Test
     public void vrCameraOverlayService() throws Exception {
-        // the device's camera: one back camera with 1280x720 YUV frames
-        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder
-                .newBuilder().addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720)).build());
-        CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(cameras).addCamera("0", camera);
+        StandIns.addBackCamera();
 
         ServiceController<VRCameraOverlayService> controller = Robolectric.buildService(VRCameraOverlayService.class);
         controller.create();
