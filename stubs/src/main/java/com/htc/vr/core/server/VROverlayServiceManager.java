@@ -56,6 +56,16 @@ public class VROverlayServiceManager extends IVROverlayServiceManager.Stub {
         }
     }
 
+    private interface Request<T> {
+        T send(IVROverlayActivityCallback callback) throws RemoteException;
+    }
+
+    /** Sends an overlay app's request to the VR activity; without one, the answer is unavailable. */
+    private <T> T route(T unavailable, Request<T> request) throws RemoteException {
+        IVROverlayActivityCallback callback = activity();
+        return callback == null ? unavailable : request.send(callback);
+    }
+
     private IVROverlayActivityCallback activity() {
         synchronized (this) {
             return mActivityCallback;
@@ -81,8 +91,7 @@ public class VROverlayServiceManager extends IVROverlayServiceManager.Stub {
 
     @Override
     public int getClientVersion() throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null ? 0 : callback.getClientVersion();
+        return route(0, c -> c.getClientVersion());
     }
 
     @Override
@@ -103,8 +112,7 @@ public class VROverlayServiceManager extends IVROverlayServiceManager.Stub {
 
     @Override
     public boolean isCurrentVRActivityDied() throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null || callback.isActivityDestroyed();
+        return route(true, IVROverlayActivityCallback::isActivityDestroyed);
     }
 
     @Override
@@ -114,116 +122,97 @@ public class VROverlayServiceManager extends IVROverlayServiceManager.Stub {
 
     @Override
     public int genOverlayWithName(String serviceName, int type) throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null ? -1 : callback.genOverlay(type);
+        return route(-1, c -> c.genOverlay(type));
     }
 
     @Override
     public int regenOverlay(int oldOverlayId, int type) throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null ? -1 : callback.regenOverlay(oldOverlayId, type);
+        return route(-1, c -> c.regenOverlay(oldOverlayId, type));
     }
 
     @Override
     public VROverlayError delOverlay(int id) throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null ? VROverlayError.OverlayUnavailable : callback.delOverlay(id);
+        return route(VROverlayError.OverlayUnavailable, c -> c.delOverlay(id));
     }
 
     @Override
     public boolean isOverlayShow(int id) throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback != null && callback.isOverlayShow(id);
+        return route(false, c -> c.isOverlayShow(id));
     }
 
     @Override
     public VROverlayError showOverlay(int id) throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null ? VROverlayError.OverlayUnavailable : callback.showOverlay(id);
+        return route(VROverlayError.OverlayUnavailable, c -> c.showOverlay(id));
     }
 
     @Override
     public VROverlayError hideOverlay(int id) throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null ? VROverlayError.OverlayUnavailable : callback.hideOverlay(id);
+        return route(VROverlayError.OverlayUnavailable, c -> c.hideOverlay(id));
     }
 
     @Override
     public VROverlayError setOverlaySize(int id, float size) throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null ? VROverlayError.OverlayUnavailable : callback.setOverlaySize(id, size);
+        return route(VROverlayError.OverlayUnavailable, c -> c.setOverlaySize(id, size));
     }
 
     @Override
     public VROverlayError setOverlayWidth(int id, float width) throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null ? VROverlayError.OverlayUnavailable : callback.setOverlayWidth(id, width);
+        return route(VROverlayError.OverlayUnavailable, c -> c.setOverlayWidth(id, width));
     }
 
     @Override
     public VROverlayError setOverlayHeight(int id, float height) throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null ? VROverlayError.OverlayUnavailable : callback.setOverlayHeight(id, height);
+        return route(VROverlayError.OverlayUnavailable, c -> c.setOverlayHeight(id, height));
     }
 
     @Override
     public VROverlayError setShowGaze(int id, boolean show) throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null ? VROverlayError.OverlayUnavailable : callback.setShowGaze(id, show);
+        return route(VROverlayError.OverlayUnavailable, c -> c.setShowGaze(id, show));
     }
 
     @Override
     public VROverlayError setBlendOverlayColor(int id, float red, float green, float blue) throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null ? VROverlayError.OverlayUnavailable : callback.setBlendOverlayColor(id, red, green, blue);
+        return route(VROverlayError.OverlayUnavailable, c -> c.setBlendOverlayColor(id, red, green, blue));
     }
 
     @Override
     public float[] getBlendOverlayColor(int id) throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null ? null : callback.getBlendOverlayColor(id);
+        return route(null, c -> c.getBlendOverlayColor(id));
     }
 
     @Override
     public VROverlayError setBlendOverlayAlpha(int id, float alpha) throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null ? VROverlayError.OverlayUnavailable : callback.setBlendOverlayAlpha(id, alpha);
+        return route(VROverlayError.OverlayUnavailable, c -> c.setBlendOverlayAlpha(id, alpha));
     }
 
     @Override
     public float getBlendOverlayAlpha(int id) throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null ? 0f : callback.getBlendOverlayAlpha(id);
+        return route(0f, c -> c.getBlendOverlayAlpha(id));
     }
 
     @Override
     public VROverlayError setOverlayPose(int id, double[] pose) throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null ? VROverlayError.OverlayUnavailable : callback.setOverlayPose(id, pose);
+        return route(VROverlayError.OverlayUnavailable, c -> c.setOverlayPose(id, pose));
     }
 
     @Override
     public VROverlayError setOverlayAbsolutePosition(int id, double[] vec) throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null ? VROverlayError.OverlayUnavailable : callback.setOverlayAbsolutePosition(id, vec);
+        return route(VROverlayError.OverlayUnavailable, c -> c.setOverlayAbsolutePosition(id, vec));
     }
 
     @Override
     public VROverlayError setOverlayFixedPosition(int id, double[] pos) throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null ? VROverlayError.OverlayUnavailable : callback.setOverlayFixedPosition(id, pos);
+        return route(VROverlayError.OverlayUnavailable, c -> c.setOverlayFixedPosition(id, pos));
     }
 
     @Override
     public float[] getOverlayFixedPosition(int id) throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null ? null : callback.getOverlayFixedPosition(id);
+        return route(null, c -> c.getOverlayFixedPosition(id));
     }
 
     @Override
     public int getOverlayTransformType(int id) throws RemoteException {
-        IVROverlayActivityCallback callback = activity();
-        return callback == null ? -1 : callback.getOverlayTransformType(id);
+        return route(-1, c -> c.getOverlayTransformType(id));
     }
 
     // The VR activity
