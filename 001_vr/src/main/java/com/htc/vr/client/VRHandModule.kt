@@ -101,12 +101,12 @@ class VRHandModule(
     }
 
     fun getBuffer(): ByteBuffer? {
-            check(mStarted)
-            val snapshot = mSnapshot ?: return null
-            // When fetch fails, callers get null for this read.
-            if (!snapshot.fetch()) return null
-            return snapshot.byteBuffer
-        }
+        check(mStarted)
+        val snapshot = mSnapshot ?: return null
+        // When fetch fails, callers get null for this read.
+        if (!snapshot.fetch()) return null
+        return snapshot.byteBuffer
+    }
 
     private fun cleanup() {
         mSnapshot = null

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -177,6 +178,36 @@ public class VRActivity extends Activity {
         }
     }
 
+    public void onInteractionModeChange(int mode) {
+        if (mPlatform != null) {
+            mPlatform.onInteractionModeChange(mode);
+        }
+    }
+
+    public void onGazeTriggerChange(int type) {
+        if (mPlatform != null) {
+            mPlatform.onGazeTriggerChange(type);
+        }
+    }
+
+    public void onDefaultTriggerIdChanged(int id) {
+        if (mPlatform != null) {
+            mPlatform.onDefaultTriggerIdChanged(id);
+        }
+    }
+
+    public void onOverlayShow(int id) {
+        if (mPlatform != null) {
+            mPlatform.onOverlayShow(id);
+        }
+    }
+
+    public void onOverlayDismiss(int id) {
+        if (mPlatform != null) {
+            mPlatform.onOverlayDismiss(id);
+        }
+    }
+
     /**
      * Called when the config service reports a changed config.
      */
@@ -200,12 +231,36 @@ public class VRActivity extends Activity {
         mVRPlatform.hookUnitySurface(surfaceView);
     }
 
+    public void hookNativeSurface(SurfaceView surfaceView) {
+        mVRPlatform.hookNativeSurface(surfaceView);
+    }
+
+    public void setUsingRenderBaseActivity(boolean usingRenderBaseActivity) {
+        mVRPlatform.setUsingRenderBaseActivity(usingRenderBaseActivity);
+    }
+
+    public void closeVrActivity() {
+        mVRPlatform.closeVrActivity();
+    }
+
+    public boolean startScreenRecord(Surface surface, int geometryType) {
+        return mVRPlatform.startScreenRecord(surface, geometryType);
+    }
+
+    public void stopScreenRecord() {
+        mVRPlatform.stopScreenRecord();
+    }
+
     public void registerMirrorScreenSettingCallback(VRMiracastConnector.Callback callback) {
         mVRPlatform.registerMirrorScreenSettingCallback(callback);
     }
 
+    /**
+     * Once the platform exists, the config that the runtime pushed comes first, as the connectors
+     * read it; before that, the manifest's.
+     */
     public String getConfigData(String key) {
-        return mDecorator.getConfigData(key);
+        return mPlatform != null ? mPlatform.mConfigServiceConnector.getConfigValue(key) : mDecorator.getConfigData(key);
     }
 
     /**

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -23,8 +22,6 @@ public class VRPlatform implements VRPlatformInterface {
     private static final String TAG = "VRPlatform";
 
     protected static String mVRPlatformType = "WVR";
-    private static boolean sShowLoadingLogo = true;
-    private static final float[] sViewportOffset = new float[2];
     private static final int[] sFadeOutDuration = new int[3];
 
     protected final Context mContext;
@@ -49,19 +46,9 @@ public class VRPlatform implements VRPlatformInterface {
         return mVRPlatformType;
     }
 
-    public static boolean showLoadingLogo() {
-        return sShowLoadingLogo;
-    }
+    public static native boolean showLoadingLogo();
 
-    public static void setViewportOffset(float x, float y, boolean supportSvr) {
-        Log.d(TAG, "setViewportOffset(" + x + ", " + y + ", " + supportSvr + ")");
-        sViewportOffset[0] = x;
-        sViewportOffset[1] = y;
-    }
-
-    public static float[] getViewportOffset() {
-        return sViewportOffset.clone();
-    }
+    public static native void setViewportOffset(float x, float y, boolean supportSvr);
 
     public static void setFadeOutDuration(int type, int duration) {
         sFadeOutDuration[type] = duration;
@@ -71,9 +58,7 @@ public class VRPlatform implements VRPlatformInterface {
         return sFadeOutDuration[type];
     }
 
-    public static void setFadeOutEnableStatic(int enable) {
-        Log.d(TAG, "setFadeOutEnable(" + enable + ")");
-    }
+    public static native void setFadeOutEnableStatic(int enable);
 
     private Activity owner() {
         return mContext instanceof Activity ? (Activity) mContext : null;
@@ -241,6 +226,40 @@ public class VRPlatform implements VRPlatformInterface {
         }
     }
 
+    /**
+     * Called by the runtime when the interaction mode, the gaze trigger type or the default
+     * trigger button changes, and when an overlay is shown or dismissed.
+     */
+    public void onInteractionModeChange(int mode) {
+        if (mConnector != null) {
+            mConnector.onInteractionModeChange(mode);
+        }
+    }
+
+    public void onGazeTriggerChange(int type) {
+        if (mConnector != null) {
+            mConnector.onGazeTriggerChange(type);
+        }
+    }
+
+    public void onDefaultTriggerIdChanged(int id) {
+        if (mConnector != null) {
+            mConnector.onDefaultTriggerIdChanged(id);
+        }
+    }
+
+    public void onOverlayShow(int id) {
+        if (mConnector != null) {
+            mConnector.onOverlayShow(id);
+        }
+    }
+
+    public void onOverlayDismiss(int id) {
+        if (mConnector != null) {
+            mConnector.onOverlayDismiss(id);
+        }
+    }
+
     @Override
     public void setUsingRenderBaseActivity(boolean usingRenderBaseActivity) {
     }
@@ -277,7 +296,10 @@ public class VRPlatform implements VRPlatformInterface {
                 mViewportWorker.clearTouchPoint();
                 break;
         }
-        mViewportWorker.run();
+        // Only a down or a move sets a position; the others would apply the last move again.
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN || ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            mViewportWorker.run();
+        }
         return true;
     }
 

@@ -75,6 +75,12 @@ public class PlatformJobsTest {
     @Implements(VRPlatform.class)
     public static class Runtime {
         static int displays;
+        static float[] viewport;
+
+        @Implementation
+        protected static void setViewportOffset(float x, float y, boolean supportSvr) {
+            viewport = new float[] {x, y};
+        }
 
         @Implementation
         protected static int nativeVirtualDisplayAdd(Surface surface, int type, int mode) {
@@ -393,9 +399,22 @@ public class PlatformJobsTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 2f, h / 2f, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, w / 2f + w / 20f, h / 2f + h / 10f, 0));
 
-        float[] offset = VRPlatform.getViewportOffset();
-        assertEquals(0.05f, offset[0], 1e-4);
-        assertEquals(-0.1f, offset[1], 1e-4);
+        assertEquals(0.05f, Runtime.viewport[0], 1e-4);
+        assertEquals(-0.1f, Runtime.viewport[1], 1e-4);
+
+        // a second finger put down and lifted without moving leaves the view where it is
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        at[0].x = at[1].x = w / 2f + w / 20f;
+        at[0].y = h / 2f + h / 10f;
+        at[1].y = h / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP}) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                    2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        assertEquals(0.05f, Runtime.viewport[0], 1e-4);
+        assertEquals(-0.1f, Runtime.viewport[1], 1e-4);
     }
 
     @Test

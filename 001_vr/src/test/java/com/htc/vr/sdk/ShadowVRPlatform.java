@@ -32,6 +32,11 @@ public class ShadowVRPlatform {
     }
 
     @Implementation
+    protected static void setFadeOutEnableStatic(int enable) {
+        put("fade", enable);
+    }
+
+    @Implementation
     protected static int nativeCreateOverlay(int contextId, int type) {
         return put("type:" + ++sNextId, type) + sNextId;
     }

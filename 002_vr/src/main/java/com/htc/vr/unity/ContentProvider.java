@@ -292,11 +292,8 @@ public class ContentProvider {
         } else {
             Log.e(LOG_TAG, "Cannot found query value");
         }
-        // This is reached only without a match, so readvalue holds the last row's value. The flag
-        // is cleared only when there are no rows, the cursor is null, or the last value was null.
-        if (readvalue == null){
-            softwareIpdhasValue = false;
-        }
+        // This is reached only without a match: the component has no row yet.
+        softwareIpdhasValue = false;
         return null;
     }
 

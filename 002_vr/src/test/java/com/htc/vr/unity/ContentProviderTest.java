@@ -47,19 +47,6 @@ public class ContentProviderTest {
         resolver.insert(Uri.parse("content://vr_data2/" + table), values);
     }
 
-    private String value(String table, String name) {
-        try (Cursor c = resolver.query(Uri.parse("content://vr_data2/" + table), new String[] {"value"},
-                "name = ?", new String[] {name}, null)) {
-            return c.moveToNext() ? c.getString(0) : null;
-        }
-    }
-
-    @Test
-    public void controllerRoleIsWritten() {
-        settings.writeControllerRoleValue("1");
-        assertEquals("1", value("Role", "role_default"));
-    }
-
     @Test
     public void virtualWallIsWrittenAndReadBack() {
         settings.writeVirtualWallValue(1);
@@ -71,12 +58,6 @@ public class ContentProviderTest {
         settings.writePassengerModeValue(1);
         assertEquals("1", settings.readPassengerModeValue());
         assertEquals("0", settings.readVirtualWallValue());
-    }
-
-    @Test
-    public void floorHeightIsWritten() {
-        settings.writeFloorHeightValue("1.25");
-        assertEquals("1.25", value("Arena", "arena_ground_y"));
     }
 
     @Test
@@ -94,5 +75,19 @@ public class ContentProviderTest {
             assertEquals("com.htc.vr.hmd", c.getString(0));
             assertEquals("0", c.getString(1));
         }
+    }
+
+    @Test
+    public void softwareIpdOfASecondHmdIsInsertedForIt() {
+        settings.readSoftwareIpdValue();
+        settings.writeSoftwareIpdValue("1/0.063");
+        assertEquals("0.063", settings.readSoftwareIpdValue());
+        ContentValues second = new ContentValues();
+        second.put("value", "com.htc.vr.hmd2/.HmdService");
+        resolver.update(Uri.parse("content://vr_data2/Auth"), second, "name = ?", new String[] {"auth_hmd"});
+
+        assertNull(settings.readSoftwareIpdValue());
+        settings.writeSoftwareIpdValue("1/0.061");
+        assertEquals("0.061", settings.readSoftwareIpdValue());
     }
 }

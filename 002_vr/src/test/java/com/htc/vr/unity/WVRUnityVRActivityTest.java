@@ -22,6 +22,7 @@ import android.view.SurfaceView;
 
 import com.htc.vr.StandIns;
 import com.htc.vr.permission.client.GrantedResult;
+import com.htc.vr.sdk.VRBaseServiceConnector;
 import com.htc.vr.sdk.VRJniBridge;
 import com.unity3d.player.UnityPlayer;
 
@@ -30,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +53,8 @@ public class WVRUnityVRActivityTest {
     @Before
     public void setUp() {
         StandIns.register();
+        // a fresh process: none of the connectors' shared config
+        ReflectionHelpers.setStaticField(VRBaseServiceConnector.class, "mBundle", null);
         UnityPlayer.sentMessages.clear();
         controller = Robolectric.buildActivity(WVRUnityVRActivity.class);
         activity = controller.get();
@@ -132,9 +135,7 @@ public class WVRUnityVRActivityTest {
     public void oemConfigIsServedAndItsChangesNotified() {
         Bundle metaData = new Bundle();
         metaData.putString("controller_property", "left");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
-                .applicationInfo.metaData = metaData;
+        StandIns.setAppConfig(metaData);
         controller.setup();
         List<String> notified = new ArrayList<>();
         WVRUnityVRActivity.getInstance().setOEMChangedCB(() -> notified.add(activity.getJsonRawData("controller_property")));
@@ -147,6 +148,25 @@ public class WVRUnityVRActivityTest {
         activity.onConfigChanged(changed);
         activity.onConfigChanged(changed);
         assertEquals(List.of("right"), notified);
+    }
+
+    @Test
+    public void configPushedByTheRuntimeOutlastsAPauseAndResume() {
+        Bundle metaData = new Bundle();
+        metaData.putString("controller_property", "aurora");
+        StandIns.setAppConfig(metaData);
+        controller.setup();
+        startRuntime(1);
+        List<String> notified = new ArrayList<>();
+        WVRUnityVRActivity.getInstance().setOEMChangedCB(() -> notified.add(activity.getJsonRawData("controller_property")));
+
+        Bundle changed = new Bundle();
+        changed.putString("controller_property", "finch");
+        activity.onConfigChanged(changed);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(notified.toString(), notified.contains("aurora"));
+        assertEquals("finch", activity.getJsonRawData("controller_property"));
     }
 
     @Test

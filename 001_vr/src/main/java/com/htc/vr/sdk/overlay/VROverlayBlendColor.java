@@ -29,4 +29,24 @@ public class VROverlayBlendColor
 	{
 		this.blue = blue;
 	}
+
+	public float getRed()
+	{
+		return red;
+	}
+
+	public float getGreen()
+	{
+		return green;
+	}
+
+	public float getBlue()
+	{
+		return blue;
+	}
+
+	public VROverlayError getError()
+	{
+		return error;
+	}
 }

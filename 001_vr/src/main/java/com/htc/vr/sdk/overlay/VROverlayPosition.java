@@ -14,4 +14,9 @@ public class VROverlayPosition
 	{
 		error = VROverlayError.RequestFailed;
 	}
+
+	public VROverlayError getError()
+	{
+		return error;
+	}
 }

@@ -1,7 +1,6 @@
 package com.htc.vr.sdk.overlay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,6 +224,7 @@ public class VROverlayServiceTest {
         long before = SystemClock.uptimeMillis();
         app.doVRStartActivity(start);
         long after = SystemClock.uptimeMillis();
+        assertEquals(1, ShadowVRPlatform.state.get("fade"));
         Message posted = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
         while (posted.getCallback() != start) {
             posted = ReflectionHelpers.getField(posted, "next");
@@ -236,13 +236,22 @@ public class VROverlayServiceTest {
     }
 
     @Test
+    public void interactionModeOfTheRuntimeReachesTheOverlayApp() {
+        AppOverlayService app = startOverlayApp(VROverlayType.Customize);
+        activity.onInteractionModeChange(VROverlay.MODE_TYPE_CONTROLLER);
+        idle();
+        assertEquals(VROverlay.MODE_TYPE_CONTROLLER, app.mInteractionMode);
+    }
+
+    @Test
     public void customizeOverlaySetsColourAlphaPoseAndPosition() {
         VRCustomizeOverlay overlay = (VRCustomizeOverlay) startOverlayApp(VROverlayType.Customize).overlay;
         int id = overlay.getOverlayId();
 
         assertEquals(VROverlayError.None, overlay.setBlendOverlayColor(0.2f, 0.4f, 0.6f));
         assertEquals(VROverlayError.RequestFailed, overlay.setBlendOverlayColor(0.2f, 1.4f, 0.6f));
-        assertNotNull(overlay.getBlendOverlayColor());
+        VROverlayBlendColor color = overlay.getBlendOverlayColor();
+        assertEquals("0.2 0.4 0.6 None", color.getRed() + " " + color.getGreen() + " " + color.getBlue() + " " + color.getError());
         assertEquals("[0.2, 0.4, 0.6]", java.util.Arrays.toString((float[]) ShadowVRPlatform.state.get("color:" + id)));
         assertEquals(VROverlayError.None, overlay.setBlendOverlayAlpha(0.5f));
         assertEquals(0.5f, overlay.getBlendOverlayAlpha(), 0f);
@@ -252,8 +261,10 @@ public class VROverlayServiceTest {
         assertEquals(VROverlayTransformType.None, overlay.getOverlayTransformType());
         assertEquals(VROverlayError.None, overlay.setOverlayAbsolutePosition(new double[] {0, 1, -2}));
         assertEquals(VROverlayTransformType.Absolute, overlay.getOverlayTransformType());
+        assertEquals(VROverlayError.RequestFailed, overlay.getOverlayFixedPosition().getError());
         assertEquals(VROverlayError.None, overlay.setOverlayFixedPosition(new double[] {0.5, 0, -1}));
         assertEquals(VROverlayTransformType.Fixed, overlay.getOverlayTransformType());
+        assertEquals(VROverlayError.None, overlay.getOverlayFixedPosition().getError());
         assertEquals(0.5f, overlay.getOverlayFixedPosition().X, 0f);
         assertEquals(-1f, overlay.getOverlayFixedPosition().Z, 0f);
     }
@@ -282,5 +293,12 @@ public class VROverlayServiceTest {
             idle();
         }
         assertEquals("[resume, ACTION_HOVER_ENTER 100,50, ACTION_HOVER_MOVE 150,50, click]", app.events.toString());
+
+        // the controller's trigger pressed and released on the key clicks it once
+        activity.onRayEvent(id, 0.375f, 0.75f, 0);
+        activity.onButtonEvent(3000, 4, 0);
+        activity.onButtonEvent(3001, 4, 0);
+        idle();
+        assertEquals(2, java.util.Collections.frequency(app.events, "click"));
     }
 }

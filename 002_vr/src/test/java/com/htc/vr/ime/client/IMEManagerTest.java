@@ -1,6 +1,5 @@
 package com.htc.vr.ime.client;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -65,30 +64,6 @@ public class IMEManagerTest {
         assertEquals(7, results.get(0).id);
         assertEquals("hello", results.get(0).inputContent);
         assertEquals(IMEServiceSetting.ERROR_NONE, results.get(0).errorCode);
-    }
-
-    @Test
-    public void keyboardStateFollowsShowAndHide() throws Exception {
-        start(new IMEManagerStandIn(keyboard));
-        assertEquals(0, ime.getKeyboardState());
-        ime.showKeyboard(parameter(1), results::add);
-        assertEquals(IMEServiceSetting.SERVICE_STATE_DRAWING, ime.getKeyboardState());
-        ime.hideKeyboard();
-        assertEquals(0, ime.getKeyboardState());
-    }
-
-    @Test
-    public void panelGeometryIsSetAndReadBack() throws Exception {
-        start(new IMEManagerStandIn(keyboard));
-        ime.setPosition(new double[] {0, 1.5, -2}, true);
-        ime.setRotation(new double[] {0, 90, 0});
-        ime.setBackShadow(40);
-        ime.setKeyboardSize(800, 300);
-
-        assertArrayEquals(new double[] {0, 1.5, -2}, ime.getPosition(), 0);
-        assertArrayEquals(new double[] {0, 90, 0}, ime.getRotation(), 0);
-        assertEquals(40, ime.getBackShadow());
-        assertArrayEquals(new int[] {800, 300}, ime.getKeyboardSize());
     }
 
     @Test

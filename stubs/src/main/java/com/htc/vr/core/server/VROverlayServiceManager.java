@@ -36,10 +36,26 @@ public class VROverlayServiceManager extends IVROverlayServiceManager.Stub {
         public boolean started;
         public boolean shown;
 
-        @Override public void start(boolean sync) { started = true; }
-        @Override public void stop(boolean sync) { started = false; shown = false; }
-        @Override public void show(boolean sync) { shown = started; }
-        @Override public void hide(boolean sync) { shown = false; }
+        @Override
+        public void start(boolean sync) {
+            started = true;
+        }
+
+        @Override
+        public void stop(boolean sync) {
+            started = false;
+            shown = false;
+        }
+
+        @Override
+        public void show(boolean sync) {
+            shown = started;
+        }
+
+        @Override
+        public void hide(boolean sync) {
+            shown = false;
+        }
     }
 
     private interface Event {

@@ -32,11 +32,23 @@ public class IMEManagerStandIn extends IIMEManagerAgent.Stub {
     }
 
     private final IIMEManagerAPi1.Stub mApi = new IIMEManagerAPi1.Stub() {
-        @Override public void addCallback(IIMEManagerCallbackApi1 callback) { mCallbacks.add(callback); }
-        @Override public IMEServiceItem[] getAllIMEService() { return mItems.toArray(new IMEServiceItem[0]); }
-        @Override public IMEServiceItem getCurrentIMEService() { return mItems.isEmpty() ? null : mItems.get(mCurrent); }
+        @Override
+        public void addCallback(IIMEManagerCallbackApi1 callback) {
+            mCallbacks.add(callback);
+        }
 
-        @Override public boolean setCurrentIMEService(IMEServiceItem item) throws RemoteException {
+        @Override
+        public IMEServiceItem[] getAllIMEService() {
+            return mItems.toArray(new IMEServiceItem[0]);
+        }
+
+        @Override
+        public IMEServiceItem getCurrentIMEService() {
+            return mItems.isEmpty() ? null : mItems.get(mCurrent);
+        }
+
+        @Override
+        public boolean setCurrentIMEService(IMEServiceItem item) throws RemoteException {
             int index = mItems.indexOf(item);
             if (index < 0) return false;
             mCurrent = index;

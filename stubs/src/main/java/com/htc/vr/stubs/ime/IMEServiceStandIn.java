@@ -25,26 +25,77 @@ public class IMEServiceStandIn extends IIMEServiceAgent.Stub {
     private int[] mSize = new int[2];
 
     private final IIMEServiceApi1.Stub mApi = new IIMEServiceApi1.Stub() {
-        @Override public void addCallback(IIMESCallbackApi1 callback) { mCallbacks.add(callback); }
-        @Override public void delCallback(IIMESCallbackApi1 callback) { mCallbacks.remove(callback); }
-        @Override public void hideKeyboard() { mState = IMEServiceSetting.SERVICE_STATE_IDLE; }
-        @Override public int getState() { return mState; }
+        @Override
+        public void addCallback(IIMESCallbackApi1 callback) {
+            mCallbacks.add(callback);
+        }
 
-        @Override public int showKeyboard(IMEParameter parameter) {
+        @Override
+        public void delCallback(IIMESCallbackApi1 callback) {
+            mCallbacks.remove(callback);
+        }
+
+        @Override
+        public void hideKeyboard() {
+            mState = IMEServiceSetting.SERVICE_STATE_IDLE;
+        }
+
+        @Override
+        public int getState() {
+            return mState;
+        }
+
+        @Override
+        public int showKeyboard(IMEParameter parameter) {
             if (parameter == null) return IMEServiceSetting.ERROR_INVALID_PARAMETER;
             mInputId = parameter.id;
             mState = IMEServiceSetting.SERVICE_STATE_DRAWING;
             return IMEServiceSetting.ERROR_NONE;
         }
 
-        @Override public int setPosition(double[] pos, boolean isFixed) { mPosition = pos.clone(); return IMEServiceSetting.ERROR_NONE; }
-        @Override public double[] getPosition() { return mPosition; }
-        @Override public int setRotation(double[] rot) { mRotation = rot.clone(); return IMEServiceSetting.ERROR_NONE; }
-        @Override public double[] getRotation() { return mRotation; }
-        @Override public int setBackShadow(int percent) { mShadow = percent; return IMEServiceSetting.ERROR_NONE; }
-        @Override public int getBackShadow() { return mShadow; }
-        @Override public int setKeyboardSize(int width, int height) { mSize = new int[] {width, height}; return IMEServiceSetting.ERROR_NONE; }
-        @Override public int[] getKeyboardSize() { return mSize; }
+        @Override
+        public int setPosition(double[] pos, boolean isFixed) {
+            mPosition = pos.clone();
+            return IMEServiceSetting.ERROR_NONE;
+        }
+
+        @Override
+        public double[] getPosition() {
+            return mPosition;
+        }
+
+        @Override
+        public int setRotation(double[] rot) {
+            mRotation = rot.clone();
+            return IMEServiceSetting.ERROR_NONE;
+        }
+
+        @Override
+        public double[] getRotation() {
+            return mRotation;
+        }
+
+        @Override
+        public int setBackShadow(int percent) {
+            mShadow = percent;
+            return IMEServiceSetting.ERROR_NONE;
+        }
+
+        @Override
+        public int getBackShadow() {
+            return mShadow;
+        }
+
+        @Override
+        public int setKeyboardSize(int width, int height) {
+            mSize = new int[] {width, height};
+            return IMEServiceSetting.ERROR_NONE;
+        }
+
+        @Override
+        public int[] getKeyboardSize() {
+            return mSize;
+        }
     };
 
     @Override
