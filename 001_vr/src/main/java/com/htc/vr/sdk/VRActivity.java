@@ -148,7 +148,8 @@ public class VRActivity extends Activity {
     }
 
     /**
-     * The runtime's calls for the overlays: resume, tracking, pass-through and input.
+     * The runtime's calls for the overlays: resume, tracking, pass-through, input, the interaction
+     * modes, and an overlay shown or dismissed.
      */
     public void onVROverlayResume() {
         if (mPlatform != null) {

@@ -331,16 +331,16 @@ public abstract class VROverlay {
                             break;
                         case 3001: // button unpressed
                             // A view that the press left pressed clicks on its own touch up.
-                            boolean clicked = false;
+                            boolean clicksOnUp = false;
                             if(mKeyboardViewX != -1 && mKeyboardViewY != -1) {
-                                clicked = view.isPressed();
+                                clicksOnUp = view.isPressed();
                                 MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(),
                                         SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, mKeyboardViewX * view.getMeasuredWidth(),
                                         (1.0f - mKeyboardViewY) * view.getMeasuredHeight(), 0);
                                 event.setSource(InputDevice.SOURCE_MOUSE);
                                 view.dispatchTouchEvent(event);
                             }
-                            if (!clicked) {
+                            if (!clicksOnUp) {
                                 view.performClick();
                             }
                             break;
