@@ -278,7 +278,8 @@ public class VRPlatform implements VRPlatformInterface {
         }
         int index = ev.getActionIndex();
         int key = ev.getPointerId(index);
-        switch (ev.getActionMasked()) {
+        int action = ev.getActionMasked();
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 mViewportWorker.addTouchPoint(key, new PointF[] {new PointF(ev.getX(index), ev.getY(index)), new PointF()});
@@ -297,7 +298,7 @@ public class VRPlatform implements VRPlatformInterface {
                 break;
         }
         // Only a down or a move sets a position; the others would apply the last move again.
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN || ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
+        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
             mViewportWorker.run();
         }
         return true;
