@@ -297,8 +297,8 @@ public class VRPlatform implements VRPlatformInterface {
                 mViewportWorker.clearTouchPoint();
                 break;
         }
-        // Only a down or a move sets a position; the others would apply the last move again.
-        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
+        // Only a touch put down or moved sets a position; a lift would apply the last move again.
+        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_MOVE) {
             mViewportWorker.run();
         }
         return true;

@@ -402,19 +402,29 @@ public class PlatformJobsTest {
         assertEquals(0.05f, Runtime.viewport[0], 1e-4);
         assertEquals(-0.1f, Runtime.viewport[1], 1e-4);
 
-        // a second finger put down and lifted without moving leaves the view where it is
+        // two fingers put down in the strip give their midpoint, a drag moves on from it, and
+        // lifting one leaves the view where it is
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, w / 2f + w / 20f, h / 2f + h / 10f, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 2f - w / 16f, h / 2f - h / 10f, 0));
         MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[0].id = 0;
         ids[1].id = 1;
-        at[0].x = at[1].x = w / 2f + w / 20f;
-        at[0].y = h / 2f + h / 10f;
+        at[0].x = w / 2f - w / 16f;
+        at[0].y = h / 2f - h / 10f;
+        at[1].x = w / 2f + w / 16f;
         at[1].y = h / 2f;
-        for (int action : new int[] {MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP}) {
-            activity.dispatchTouchEvent(MotionEvent.obtain(t, t, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                    2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        }
-        assertEquals(0.05f, Runtime.viewport[0], 1e-4);
-        assertEquals(-0.1f, Runtime.viewport[1], 1e-4);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | second, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertEquals(0f, Runtime.viewport[0], 1e-4);
+        assertEquals(0.05f, Runtime.viewport[1], 1e-4);
+
+        at[0].x += w / 40f;
+        at[1].x += w / 40f;
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_UP | second, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertEquals(0.025f, Runtime.viewport[0], 1e-4);
+        assertEquals(0.05f, Runtime.viewport[1], 1e-4);
     }
 
     @Test
