@@ -405,7 +405,6 @@ public class PlatformJobsTest {
         // two fingers put down in the strip give their midpoint, a drag moves on from it, and
         // lifting one leaves the view where it is
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, w / 2f + w / 20f, h / 2f + h / 10f, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 2f - w / 16f, h / 2f - h / 10f, 0));
         MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
         ids[0].id = 0;
@@ -414,6 +413,7 @@ public class PlatformJobsTest {
         at[0].y = h / 2f - h / 10f;
         at[1].x = w / 2f + w / 16f;
         at[1].y = h / 2f;
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0].x, at[0].y, 0));
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | second, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
         assertEquals(0f, Runtime.viewport[0], 1e-4);
