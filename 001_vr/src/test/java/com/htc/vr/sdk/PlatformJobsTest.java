@@ -17,6 +17,7 @@ import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.AudioManager;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -35,6 +36,9 @@ import android.widget.FrameLayout;
 import com.htc.vr.StandIns;
 import com.htc.vr.client.VRClientTest;
 import com.htc.vr.sdk.frontend.ClientEnvironmentChecker;
+import com.htc.vr.sdk.tools.AudioEncoder;
+import com.htc.vr.sdk.tools.MediaMuxerWrapper;
+import com.htc.vr.sdk.tools.VideoEncoder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,11 +55,13 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -295,6 +301,83 @@ public class PlatformJobsTest {
         String[] files = movies.list();
         assertEquals(1, files.length);
         assertTrue(files[0], files[0].matches("Record_\\d{8}-\\d{6}\\.mp4"));
+    }
+
+    /** A muxer whose sample writes take a while, as they do on a device. */
+    @Implements(MediaMuxer.class)
+    public static class SlowMuxer extends ShadowMediaMuxer {
+        static volatile boolean writing;
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer buf, int offset, int size, long pts, int flags) {
+            writing = true;
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, buf, offset, size, pts, flags);
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowMuxer.class)
+    public void anAudioSampleAheadOfTheVideoTrackWaitsForTheMuxerAndAStopKeepsIt() throws Exception {
+        SlowMuxer.writing = false;
+        File file = new File(app.getFilesDir(), "av.mp4");
+        MediaMuxerWrapper muxer = new MediaMuxerWrapper(file.getPath());
+        VideoEncoder video = new VideoEncoder(muxer, 64, 64, 100000);
+        AudioEncoder audio = new AudioEncoder(muxer);
+        muxer.prepare();
+
+        // the audio encoder has its track and a sample before the video encoder has its track
+        audio.start();
+        audio.encode(ByteBuffer.wrap(new byte[16]), 16, 0);
+        Thread drain = ReflectionHelpers.getField(audio, "mThread");
+        for (int i = 0; i < 500 && drain.isAlive() && drain.getState() != Thread.State.WAITING; i++) {
+            Thread.sleep(10);
+        }
+
+        video.start();
+        for (int i = 0; i < 500 && !SlowMuxer.writing; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(SlowMuxer.writing);
+        // stopped while the sample is being written
+        muxer.stopRecording();
+        assertEquals(16, file.length());
+    }
+
+    @Test
+    public void stoppingWhileTheMicrophoneFeedsTheEncoderKeepsTheCodecUntilItIsDone() throws Exception {
+        MediaMuxerWrapper muxer = new MediaMuxerWrapper(new File(app.getFilesDir(), "a.mp4").getPath());
+        AudioEncoder audio = new AudioEncoder(muxer) {
+            boolean checked;
+
+            /** The recording stops right after encode() has found it running. */
+            @Override
+            public boolean isRecording() {
+                if (checked) {
+                    return super.isRecording();
+                }
+                checked = true;
+                stop();
+                try {
+                    ((Thread) ReflectionHelpers.getField(this, "mThread")).join(300);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return true;
+            }
+        };
+        muxer.prepare();
+        audio.start();
+
+        audio.encode(ByteBuffer.wrap(new byte[16]), 16, 0);
+        Thread drain = ReflectionHelpers.getField(audio, "mThread");
+        drain.join(5000);
+        assertFalse(drain.isAlive());
+        muxer.stopRecording();
     }
 
     @Test

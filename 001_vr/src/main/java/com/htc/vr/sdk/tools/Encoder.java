@@ -152,9 +152,10 @@ public abstract class Encoder {
 
     /**
      * Blocks until an input buffer is free or stop() is called. The remaining bytes of in are
-     * copied. A length of zero or less queues end-of-stream instead of data.
+     * copied. A length of zero or less queues end-of-stream instead of data. Holds the lock that
+     * release() takes, so the codec is not released while it is in use here.
      */
-    public void encode(ByteBuffer in, int length, long presentationTimeUs) {
+    public synchronized void encode(ByteBuffer in, int length, long presentationTimeUs) {
         if (!isRecording()) {
             return;
         }
@@ -189,10 +190,14 @@ public abstract class Encoder {
     }
 
     private void release() {
-        if (mEncoder != null) {
-            mEncoder.stop();
-            mEncoder.release();
-            mEncoder = null;
+        // Set before taking the lock, so a waiting encode() ends and later calls return at once.
+        quit.set(true);
+        synchronized (this) {
+            if (mEncoder != null) {
+                mEncoder.stop();
+                mEncoder.release();
+                mEncoder = null;
+            }
         }
     }
 }

@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
  */
 public class MediaMuxerWrapper {
     private MediaMuxer mMuxer;
+    private boolean mStarted;
     private int registeredCount;
     private int preparedCount;
     private Encoder mVideoEncoder;
@@ -36,6 +37,13 @@ public class MediaMuxerWrapper {
     }
 
     public synchronized void writeSampleData(int trackIndex, ByteBuffer byteBuf, MediaCodec.BufferInfo bufferInfo) {
+        // MediaMuxer takes samples only once started, that is once every registered encoder has
+        // added its track; until then the writer waits, and after release() the sample is dropped.
+        while (mMuxer != null && !mStarted) {
+            try {
+                wait();
+            } catch (InterruptedException e) { /* empty */ }
+        }
         if (mMuxer == null) return;
 
         mMuxer.writeSampleData(trackIndex, byteBuf, bufferInfo);
@@ -52,6 +60,8 @@ public class MediaMuxerWrapper {
         if (preparedCount >= registeredCount) {
             // start the muxer once every registered encoder has added its track
             mMuxer.start();
+            mStarted = true;
+            notifyAll();
         }
         return track;
     }
@@ -85,13 +95,14 @@ public class MediaMuxerWrapper {
         release();
     }
 
-    private void release() {
+    private synchronized void release() {
         if (mMuxer != null) {
             try {
                 mMuxer.stop();
             } catch (IllegalStateException e) { /* empty */ }
             mMuxer.release();
             mMuxer = null;
+            notifyAll();
         }
     }
 }
