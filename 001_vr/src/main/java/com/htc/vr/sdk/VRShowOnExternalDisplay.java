@@ -61,7 +61,11 @@ public class VRShowOnExternalDisplay {
                 }
                 @Override
                 public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-                    // The surface is handed to the native side once it has a size.
+                    // The surface is handed to the native side once it has a size; a later size or
+                    // format change replaces the earlier registration.
+                    if(index > 0){
+                        VRPlatform.nativeVirtualDisplayRemove(index);
+                    }
                     index = VRPlatform.nativeVirtualDisplayAdd(holder.getSurface(), mirror_screen_type, 2);
                     if(index <= 0){
                         clear();
@@ -118,6 +122,7 @@ public class VRShowOnExternalDisplay {
                     Log.d(TAG, "Blank presentation show");
                 } catch (WindowManager.InvalidDisplayException e) {
                     Log.d(TAG, "Fail to blank presentation show");
+                    mBlankPresentation = null;
                 }
             }
         }

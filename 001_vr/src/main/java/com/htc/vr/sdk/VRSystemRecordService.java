@@ -57,7 +57,7 @@ public class VRSystemRecordService extends VRBaseServiceConnector
         // do recover
         Log.d(TAG, "recover previous record");
         // The old display is removed, then a new one is added with the saved surface and type.
-        if (mDisplayId > 0)
+        if (mDisplayId >= 0)
         {
             VRPlatform.nativeVirtualDisplayRemove(mDisplayId);
             mDisplayId = -1;
@@ -140,6 +140,8 @@ public class VRSystemRecordService extends VRBaseServiceConnector
     public void stopRecord()
     {
         Log.d(TAG, "stopRecord");
+        // A stop also cancels a start postponed, or a recovery owed, to the next client ready.
+        mNeedRecover = false;
 
         if (mDisplayId < 0)
         {

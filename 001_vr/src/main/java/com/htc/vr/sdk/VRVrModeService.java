@@ -310,9 +310,8 @@ public class VRVrModeService extends VRBaseServiceConnector {
      */
     public float getCpuUsage(){
         long curtotaltime = 0, curidletime = 0;
-        try{
-            BufferedReader cpuStatFile = new BufferedReader(new InputStreamReader(
-                new FileInputStream("/proc/stat")), 1024);
+        try (BufferedReader cpuStatFile = new BufferedReader(new InputStreamReader(
+                new FileInputStream("/proc/stat")), 1024)) {
             String line;
             boolean GetValue = false;
             // Only the leading "cpu" lines are scanned

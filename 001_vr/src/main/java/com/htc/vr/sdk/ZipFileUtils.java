@@ -77,10 +77,11 @@ class ZipFileUtils {
                 {
                     int len = 0;
                     byte[] buff = new byte[1024];
+                    ByteArrayOutputStream readmeStream = new ByteArrayOutputStream();
 
                     while ((len = zipIn.read(buff)) > 0)
                     {
-                        readme = new String(buff, 0, len);
+                        readmeStream.write(buff, 0, len);
 
                         long endTime = System.nanoTime()/1000000;
                         if (endTime - startTime > timeoutMilliSecond)
@@ -90,6 +91,11 @@ class ZipFileUtils {
                             return null;
                         }
                     }
+                    readme = readmeStream.toString();
+                    // The entry is drained now, so it is stored here rather than read again below.
+                    fileStream.put(zipEntry.getName(), readmeStream.toByteArray());
+                    zipIn.closeEntry();
+                    continue;
                 }
 
                 //check ZIP file name without illegal string
@@ -170,8 +176,7 @@ class ZipFileUtils {
      */
     static byte[] read(Context ctx, String filename){
         Log.i(TAG, "open "+ filename);
-        try {
-            InputStream is = ctx.getAssets().open(filename);
+        try (InputStream is = ctx.getAssets().open(filename)) {
             byte[] buff = new byte[is.available()];
             is.read(buff);
             return buff;

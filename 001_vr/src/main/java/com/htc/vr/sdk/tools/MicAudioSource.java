@@ -73,23 +73,25 @@ public class MicAudioSource extends Object implements Encoder.StatusListener {
             final int MAX_READ_BYTES = 1024;
             final ByteBuffer buf = ByteBuffer.allocateDirect(MAX_READ_BYTES);
             record.startRecording();
-            while (!quit.get()) {
-                buf.clear();
-                // Reads at most 1024 bytes, which is 512 mono 16-bit samples, about 11.6 ms at
-                // 44100 Hz.
-                int readBytes = record.read(buf, MAX_READ_BYTES);
-                if (readBytes > 0) {
-                    // Position then flip leaves the buffer spanning bytes 0 to readBytes, which
-                    // encode() copies.
-                    buf.position(readBytes);
-                    buf.flip();
-                    // May block until the codec has a free input buffer.
-                    mEncoder.encode(buf, readBytes, getPTSUs());
+            try {
+                while (!quit.get()) {
+                    buf.clear();
+                    // Reads at most 1024 bytes, which is 512 mono 16-bit samples, about 11.6 ms at
+                    // 44100 Hz.
+                    int readBytes = record.read(buf, MAX_READ_BYTES);
+                    if (readBytes > 0) {
+                        // Position then flip leaves the buffer spanning bytes 0 to readBytes, which
+                        // encode() copies.
+                        buf.position(readBytes);
+                        buf.flip();
+                        // May block until the codec has a free input buffer.
+                        mEncoder.encode(buf, readBytes, getPTSUs());
+                    }
                 }
+            } finally {
+                record.stop();
+                record.release();
             }
-
-            record.stop();
-            record.release();
             Log.d(TAG, "Audio record released.");
         }
     };

@@ -196,7 +196,7 @@ public class VrRecordAgent {
      * Pause the recording.
      */
     public void pause() {
-        if (mIndex < 0) return;
+        if (mIndex <= 0) return;
         if (mMuxer == null) return;
 
         // Only the virtual display is removed. The encoders keep running and get no new frames
