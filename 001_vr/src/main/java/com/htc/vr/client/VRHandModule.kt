@@ -26,9 +26,9 @@ class VRHandModule(
 ) : AutoCloseable, IBinder.DeathRecipient {
 
     /**
-     * Runs when the remote process dies. closed completes before cleanup releases the buffer.
+     * Runs when the remote process dies. closed completes before cleanup releases the buffer;
+     * cleanup waits for a getBuffer in progress.
      */
-    @Synchronized
     override fun binderDied() {
         Logger.i("detect death of service: $TAG $binder")
         closed.complete(Unit)
@@ -100,6 +100,7 @@ class VRHandModule(
         mStarted = false
     }
 
+    @Synchronized
     fun getBuffer(): ByteBuffer? {
         check(mStarted)
         val snapshot = mSnapshot ?: return null
@@ -108,6 +109,7 @@ class VRHandModule(
         return snapshot.byteBuffer
     }
 
+    @Synchronized
     private fun cleanup() {
         mSnapshot = null
         mLockFreeBuffer?.close()
@@ -117,7 +119,10 @@ class VRHandModule(
     }
 
     /**
-     * close releases only local resources. It does not call fnStop.
+     * close releases only local resources and the death link. It does not call fnStop.
      */
-    override fun close() = cleanup()
+    override fun close() {
+        cleanup()
+        if (!closed.isDone) binder.unlinkToDeath(this, 0)
+    }
 }

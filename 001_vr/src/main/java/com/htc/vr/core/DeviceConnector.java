@@ -111,9 +111,11 @@ public class DeviceConnector {
         Intent intent = new Intent().setClassName(pkgName,
                 "com.htc.vr.sdk.pluginkit.WVRPluginkitService");
         boolean bindResult = mContext.bindService(intent, waiter, Context.BIND_AUTO_CREATE);
-        // On a failed bind or wait, the waiter is not stored and no reference is counted.
+        // On a failed bind or wait, the waiter is not stored and no reference is counted; a
+        // binding whose wait failed is released.
         if(!bindResult || !waiter.waitConnected()) {
             Log.e(TAG, "DeviceConnector: failed to launch server: "+pkgName);
+            if(bindResult) mContext.unbindService(waiter);
             return -1;
         }
         waiter.mRefCount++;

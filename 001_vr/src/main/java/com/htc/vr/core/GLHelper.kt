@@ -82,6 +82,7 @@ object GLHelper {
         // after it compiled.
         val status = getShader(handle, GLES20.GL_COMPILE_STATUS)
         if (status == 0) {
+            GLES20.glDeleteShader(handle)
             throw RuntimeException("failed to compile shader")
         }
         return handle
@@ -91,8 +92,10 @@ object GLHelper {
 
         val handle = createProgram()
 
-        val vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexShaderSource)
-        val fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderSource)
+        val vertexShader = try { loadShader(GLES20.GL_VERTEX_SHADER, vertexShaderSource) }
+            catch (ex: RuntimeException) { GLES20.glDeleteProgram(handle); throw ex }
+        val fragmentShader = try { loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderSource) }
+            catch (ex: RuntimeException) { GLES20.glDeleteShader(vertexShader); GLES20.glDeleteProgram(handle); throw ex }
 
         GLCHK {
             GLES20.glAttachShader(handle, vertexShader)
@@ -107,6 +110,9 @@ object GLHelper {
         // successful link.
         val linkstatus = getProgram(handle, GLES20.GL_LINK_STATUS)
         if (linkstatus == 0) {
+            GLES20.glDeleteShader(fragmentShader)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteProgram(handle)
             throw RuntimeException("failed to link program")
         }
         GLCHK {
@@ -138,7 +144,7 @@ object GLHelper {
 
     fun createDirectBuffer(array: FloatArray): FloatBuffer {
         return with(
-            ByteBuffer.allocateDirect(array.size * Float.SIZE_BITS)
+            ByteBuffer.allocateDirect(array.size * Float.SIZE_BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
         ) {

@@ -75,8 +75,10 @@ public class InputMapper implements InputMapperInterface,
         {
             // device type changed
             case 108:
-                // MNativeApi is set only between init and quit.
-                final DeviceInformation[] devices = mNativeApi.getDevices();
+                // MNativeApi is set only between init and quit; events outside that are dropped.
+                final VRCoreApi api = mNativeApi;
+                if (api == null) break;
+                final DeviceInformation[] devices = api.getDevices();
                 mMapping.onDeviceTypeChanged(devices);
                 break;
             default:

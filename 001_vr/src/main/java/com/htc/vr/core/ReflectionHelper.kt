@@ -30,8 +30,8 @@ object ReflectionHelper {
             clazz == java.lang.Float.TYPE -> "F"
             clazz == java.lang.Double.TYPE -> "D"
             clazz == java.lang.Boolean.TYPE -> "Z"
-            // Both the boxed Void class and primitive void map to V.
-            clazz == java.lang.Void::class.java -> "V"
+            // Only primitive void maps to V; the boxed Void class is an object type.
+            clazz == java.lang.Void::class.java -> "Ljava/lang/Void;"
             clazz == Void.TYPE -> "V"
             else -> {
                 "L${clazz.name.replace(".", "/")};"

@@ -42,15 +42,18 @@ class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
     var handGesturePtr = 0L
 
     /**
-     * The death recipient only logs; the hand components are rebuilt from their closed futures,
-     * not from here.
+     * Set by close(); closed handlers that run afterwards leave the native side and the manager alone.
      */
+    @Volatile private var isClosed = false
+
+    /**
+     * The death recipient only logs; the hand components are rebuilt from their closed futures,
+     * not from here. close() unlinks it.
+     */
+    private val deathRecipient = IBinder.DeathRecipient { Logger.d("$TAG VRClient is death.") }
+
     init {
-        vrClient.binder.linkToDeath(object : IBinder.DeathRecipient {
-            override fun binderDied() {
-                Logger.d("$TAG VRClient is death.")
-            }
-        }, 0)
+        vrClient.binder.linkToDeath(deathRecipient, 0)
         with(vrClient) {
             handManager?.let {
                 initHandTracking(it)
@@ -81,6 +84,7 @@ class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
                         // closed. A new client is then requested from the manager, so tracking
                         // reconnects on its own.
                         client.closed.thenAccept {
+                            if (isClosed) return@thenAccept
                             nativeFreeHandTracking(handTrackingPtr)
                             handTrackingPtr = 0
                             handTracking?.close()
@@ -111,6 +115,7 @@ class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
                     // Same teardown order as tracking: free the native handle, close the module,
                     // then acquire a fresh client.
                     client.getClosed().thenAccept {
+                        if (isClosed) return@thenAccept
                         nativeFreeHandGesture(handGesturePtr)
                         handGesturePtr = 0
                         handGesture?.close()
@@ -131,12 +136,17 @@ class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
     private external fun nativeFreeProfile(ptr: Long)
     /**
      * Pointers are 0 for components that were never acquired or were already freed by their closed
-     * handler; these calls still receive them.
+     * handler; these calls still receive them. The modules are then stopped, their worker threads
+     * quit, and their remote clients closed.
      */
     override fun close() {
+        isClosed = true
+        vrClient.binder.unlinkToDeath(deathRecipient, 0)
         nativeFreeHandGesture(handGesturePtr)
         nativeFreeHandTracking(handTrackingPtr)
         nativeFreeProfile(profilePtr)
+        handGesture?.apply { close(); remote.close() }
+        handTracking?.apply { close(); remote.close() }
     }
 
     fun onStart() {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Looper;
@@ -26,6 +28,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import kotlin.Unit;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import org.junit.Test;
@@ -157,6 +163,32 @@ public class VRClientTest {
         assertNull(bind(server).get(5, SECONDS));
     }
 
+    /** The service dies while the runtime reads the hand buffer: the buffer is freed after the read. */
+    @Test
+    public void serviceDeathWaitsForTheReadInProgress() throws Exception {
+        Bundle shared = new Bundle();
+        shared.putInt("size", 64);
+        shared.putParcelable("fd", ParcelFileDescriptor.open(
+                java.io.File.createTempFile("hand", ".mem"), ParcelFileDescriptor.MODE_READ_ONLY));
+        VRHandModule module = new VRHandModule("hand", new Binder(), (token, receiver) -> true,
+                token -> Unit.INSTANCE, token -> shared, (code, data) -> Unit.INSTANCE);
+        assertTrue(module.start());
+        ShadowLockFreeBuffer.reading = new CountDownLatch(1);
+        try {
+            CompletableFuture<ByteBuffer> read = CompletableFuture.supplyAsync(module::getBuffer);
+            assertTrue(ShadowLockFreeBuffer.reading.await(5, SECONDS));
+            Thread death = new Thread(module::binderDied);
+            death.start();
+            while (death.isAlive() && death.getState() != Thread.State.BLOCKED) Thread.sleep(10);
+            ShadowLockFreeBuffer.release.countDown();
+            assertNotNull(read.get(5, SECONDS));
+            death.join(5000);
+            assertFalse(ShadowLockFreeBuffer.readAfterFree);
+        } finally {
+            ShadowLockFreeBuffer.reading = null;
+        }
+    }
+
     private static void assertCause(Class<?> expected, CompletableFuture<?> future) throws Exception {
         try {
             future.get(5, SECONDS);
@@ -183,10 +215,35 @@ public class VRClientTest {
         }
     }
 
-    /** Plays vrcore_component's lock-free buffer: one section over the backend, never written. */
+    /**
+     * Plays vrcore_component's lock-free buffer: one section over the backend, never written, so
+     * nothing to read unless a test sets reading; a read then waits for release.
+     */
     @Implements(LockFreeBuffer.class)
     public static class ShadowLockFreeBuffer {
         static final Map<Long, ByteBuffer> backends = new HashMap<>();
+        static final Set<Long> freed = ConcurrentHashMap.newKeySet();
+        static volatile CountDownLatch reading;
+        static final CountDownLatch release = new CountDownLatch(1);
+        static volatile boolean readAfterFree;
+
+        @Implementation
+        protected static boolean nStartRead(long handle, LockFreeBuffer.State state) throws InterruptedException {
+            if (reading == null) return false;
+            reading.countDown();
+            return release.await(5, SECONDS);
+        }
+
+        @Implementation
+        protected static boolean nCheckRead(long handle, LockFreeBuffer.State state) {
+            if (freed.contains(handle)) readAfterFree = true;
+            return true;
+        }
+
+        @Implementation
+        protected static void nDestroy(long handle) {
+            freed.add(handle);
+        }
 
         @Implementation
         protected static long nWrap(ByteBuffer backend) {

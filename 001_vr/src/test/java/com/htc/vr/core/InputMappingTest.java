@@ -3,6 +3,9 @@ package com.htc.vr.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.os.IBinder;
+import com.htc.vr.core.plugin.IInputMapper;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
@@ -137,6 +140,24 @@ public class InputMappingTest {
 
         call(mapper.mReceive, "onDeviceEvent", 102, left);
         assertEquals(rules(17, "4,2->9"), lastRules(LEFT));
+    }
+
+    @Test
+    public void deviceTypeChangeAfterQuitIsDropped() throws Exception {
+        List<DeviceInformation[]> changes = new ArrayList<>();
+        InputMapper mapper = new InputMapper(RuntimeEnvironment.getApplication(), new IInputMapper() {
+            @Override public void init(Context context, IInputMapper.Listener listener, IBinder binder) {}
+            @Override public void add(DeviceInformation device) {}
+            @Override public void remove(DeviceInformation device) {}
+            @Override public boolean setInputRequest(int type, InputAttribute[] table) { return true; }
+            @Override public void onDeviceTypeChanged(DeviceInformation[] devices) { changes.add(devices); }
+        }, null);
+        call(mapper.mExtensionFunc, "init", 0);
+        OnReceiveCoreEvent receive = mapper.mReceive;
+        call(receive, "onDeviceEvent", 108, new DeviceInformation());
+        call(mapper.mExtensionFunc, "quit");
+        call(receive, "onDeviceEvent", 108, new DeviceInformation());
+        assertEquals(1, changes.size());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implements;
         VRClientTest.ShadowLockFreeBuffer.class, VRClientTest.ShadowDetachableFd.class})
 public class ComponentBridgeTest {
     static final LinkedBlockingQueue<Object> handed = new LinkedBlockingQueue<>();
+    static final LinkedBlockingQueue<Long> freed = new LinkedBlockingQueue<>();
 
     /** The missing glue (VR) builds the bridge on the bound client; the test plays it and the runtime. */
     @Test
@@ -70,7 +71,18 @@ public class ComponentBridgeTest {
         Object fresh = handed.poll(5, SECONDS);
         assertTrue(fresh instanceof ComponentBridge.HandTrackingJniModule);
         assertNotSame(tracking, fresh);
+
+        // Closing the bridge stops the running component and gives the services back ...
+        awaitTrue(() -> bridge.getHandTracking() == fresh);
+        assertTrue(((IComponentClient) fresh).start());
         bridge.close();
+        assertTrue(tracker.sessions.isEmpty());
+        assertFalse(server.serviceManager.acquired.contains(server.serviceManager.handGesture));
+        // ... and a client closing afterwards neither frees its handle again nor brings a new one.
+        int freedAtClose = freed.size();
+        ((ComponentBridge.HandTrackingJniModule) fresh).getRemote().getClosed().complete(kotlin.Unit.INSTANCE);
+        assertEquals(freedAtClose, freed.size());
+        assertNull(handed.poll(1, SECONDS));
     }
 
     private static void awaitTrue(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -97,6 +109,16 @@ public class ComponentBridgeTest {
         protected long nativeSetProfile(DevProfile profile) {
             handed.add(profile);
             return 3;
+        }
+
+        @Implementation
+        protected void nativeFreeHandTracking$vr_001(long ptr) {
+            freed.add(ptr);
+        }
+
+        @Implementation
+        protected void nativeFreeHandGesture$vr_001(long ptr) {
+            freed.add(ptr);
         }
 
         @Implementation

@@ -163,7 +163,10 @@ class LockFreeBuffer: AutoCloseable {
             val sourceBinder = bundle.getBinder("sourceBinder")
             val backend = sharedMemory.mapReadOnly()
             val handle = nWrap(backend)
-            if (handle == 0L) throw FormatException("backend does not contain correct format")
+            if (handle == 0L) {
+                sharedMemory.close()
+                throw FormatException("backend does not contain correct format")
+            }
             return LockFreeBuffer(handle, backend, sharedMemory, sourceBinder ?: Binder())
         }
 
