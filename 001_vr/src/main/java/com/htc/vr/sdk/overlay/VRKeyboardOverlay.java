@@ -63,6 +63,7 @@ public class VRKeyboardOverlay extends VROverlay {
 
     protected void onVROverlayPause() {
         super.onVROverlayPause();
+        stopGaze();
         if (mOverlayViewRoot != null) {
             Log.d(TAG, "onVROverlayPause() mService.mServiceName = " + mService.mServiceName);
             removeOverlayView(mOverlayViewRoot);
@@ -71,6 +72,7 @@ public class VRKeyboardOverlay extends VROverlay {
 
     protected void onVROverlayDestroy() {
         super.onVROverlayDestroy();
+        stopGaze();
         if (mOverlayViewRoot != null) {
             Log.d(TAG, "onVROverlayDestroy() mService.mServiceName = " + mService.mServiceName);
             removeOverlayView(mOverlayViewRoot);
@@ -79,6 +81,7 @@ public class VRKeyboardOverlay extends VROverlay {
 
     protected void onDestroy() {
         super.onDestroy();
+        stopGaze();
         if (mOverlayViewRoot != null) {
             removeOverlayView(mOverlayViewRoot);
         }
@@ -258,6 +261,7 @@ public class VRKeyboardOverlay extends VROverlay {
         }
         // The local view is detached whether or not the remote hide succeeded.
         removeOverlayView(mOverlayViewRoot);
+        stopGaze();
         Log.d(TAG, "hideOverlay(id=" + getOverlayId() + ") End");
         return error;
     }
@@ -315,6 +319,19 @@ public class VRKeyboardOverlay extends VROverlay {
         mOverlayPreDrawListener.onPreDraw();
         Log.d(TAG, "showOverlay(id=" + getOverlayId() + ") End");
         return error;
+    }
+
+    /**
+     * Stops a running gaze dwell, so no key is pressed on a hidden or paused overlay. The key it
+     * ran on loses its hover, so the next gaze on that key dwells anew.
+     */
+    private void stopGaze() {
+        if (mGaze.isTimerStart()) {
+            mGaze.stopTimer();
+            if (mHitView != null) {
+                mHitView.setHovered(false);
+            }
+        }
     }
 
     /**

@@ -1,11 +1,13 @@
 package com.htc.vr.sdk.overlay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.opengl.EGL14;
 import android.opengl.EGLContext;
@@ -41,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -279,6 +282,49 @@ public class VROverlayServiceTest {
         empty.setLayoutParams(new ViewGroup.LayoutParams(0, 100));
         ((VRCustomizeOverlay) app.overlay).showOverlay(empty);
         assertEquals(VROverlayError.InvalidView, app.lastError);
+    }
+
+    @Test
+    public void keyboardGazeDwellEndsWhenTheOverlayIsHiddenOrPaused() throws Exception {
+        AppOverlayService app = startOverlayApp(VROverlayType.Keyboard);
+        VRKeyboardOverlay keyboard = (VRKeyboardOverlay) app.overlay;
+        int id = keyboard.getOverlayId();
+        // the gaze enters the key, then the overlay is hidden: no click comes after the dwell time
+        activity.onRayEvent(id, 0.25f, 0.75f, -1);
+        keyboard.hideOverlay();
+        dwell(app, 1);
+        assertEquals(0, Collections.frequency(app.events, "click"));
+        // shown again, the gaze on the same key dwells anew and clicks
+        keyboard.showOverlay(keyboard.getOverlayView());
+        activity.onRayEvent(id, 0.25f, 0.75f, -1);
+        dwell(app, 1);
+        assertEquals(1, Collections.frequency(app.events, "click"));
+        // (the dwell's timer thread ends just after its click)
+        Thread.sleep(200);
+        // the gaze leaves the key and enters it again, then the VR activity pauses: no click
+        activity.onRayEvent(id, 0.75f, 0.25f, -1);
+        activity.onRayEvent(id, 0.25f, 0.75f, -1);
+        vr.pause();
+        idle();
+        dwell(app, 2);
+        assertEquals(1, Collections.frequency(app.events, "click"));
+    }
+
+    /** Waits, longer than a gaze dwell of about 2 s, until the app has the given count of clicks. */
+    static void dwell(AppOverlayService app, int clicks) throws InterruptedException {
+        for (int i = 0; i < 100 && Collections.frequency(app.events, "click") < clicks; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    @Test
+    public void imageSliderClosesTheAssetItReads() {
+        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        int open = ReflectionHelpers.getField(assets, "mNumRefs");
+        ImageSlider slider = new ImageSlider(RuntimeEnvironment.getApplication(), 1, 1, "images/android-logo-mask", ".png");
+        assertNotNull(slider.getBitmapFromAsset("images/android-logo-mask.png"));
+        assertEquals(open, (int) ReflectionHelpers.getField(assets, "mNumRefs"));
     }
 
     @Test
