@@ -120,6 +120,8 @@ public class VRCustomizeOverlay extends VROverlay {
             }
         } catch (RemoteException e) {
             Log.d(TAG, "getBlendOverlayColor() e = " + e);
+            color.setError();
+            return null;
         }
         return color;
     }
@@ -276,6 +278,8 @@ public class VRCustomizeOverlay extends VROverlay {
      */
     public VROverlayTransformType getOverlayTransformType() {
         VROverlayTransformType type = VROverlayTransformType.None;
+        // None's error is cleared first, so only this request's outcome is reported.
+        type.clearError();
         if (!isOverlayAvailable()) {
             return type;
         }
@@ -388,7 +392,7 @@ public class VRCustomizeOverlay extends VROverlay {
         mOverlayPreDrawListener.onPreDraw();
 
         // If the overlay is already shown, the service is not asked again and the result is None.
-        // A failed remote call also leaves None.
+        // A failed remote call gives OverlayUnavailable.
         VROverlayError error = VROverlayError.None;
         boolean isShow = isOverlayShow();
         if (!isShow) {
@@ -396,6 +400,7 @@ public class VRCustomizeOverlay extends VROverlay {
                 error = mServiceManager.showOverlay(overlayId);
             } catch (RemoteException e) {
                 Log.d(TAG, "showOverlay(id=" + getOverlayId() + ") e = " + e);
+                error = VROverlayError.OverlayUnavailable;
             }
         }
         Log.d(TAG, "showOverlay(id=" + getOverlayId() + ") End");

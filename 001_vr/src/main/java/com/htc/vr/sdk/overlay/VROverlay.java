@@ -635,6 +635,7 @@ public abstract class VROverlay {
                 error = mServiceManager.showOverlay(overlayId);
             } catch (RemoteException e) {
                 Log.d(TAG, "showOverlay(id=" + getOverlayId() + ") e = " + e);
+                error = VROverlayError.OverlayUnavailable;
             }
         }
 

@@ -9,10 +9,10 @@ public enum VROverlayTransformType
 	private int type;
 	
 	/**
-	 * Static, so it is shared by every constant: setError on any one changes getError for all, and
-	 * nothing shown resets it.
+	 * Held by each constant: setError on one does not change getError of the others. clearError
+	 * resets it.
 	 */
-	private static VROverlayError overlayError = VROverlayError.None;
+	private VROverlayError overlayError = VROverlayError.None;
 		
 	
 	VROverlayTransformType(int type)
@@ -28,6 +28,10 @@ public enum VROverlayTransformType
 	void setError()
 	{
 		overlayError = VROverlayError.RequestFailed;
+	}
+	void clearError()
+	{
+		overlayError = VROverlayError.None;
 	}	
 	public VROverlayError getError()
 	{
