@@ -96,28 +96,32 @@ public class ContentProvider {
         Cursor cursor = resolver.query(uri_Arena, projection,
                 selectionClause, selectionArgs, null);
         if (null != cursor) {
-            int columnIndexName = cursor.getColumnIndex("name");
-            int columnIndexValue = cursor.getColumnIndex("value");
+            try {
+                int columnIndexName = cursor.getColumnIndex("name");
+                int columnIndexValue = cursor.getColumnIndex("value");
 
-            while (cursor.moveToNext()) {
-                // Get name value
-                String nameValue = cursor.getString(columnIndexName);
+                while (cursor.moveToNext()) {
+                    // Get name value
+                    String nameValue = cursor.getString(columnIndexName);
 
-                // Get content value
-                readvalue = cursor.getString(columnIndexValue);
+                    // Get content value
+                    readvalue = cursor.getString(columnIndexValue);
 
-                // Only the text before the first space is compared. For example, "arena_visible 1"
-                // splits to "arena_visible" and still matches.
-                split_nameValue = nameValue.split(" ");
-                Log.d(LOG_TAG, "getString: " + "(name , value) = ("
-                        + split_nameValue[0] + " , " + readvalue + ")");
+                    // Only the text before the first space is compared. For example, "arena_visible 1"
+                    // splits to "arena_visible" and still matches.
+                    split_nameValue = nameValue.split(" ");
+                    Log.d(LOG_TAG, "getString: " + "(name , value) = ("
+                            + split_nameValue[0] + " , " + readvalue + ")");
 
 
-                if (split_nameValue[0].equals(name_arena)) {
-                    return readvalue;
+                    if (split_nameValue[0].equals(name_arena)) {
+                        return readvalue;
+                    }
                 }
+                Log.e(LOG_TAG, "Cannot found assinged key");
+            } finally {
+                cursor.close();
             }
-            Log.e(LOG_TAG, "Cannot found assinged key");
         } else {
             Log.e(LOG_TAG, "Cannot found query value");
         }
@@ -157,28 +161,32 @@ public class ContentProvider {
         Cursor cursor = resolver.query(uri_setPassengerMode, projection,
                 selectionClause, selectionArgs, null);
         if (null != cursor) {
-            int columnIndexName = cursor.getColumnIndex("name");
-            int columnIndexValue = cursor.getColumnIndex("value");
+            try {
+                int columnIndexName = cursor.getColumnIndex("name");
+                int columnIndexValue = cursor.getColumnIndex("value");
 
-            while (cursor.moveToNext()) {
-                // Get name value
-                String nameValue = cursor.getString(columnIndexName);
+                while (cursor.moveToNext()) {
+                    // Get name value
+                    String nameValue = cursor.getString(columnIndexName);
 
-                // Get content value
-                readvalue = cursor.getString(columnIndexValue);
+                    // Get content value
+                    readvalue = cursor.getString(columnIndexValue);
 
-                split_nameValue = nameValue.split(" ");
-                Log.d(LOG_TAG, "getString: " + "(name , value) = ("
-                        + split_nameValue[0] + " , " + readvalue + ")");
-
-
-                if (split_nameValue[0].equals(name_setPassengerMode)) {
-                    Log.d(LOG_TAG, " nameValue.equals(name_setPassengerMode): getString: " + "(name , value) = ("
+                    split_nameValue = nameValue.split(" ");
+                    Log.d(LOG_TAG, "getString: " + "(name , value) = ("
                             + split_nameValue[0] + " , " + readvalue + ")");
-                    return readvalue;
-                }else{
-                    Log.e(LOG_TAG, "Cannot found assinged key");
+
+
+                    if (split_nameValue[0].equals(name_setPassengerMode)) {
+                        Log.d(LOG_TAG, " nameValue.equals(name_setPassengerMode): getString: " + "(name , value) = ("
+                                + split_nameValue[0] + " , " + readvalue + ")");
+                        return readvalue;
+                    }else{
+                        Log.e(LOG_TAG, "Cannot found assinged key");
+                    }
                 }
+            } finally {
+                cursor.close();
             }
         } else {
             Log.e(LOG_TAG, "Cannot found query value");
@@ -226,7 +234,7 @@ public class ContentProvider {
 
         ContentValues values = new ContentValues();
         // When the flag is set, the existing row for this component is updated. Otherwise a new
-        // row is inserted that carries the component and package.
+        // row is inserted that carries the component and package, and later writes update it.
         if (softwareIpdhasValue) {
             if(isEnable != null){
                 values.put("enable", isEnable);
@@ -244,6 +252,7 @@ public class ContentProvider {
             values.put("enable", isEnable);
             values.put("value", value);
             resolver.insert(uri_setSoftwareIpd, values);
+            softwareIpdhasValue = true;
         }
         Log.d(LOG_TAG, "writeSoftwareIpdValue() " + value);
     }
@@ -264,29 +273,33 @@ public class ContentProvider {
         Cursor cursor = resolver.query(uri_setSoftwareIpd, projection,
                 null, null, null);
         if (null != cursor) {
-            int columnIndexName = cursor.getColumnIndex("component");
-            int columeIndexIsEnable = cursor.getColumnIndex("enable");
-            int columnIndexValue = cursor.getColumnIndex("value");
+            try {
+                int columnIndexName = cursor.getColumnIndex("component");
+                int columeIndexIsEnable = cursor.getColumnIndex("enable");
+                int columnIndexValue = cursor.getColumnIndex("value");
 
-            while (cursor.moveToNext()) {
-                // Get name value
-                String nameValue = cursor.getString(columnIndexName);
-                String isEnable = cursor.getString(columeIndexIsEnable);
-                // Get content value
-                readvalue = cursor.getString(columnIndexValue);
+                while (cursor.moveToNext()) {
+                    // Get name value
+                    String nameValue = cursor.getString(columnIndexName);
+                    String isEnable = cursor.getString(columeIndexIsEnable);
+                    // Get content value
+                    readvalue = cursor.getString(columnIndexValue);
 
-                split_nameValue = nameValue.split(" ");
-                Log.d(LOG_TAG, "getString: " + "(component, enable , value) = ("
-                        + split_nameValue[0] + " , " + isEnable + " , " +readvalue + ")");
+                    split_nameValue = nameValue.split(" ");
+                    Log.d(LOG_TAG, "getString: " + "(component, enable , value) = ("
+                            + split_nameValue[0] + " , " + isEnable + " , " +readvalue + ")");
 
-                if (split_nameValue[0].equals(mComponentName)) {
-                    Log.d(LOG_TAG, " nameValue.equals(mComponentName): getString: " + "(component, enable, value) = ("
-                            + split_nameValue[0] + " , " + readvalue + ")");
-                    softwareIpdhasValue = true;
-                    return readvalue;
-                }else{
-                    Log.e(LOG_TAG, "Cannot found assinged key");
+                    if (split_nameValue[0].equals(mComponentName)) {
+                        Log.d(LOG_TAG, " nameValue.equals(mComponentName): getString: " + "(component, enable, value) = ("
+                                + split_nameValue[0] + " , " + readvalue + ")");
+                        softwareIpdhasValue = true;
+                        return readvalue;
+                    }else{
+                        Log.e(LOG_TAG, "Cannot found assinged key");
+                    }
                 }
+            } finally {
+                cursor.close();
             }
 
         } else {

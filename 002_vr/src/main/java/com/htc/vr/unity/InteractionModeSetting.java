@@ -83,9 +83,13 @@ public class InteractionModeSetting {
     private void connectConfigService() {
         Intent intent = new Intent();
         intent.setAction(ConfigServices);
-        // Exactly one installed service must answer the action, otherwise the helper returns null.
-        Intent eintent = new Intent(createExplicitFromImplicitIntent(
-                mActivity, intent));
+        // Exactly one installed service must answer the action, otherwise the helper returns null
+        // and nothing is bound.
+        Intent explicitIntent = createExplicitFromImplicitIntent(mActivity, intent);
+        if (explicitIntent == null) {
+            return;
+        }
+        Intent eintent = new Intent(explicitIntent);
         mConfigServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {

@@ -65,13 +65,13 @@ public class RecordSetting extends Intent {
     }
 
     /**
-     * Rebinds only while the proxy is null, for example after a disconnect. Each rebind replaces
-     * mConfigServiceConnection with a new connection.
+     * Rebinds only while the proxy is null and no binding is held or pending, for example after a
+     * disconnect. Each rebind replaces mConfigServiceConnection with a new connection.
      */
     public void checkConfigServiceIsConnected() {
 
         Log.d(TAG, "checkConfigServiceIsConnected " + mActivity);
-        if (mConfigs == null) {
+        if (mConfigs == null && !isConfigServiceExist) {
             connectConfigService();
         }
     }
@@ -80,9 +80,12 @@ public class RecordSetting extends Intent {
         Intent intent = new Intent();
         intent.setAction(ConfigServices);
         // Binding needs exactly one service resolving the config action, otherwise the helper
-        // returns null.
-        Intent eintent = new Intent(createExplicitFromImplicitIntent(
-                mActivity, intent));
+        // returns null and nothing is bound.
+        Intent explicitIntent = createExplicitFromImplicitIntent(mActivity, intent);
+        if (explicitIntent == null) {
+            return;
+        }
+        Intent eintent = new Intent(explicitIntent);
 
         mConfigServiceConnection = new ServiceConnection() {
             @Override
@@ -91,6 +94,7 @@ public class RecordSetting extends Intent {
                 // Drops the proxy and unbinds. A later checkConfigServiceIsConnected call is
                 // needed to reconnect.
                 mConfigs = null;
+                isConfigServiceExist = false;
                 if (mConfigServiceConnection != null) {
                     mActivity
                             .unbindService(mConfigServiceConnection);
@@ -120,6 +124,7 @@ public class RecordSetting extends Intent {
             } catch (Exception e) {
                 // Any failure while reading the first status drops the proxy and unbinds.
                 mConfigs = null;
+                isConfigServiceExist = false;
                 if (mConfigServiceConnection != null) {
                     mActivity
                             .unbindService(mConfigServiceConnection);

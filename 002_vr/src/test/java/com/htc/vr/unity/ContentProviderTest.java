@@ -19,15 +19,39 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class ContentProviderTest {
     private ContentResolver resolver;
     private ContentProvider settings;
+    /** Every cursor the two providers handed out. */
+    private static final List<Cursor> cursors = new ArrayList<>();
+
+    public static class KeptVrData2Provider extends VrData2Provider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
+    public static class KeptIrrelevantSettingProvider extends IrrelevantSettingProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(VrData2Provider.class, VrData2Provider.AUTHORITY);
-        Robolectric.setupContentProvider(IrrelevantSettingProvider.class, IrrelevantSettingProvider.AUTHORITY);
+        cursors.clear();
+        Robolectric.setupContentProvider(KeptVrData2Provider.class, VrData2Provider.AUTHORITY);
+        Robolectric.setupContentProvider(KeptIrrelevantSettingProvider.class, IrrelevantSettingProvider.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
         resolver = context.getContentResolver();
         // The rows that the VR system keeps; the plug-in only updates them.
@@ -75,6 +99,29 @@ public class ContentProviderTest {
             assertEquals("com.htc.vr.hmd", c.getString(0));
             assertEquals("0", c.getString(1));
         }
+    }
+
+    @Test
+    public void softwareIpdWrittenTwiceAfterItsInsertIsUpdated() {
+        assertNull(settings.readSoftwareIpdValue());
+        settings.writeSoftwareIpdValue("1/0.063");
+        settings.writeSoftwareIpdValue("1/0.065");
+        assertEquals("0.065", settings.readSoftwareIpdValue());
+    }
+
+    @Test
+    public void readsCloseTheirCursors() {
+        settings.readVirtualWallValue();
+        settings.readPassengerModeValue();
+        settings.readSoftwareIpdValue();
+        settings.writeSoftwareIpdValue("1/0.063");
+        settings.readSoftwareIpdValue();
+        List<Boolean> closed = new ArrayList<>();
+        for (Cursor cursor : cursors) {
+            closed.add(cursor.isClosed());
+        }
+        // wall, passenger mode, then the HMD and the IPD table for each IPD read
+        assertEquals(List.of(true, true, true, true, true, true), closed);
     }
 
     @Test

@@ -42,4 +42,14 @@ public class InteractionModeSettingTest {
         assertEquals("2", config.getConfigValue("interactionMode"));
         assertEquals("1", config.getConfigValue("gazeTriggerType"));
     }
+
+    @Test
+    public void withoutConfigServiceNothingIsReadOrSet() {
+        List<String> read = new ArrayList<>();
+        InteractionModeSetting setting = new InteractionModeSetting(Robolectric.setupActivity(Activity.class), read::add);
+        setting.setInteractionModeValue("3");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), read);
+        assertArrayEquals(new String[] {null, null}, setting.getDBSetting());
+    }
 }

@@ -43,4 +43,14 @@ public class RecordSettingTest {
         assertEquals(List.of("com.htc.intent.action.SCREEN_RECORD_START", "com.htc.intent.action.SCREEN_RECORD_STOP"),
                 actions);
     }
+
+    @Test
+    public void withoutConfigServiceNoStatusIsRead() {
+        List<String> statuses = new ArrayList<>();
+        RecordSetting record = new RecordSetting(Robolectric.setupActivity(Activity.class), statuses::add);
+        record.checkConfigServiceIsConnected();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, record.getRecordStatus());
+        assertEquals(List.of(), statuses);
+    }
 }
