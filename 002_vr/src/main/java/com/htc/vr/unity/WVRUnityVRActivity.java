@@ -190,9 +190,9 @@ public class WVRUnityVRActivity extends VRActivity {
                     if (mIsMiracastSettingReady) {
                         if (mMirrorScreenSetting.workaround1 == 1) {
                             finishOnUiThread();
-                        } else {
-                            mHasPostponeFinish = true;
                         }
+                    } else {
+                        mHasPostponeFinish = true;
                     }
                 } else {
                     mPauseFinish = true;
@@ -206,9 +206,9 @@ public class WVRUnityVRActivity extends VRActivity {
                     if (mIsMiracastSettingReady) {
                         if (mMirrorScreenSetting.workaround1 == 1) {
                             finishOnUiThread();
-                        } else {
-                            mHasPostponeFinish = true;
                         }
+                    } else {
+                        mHasPostponeFinish = true;
                     }
                 } else {
                     mPauseFinish = true;

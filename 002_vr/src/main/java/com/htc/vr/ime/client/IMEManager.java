@@ -148,8 +148,15 @@ public class IMEManager {
         public void onSwitchIME(IMEServiceItem item) {
             Log.d(TAG, "onSwitchIME()");
             // The switched-to IME gets its own binder, so the service interface is fetched again
-            // through the manager agent.
+            // through the manager agent, after the callback is taken off the old IME.
             if(mIMEManagerAgaent != null) {
+                try {
+                    if (IMEService != null) {
+                        IMEService.delCallback(imeClientCB);
+                    }
+                } catch (RemoteException r) {
+                    Log.e(TAG, r.toString());
+                }
                 connectIMEService();
             }
         }
@@ -314,6 +321,7 @@ public class IMEManager {
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
 
+        handler.removeCallbacks(requestIMERunnable);
         if (isIMEManagerExist)
             disconnectIMEManager();
     }
@@ -402,13 +410,12 @@ public class IMEManager {
             if (IMEService != null) {
                 IMEService.delCallback(imeClientCB);
             }
-
-            IMEService = null;
-            connectState = CONNECT_NOT_START;
-
         } catch (RemoteException r) {
             Log.e(TAG, r.toString());
         }
+
+        IMEService = null;
+        connectState = CONNECT_NOT_START;
     }
 
     /**
@@ -438,16 +445,17 @@ public class IMEManager {
 
     public void hideKeyboard() {
         if (this.connectState== this.CONNECTED && this.IMEService != null) {
-            // IMEService is checked again under the lock because a binder death can null it
-            // between the outer check and here.
+            // IMEService is read once into a local, because a binder death can null the field
+            // between the outer check and the call; the death handler does not take this lock.
             synchronized (IMEManager.class) {
-                if (IMEService == null) {
+                IIMEServiceApi1 service = IMEService;
+                if (service == null) {
                     Log.e(TAG, "[SKIP] IME Service is not initialized.");
                     return;
                 }
                 try {
                     mShowOnVRScene = false;
-                    this.IMEService.hideKeyboard();
+                    service.hideKeyboard();
                 } catch (RemoteException r) {
                     Log.e(TAG, "remote exception when call hideKeyboard");
                 }
