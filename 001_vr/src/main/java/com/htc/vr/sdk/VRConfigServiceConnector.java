@@ -30,6 +30,7 @@ import vive.wave.vr.oem.lib.IVRConfigService;
 public class VRConfigServiceConnector extends VRBaseServiceConnector {
     private static final String TAG = VRConfigServiceConnector.class.getSimpleName();
     private boolean mServiceConnected = false;
+    private boolean mServiceBound = false;
     private IBinder mService = null;
     private OverlayAttribute mOverlayAttribute = null;
     private int mContextId = 0;
@@ -113,7 +114,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
             intent.putExtra("VERSION", "3.1.94");
             // Binding before the handler below exists is fine: connection callbacks reach the main
             // thread only after onCreate returns, so onServiceConnected always finds mHandler set.
-            this.mOwner.bindService(intent, serviceConn, Context.BIND_AUTO_CREATE);
+            mServiceBound = this.mOwner.bindService(intent, serviceConn, Context.BIND_AUTO_CREATE);
             Log.d(TAG, "VRConfigServiceConnector bind oem-service : bindService");
         }
 
@@ -143,10 +144,11 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
 
     @Override
     public void onDestroy() {
-        // Unbinds only while connected with a binder; mServiceConnected is cleared so a second
-        // call does not unbind again.
-        if (mServiceConnected && mService != null) {
+        // Unbinds whenever the bind succeeded, connected or not; mServiceBound is cleared so a
+        // second call does not unbind again.
+        if (mServiceBound) {
             this.mOwner.unbindService(serviceConn);
+            mServiceBound = false;
             mServiceConnected = false;
             Log.d(TAG, "unBind service.");
         }

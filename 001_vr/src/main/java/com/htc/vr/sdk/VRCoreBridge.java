@@ -37,9 +37,10 @@ public class VRCoreBridge {
     }
 
     /**
-     * Blocks until actions are set. An interrupt is only logged and the wait resumes.
+     * Blocks until actions are set and returns them as read under the lock. An interrupt is only
+     * logged and the wait resumes.
      */
-    private static void waitActions() {
+    private static Actions waitActions() {
         synchronized(sActionsLock) {
             // Aways wait if the actions is null
             // to avoid process empty actions from previous app.
@@ -50,6 +51,7 @@ public class VRCoreBridge {
                     Log.e(TAG, "exception", ex);
                 }
             }
+            return sActions;
         }
     }
 
@@ -78,8 +80,7 @@ public class VRCoreBridge {
     private static synchronized int makeConnection() {
         // Class-level synchronization means concurrent callers queue behind one that is waiting
         // for actions.
-        waitActions();
-        ParcelFileDescriptor pfd = sActions.makeConnection();
+        ParcelFileDescriptor pfd = waitActions().makeConnection();
         // detachFd hands ownership of the descriptor to the caller. -1 means no connection was
         // made.
         return pfd != null ? pfd.detachFd() : -1;

@@ -132,6 +132,11 @@ public class VRMiracastConnector extends VRBaseServiceConnector{
                         Log.i(TAG, "Call callback");
                         mCallback.onGetMirrorScreenSettingFinish(mSettings);
                     }
+                    // Paused since the query was posted: the next resume and client-ready check
+                    // again.
+                    if (!isForeground) {
+                        return;
+                    }
                     // Mirroring needs all three: enabled in config, allowed by the manifest, and a
                     // type other than -1, the value used when the key is missing or unparsable.
                     if(mSettings.enable && mIsProjectVrScreen && mSettings.type != -1) {

@@ -497,7 +497,8 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         }
 
         // This and the other synchronized callback methods lock the stub object, not the
-        // decorator, so they do not exclude the decorator's synchronized lifecycle methods.
+        // decorator, so they do not exclude the decorator's synchronized lifecycle methods; pause
+        // takes this lock to drop the surfaces.
         // Returns null until render-ready and after pause.
         @Override
         public synchronized Surface[] getOverlaySurface(final int id) throws RemoteException{
@@ -621,9 +622,10 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
                     // A missing "data2" key gives a timestamp of 0.
                     long timestamp = bundle.getLong("data2");
                     // A pose for an id without a surface is dropped without an error.
-                    if (mOverlaySurfaces != null && mOverlaySurfaces.containsId(id) &&
+                    OverlaySurfaces surfaces = mOverlaySurfaces;
+                    if (surfaces != null && surfaces.containsId(id) &&
                             motionTracking != null) {
-                        mOverlaySurfaces.setSurfacePose(id, motionTracking, timestamp);
+                        surfaces.setSurfacePose(id, motionTracking, timestamp);
                     }
                     break;
                 }
@@ -828,11 +830,15 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         Log.d(TAG, "onVROverlayPause()");
         mActivityStatus = ActivityStatus.ACTIVITY_ONPAUSE;
         super.onVRActivityPause();
-        releaseGaze();
-        if (mOverlaySurfaces != null) {
-            mOverlaySurfaces.quit();
+        // Under the callback's lock, so the service's synchronized surface calls finish before
+        // the surfaces go, or see them gone.
+        synchronized (mOverlayActivityCallback) {
+            releaseGaze();
+            if (mOverlaySurfaces != null) {
+                mOverlaySurfaces.quit();
+            }
+            mOverlaySurfaces = null;
         }
-        mOverlaySurfaces = null;
 
         if (mImageSlider != null) {
             mImageSlider.stop();
@@ -1214,7 +1220,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
      */
     Bitmap getViewBitmap(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
-        if (view.getMeasuredWidth() <= 0 && view.getMeasuredHeight() <= 0) {
+        if (view.getMeasuredWidth() <= 0 || view.getMeasuredHeight() <= 0) {
             return null;
         }
         Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);

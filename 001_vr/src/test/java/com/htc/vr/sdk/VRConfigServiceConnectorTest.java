@@ -57,8 +57,13 @@ public class VRConfigServiceConnectorTest {
 
         Bundle changed = new Bundle();
         changed.putString("overlayControllerPosition", "0.0,1.5,-2.25");
+        changed.putString("controller_property", "{beam:{start_width:1,end_width:2,length:3,"
+                + "start_color:'#FF000080',end_color:'#00FF00'},pointer:{diameter:1,distance:2,color:'#0000FF'}}");
         activity.onConfigChanged(changed);
         assertEquals("0.0,1.5,-2.25", ShadowVRPlatform.state.get("controllerTranslation"));
+        beam = (VRConfigServiceConnector.ControllerBeamAttribute) ShadowVRPlatform.state.get("beam");
+        assertEquals(128 / 255f, beam.mStartColorA, 1e-6f);
+        assertEquals(1f, beam.mEndColorA, 0f);
         controller.pause().stop().destroy();
         ShadowVRPlatform.reset();
     }

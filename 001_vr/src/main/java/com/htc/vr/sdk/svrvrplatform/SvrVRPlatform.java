@@ -123,6 +123,7 @@ public class SvrVRPlatform extends VRPlatform {
     @Override
     public void onDestroy(){
         Log.d(TAG, "onDestroy");
+        mHandler.removeCallbacks(mStartRenderRunnable);
         // Recording stops before the render base tears down the native side.
         getVrRecordAgent().stop();
         mSVRRenderBase.onDestroy();
