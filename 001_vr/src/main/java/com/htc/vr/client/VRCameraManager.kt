@@ -21,11 +21,14 @@ class VRCameraManager(val mBinder: IVRCameraManager) : AutoCloseable {
 
         override fun onCameraUnavailable(binder: IVRCamera) {
             Logger.i("[VRCameraManager] onCameraUnavailable")
-            mActiveCameraClosed.complete(Unit)
-            // Fresh futures let the next onCameraAvailable complete a new camera, while holders of
-            // the old VRCamera see futureClosed completed.
-            mActiveCameraClosed = CompletableFuture()
-            mActiveCamera = CompletableFuture()
+            // Under acquireFirst's lock, so it never pairs the old camera with the fresh futures.
+            synchronized(this@VRCameraManager) {
+                mActiveCameraClosed.complete(Unit)
+                // Fresh futures let the next onCameraAvailable complete a new camera, while holders
+                // of the old VRCamera see futureClosed completed.
+                mActiveCameraClosed = CompletableFuture()
+                mActiveCamera = CompletableFuture()
+            }
         }
     }
 

@@ -17,6 +17,7 @@ import com.htc.vr.core.IVRCamera;
 import com.htc.vr.core.IVRCameraListener;
 import com.htc.vr.core.IVRCameraManager;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 public class RemoteVRCameraManager extends VRClientCameraManager {
@@ -258,8 +259,7 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
     }
 
     try {
-      // setupSurface reads mDeprecatedCameraInfo directly, so camera info must already have been
-      // loaded.
+      // setupSurface loads the camera info if no size query has done it yet.
       if (setupSurface()==true) {
         Log.d(TAG, "[BC] startCamera, call IVRCamera::registerImageUpdateSurface");
         getIVRCamera().registerImageUpdateSurface(mBinder, mImageReader.getSurface());
@@ -271,6 +271,7 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
       }
     } catch (RemoteException e) {
       Log.e(TAG, "startCamera RemoteException", e);
+      releaseSurface();
     }
     return 99;
   }
@@ -316,8 +317,15 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
     try {
       Log.d(TAG, "[BC] stopCamera, call IVRCamera::unregisterImageUpdateSurface");
       // Unregistering happens before the surface is released. The finally block releases it even
-      // if the remote call throws.
-      getIVRCamera().unregisterImageUpdateSurface(mBinder);
+      // if the remote call throws. A camera reported unavailable took the registration with it,
+      // so there is nothing to wait for.
+      IVRCamera camera;
+      synchronized (mLock) {
+        camera = mIVRCamera;
+      }
+      if (camera != null) {
+        camera.unregisterImageUpdateSurface(mBinder);
+      }
       Log.i(TAG, "IVRCameraManager stopCamera");
     } catch (RemoteException e) {
       Log.e(TAG, "stopCamera RemoteException", e);
@@ -424,27 +432,29 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
             int numBytes;
             int width = mDeprecatedCameraInfo.getImgWidth();
             int height = mDeprecatedCameraInfo.getImgHeight();
-            // The Y rows are copied without their row padding; plane 0's row stride also positions
-            // the chroma rows.
+            // The Y rows are copied without their row padding.
             int rowStride = tmp.getPlanes()[0].getRowStride();
             numBytes = width * height;
             for (int r = 0; r < height; r++) {
               yPlane.position(r * rowStride);
               yPlane.get(yuvbytes, r * width, width);
             }
-            // Each of the height/2 chroma rows takes one byte from the U plane, then width-1 bytes
-            // from the V plane buffer. For width 640, row r starts at byte 307200 + r*640.
+            // Each chroma sample is read at its own plane's row and pixel stride and written as the
+            // packed branch lays it out: the U plane, then the V plane, width/2 bytes a row.
+            int uvWidth = width / 2;
+            int uvSize = uvWidth * (height / 2);
+            int uRowStride = tmp.getPlanes()[1].getRowStride(), uPixelStride = tmp.getPlanes()[1].getPixelStride();
+            int vRowStride = tmp.getPlanes()[2].getRowStride(), vPixelStride = tmp.getPlanes()[2].getPixelStride();
             for (int r = 0; r < height / 2; r++) {
-              uPlane.position(r * rowStride);
-              vPlane.position(r * rowStride);
-
-              uPlane.get(yuvbytes, r * width + numBytes, 1);
-              vPlane.get(yuvbytes, r * width + numBytes + 1, width - 1);
+              for (int c = 0; c < uvWidth; c++) {
+                yuvbytes[numBytes + r * uvWidth + c] = uPlane.get(r * uRowStride + c * uPixelStride);
+                yuvbytes[numBytes + uvSize + r * uvWidth + c] = vPlane.get(r * vRowStride + c * vPixelStride);
+              }
             }
           }
           mCallback.onFrameAvailable(yuvbytes, reader.getWidth(), reader.getHeight(), imageTimestamp);
-        } catch (IllegalStateException e) {
-          Log.w(TAG, "IllegalStateException", e);
+        } catch (IllegalStateException | BufferUnderflowException | IndexOutOfBoundsException e) {
+          Log.w(TAG, "Frame not copied", e);
         } catch (NullPointerException e) {
           Log.w(TAG, "Image reader is closed!", e);
         }
@@ -460,6 +470,9 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
    */
   private boolean setupSurface() {
     Log.i(TAG, "setupSurface");
+    if (getVRCameraInfo() == null) {
+      return false;
+    }
     // This rejects the size only when both dimensions are zero.
     if (mDeprecatedCameraInfo.getImgWidth() == 0 && mDeprecatedCameraInfo.getImgHeight() == 0) {
       Log.e(TAG, "setupSurface with wrong size (width,height)=("
@@ -484,8 +497,10 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
         mImageReader.close();
         mImageReader = null;
       }
-      Log.i(TAG, "stopBackgroundThread inside ImageReaderSync");
-      stopBackgroundThread();
     }
+    // The join runs outside the lock: a frame callback still queued on the thread takes the lock,
+    // finds the reader closed and returns.
+    Log.i(TAG, "stopBackgroundThread after ImageReaderSync");
+    stopBackgroundThread();
   }
 }

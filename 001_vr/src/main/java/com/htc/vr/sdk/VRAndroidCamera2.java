@@ -18,6 +18,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 import android.util.Size;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.Semaphore;
@@ -63,9 +64,8 @@ public class VRAndroidCamera2
     private ImageReader mImageReader;
 
     /**
-     * Set once the camera scan has run, even after a CameraAccessException. Later calls skip the
-     * scan and return 0. A missing camera service returns before this is set, so that case is
-     * retried.
+     * Set once the camera scan has run without error. Later calls skip the scan and return 0. A
+     * failed scan or a missing camera service leaves it unset, so that case is retried.
      */
     private boolean bQuerySize = false;
 
@@ -139,11 +139,16 @@ public class VRAndroidCamera2
                             yPlane.get(yuvbytes, width * row, width);
                         }
 
+                        // Each chroma sample is read at its own plane's row and pixel stride and
+                        // written as the packed branch lays it out: the U plane, then the V plane.
+                        int uvWidth = width / 2, uvSize = uvWidth * (height / 2);
+                        int uRowStride = tmp.getPlanes()[1].getRowStride(), uPixelStride = tmp.getPlanes()[1].getPixelStride();
+                        int vRowStride = tmp.getPlanes()[2].getRowStride(), vPixelStride = tmp.getPlanes()[2].getPixelStride();
                         for (int row = 0; row<height/2; row++) {
-                            uPlane.position(row * rowStride);
-                            vPlane.position(row * rowStride);
-                            uPlane.get(yuvbytes, width * row + size, 1);
-                            vPlane.get(yuvbytes, width * row + size + 1, width - 1);
+                            for (int col = 0; col < uvWidth; col++) {
+                                yuvbytes[size + uvWidth * row + col] = uPlane.get(row * uRowStride + col * uPixelStride);
+                                yuvbytes[size + uvSize + uvWidth * row + col] = vPlane.get(row * vRowStride + col * vPixelStride);
+                            }
                         }
                     }
 
@@ -152,9 +157,9 @@ public class VRAndroidCamera2
                     mCameraCallback.onFrameAvailable(yuvbytes, reader.getWidth(), reader.getHeight(), imageTimestamp);
 
                 }
-                catch(IllegalStateException e)
+                catch(IllegalStateException | BufferUnderflowException | IndexOutOfBoundsException e)
                 {
-                    Log.w(TAG, "IllegalStateException");
+                    Log.w(TAG, "Frame not copied", e);
                 }
                 catch(NullPointerException e)
                 {
@@ -259,7 +264,7 @@ public class VRAndroidCamera2
                                 // The repeating request has no capture callback. mCaptureCallback
                                 // is attached only to the single captures issued from the image
                                 // listener.
-                                mCaptureSession.setRepeatingRequest(mPreviewRequest, null, mBackgroundHandler);
+                                cameraCaptureSession.setRepeatingRequest(mPreviewRequest, null, mBackgroundHandler);
                             } catch (CameraAccessException e) {
                                 Log.w(TAG, "CameraAccessException in onConfigured!");
                             } catch (IllegalStateException e) {
@@ -299,7 +304,10 @@ public class VRAndroidCamera2
         @Override
         public void onDisconnected(CameraDevice cameraDevice) {
             Log.i(TAG, "Camera onDisconnected!");
-            mCameraOpenCloseLock.release();
+            // onOpened already released the permit for the device it stored.
+            if (mCameraDevice != cameraDevice) {
+                mCameraOpenCloseLock.release();
+            }
             mStopRequestImage = true;
             // The device is closed only if it is the one currently stored.
             if (mCameraDevice != null && mCameraDevice == cameraDevice) {
@@ -311,7 +319,9 @@ public class VRAndroidCamera2
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
             Log.e(TAG, String.format("CameraDevice.StateCallback, error = %d", error));
-            mCameraOpenCloseLock.release();
+            if (mCameraDevice != cameraDevice) {
+                mCameraOpenCloseLock.release();
+            }
             mStopRequestImage = true;
             if (mCameraDevice != null && mCameraDevice == cameraDevice) {
                 mCameraDevice.close();
@@ -416,7 +426,8 @@ public class VRAndroidCamera2
 
     /**
      * One permit shared by open and close: taken before openCamera, released by the device state
-     * callback, and taken and released around teardown in stopCamera.
+     * callback (or by startCamera when openCamera throws), and taken and released around teardown
+     * in stopCamera.
      */
     private Semaphore mCameraOpenCloseLock = new Semaphore(1);
 
@@ -469,6 +480,8 @@ public class VRAndroidCamera2
             }
             manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
         } catch (CameraAccessException e) {
+            // No device callback follows a refused open, so the permit is given back here.
+            mCameraOpenCloseLock.release();
             ret = 5;
             Log.w(TAG, "CameraAccessException in startCamera!");
         } catch (InterruptedException e) {
@@ -579,7 +592,7 @@ public class VRAndroidCamera2
             } catch (NullPointerException e) {
                 ret = 99;
             }
-            bQuerySize = true;
+            bQuerySize = (ret == 0);
         }
 
         return ret;

@@ -11,6 +11,7 @@ import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
@@ -19,17 +20,20 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.renderscript.Allocation;
 import android.view.Surface;
 import com.htc.vr.StandIns;
 import com.htc.vr.VRCameraInfo;
 import com.htc.vr.client.VRCamera;
 import com.htc.vr.client.VRClient;
+import com.htc.vr.core.IVRCameraListener;
 import com.htc.vr.core.server.CameraService;
 import com.htc.vr.core.server.VRClientService;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +46,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -54,6 +59,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class CameraTest {
     static final LinkedBlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
     static final List<Boolean> pauses = new ArrayList<>();
+    /** The looper the frames arrive on. */
+    static volatile Looper frameLooper;
     private final Application app = RuntimeEnvironment.getApplication();
     private final VRClientService server = new VRClientService();
 
@@ -61,6 +68,7 @@ public class CameraTest {
     public void setUp() {
         frames.clear();
         pauses.clear();
+        ShadowPlanes.padding = 0;
         VRClientCameraManager.releaseVRCameraManager();
     }
 
@@ -173,6 +181,92 @@ public class CameraTest {
         manager.stopCameraFromNative();
     }
 
+    @Test
+    public void serverCameraStartsUnaskedAndStopsWithAFrameQueuedOrTheCameraGone() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        CameraService.Camera camera = server.cameraService.camera;
+        VRClientCameraManager manager = remoteManager();
+        // started before anything asked for the image size
+        assertTrue(manager.startCameraFromNative());
+        camera.deliverFrame();
+        assertNotNull(frames.poll(5, SECONDS));
+
+        // stopped while the frame thread is busy and the next frame waits behind
+        CountDownLatch busy = new CountDownLatch(1);
+        new Handler(frameLooper).post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        camera.deliverFrame();
+        Thread stop = background(manager::stopCameraFromNative);
+        for (int i = 0; i < 100 && stop.getState() != Thread.State.WAITING; i++) Thread.sleep(10);
+        busy.countDown();
+        stop.join(5000);
+        assertFalse("stop returns with a frame queued", stop.isAlive());
+
+        // stopped after the server took the camera away; it starts again once the camera is back
+        assertTrue(manager.startCameraFromNative());
+        for (IVRCameraListener listener : server.cameraService.listeners) listener.onCameraUnavailable(camera);
+        stop = background(manager::stopCameraFromNative);
+        stop.join(5000);
+        assertFalse("stop returns with the camera gone", stop.isAlive());
+        for (IVRCameraListener listener : server.cameraService.listeners) listener.onCameraAvailable(camera);
+        assertTrue(manager.startCameraFromNative());
+        assertEquals(1, camera.surfaces.size());
+    }
+
+    @Test
+    public void paddedPlanarFramesArePackedLikeTightOnes() throws Exception {
+        ShadowPlanes.padding = 64;
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        VRClientCameraManager remote = remoteManager();
+        assertEquals(640, remote.getCameraImageWidth());
+        assertTrue(remote.startCameraFromNative());
+        server.cameraService.camera.deliverFrame();
+        assertPacked(frames.poll(5, SECONDS), 640, 480);
+
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", characteristics(
+                CameraCharacteristics.LENS_FACING_BACK, new float[5], new android.util.Size(1280, 720)));
+        VRAndroidCamera2 local = new VRAndroidCamera2(app);
+        assertEquals(1280, local.getFrameWidth());
+        assertEquals(0, local.startCamera(1280, 720, (data, width, height, timestamp) -> frames.add(data)));
+        assertPacked(awaitFrame(), 1280, 720);
+        local.stopCamera();
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraInUse.class)
+    public void localCameraStopsAfterItsOpenWasRefused() throws Exception {
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", characteristics(
+                CameraCharacteristics.LENS_FACING_BACK, new float[5], new android.util.Size(1280, 720)));
+        VRAndroidCamera2 camera = new VRAndroidCamera2(app);
+        assertEquals(1280, camera.getFrameWidth());
+        assertEquals(com.htc.vr.sdk.VRCamera.CAMERASTATE_CAMERA_ACCESS_EXCEPTION, camera.startCamera(1280, 720, null));
+        Thread stop = background(camera::stopCamera);
+        stop.join(5000);
+        assertFalse("stop returns", stop.isAlive());
+    }
+
+    /** A frame as the native runtime takes it: the Y, U and V planes tightly packed. */
+    private static void assertPacked(byte[] frame, int width, int height) {
+        int size = width * height;
+        assertEquals(size * 3 / 2, frame.length);
+        for (int i = 0; i < frame.length; i++) {
+            int expected = i < size ? 1 : i < size * 5 / 4 ? 2 : 3;
+            if (frame[i] != expected) fail("byte " + i + " is " + frame[i] + ", not " + expected);
+        }
+    }
+
+    private static Thread background(Runnable call) {
+        Thread thread = new Thread(call);
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+
     private static CameraCharacteristics characteristics(int facing, float[] intrinsic, android.util.Size... sizes) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
@@ -198,6 +292,7 @@ public class CameraTest {
     public static class ShadowRuntime {
         @Implementation
         protected void onCameraFrameAvailable(byte[] data, int width, int height, long timestamp) {
+            frameLooper = Looper.myLooper();
             frames.add(data);
         }
 
@@ -209,10 +304,12 @@ public class CameraTest {
 
     /**
      * Plays the graphics buffer behind a received image, which Robolectric's ImageReader lacks:
-     * tightly packed Y, U and V planes holding 1, 2 and 3.
+     * planar Y, U and V planes holding 1, 2 and 3, tightly packed or with each row followed by
+     * {@code padding} zero bytes.
      */
     @Implements(className = "android.media.ImageReader$SurfaceImage")
     public static class ShadowPlanes extends ShadowImageReader.ShadowSurfaceImage {
+        static int padding;
         @RealObject Object image;
 
         @Implementation
@@ -221,12 +318,13 @@ public class CameraTest {
             Class<?> planeClass = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
             Object planes = java.lang.reflect.Array.newInstance(planeClass, 3);
             for (int i = 0; i < 3; i++) {
-                ByteBuffer buffer = ByteBuffer.allocateDirect(i == 0 ? width * height : width * height / 4);
-                while (buffer.hasRemaining()) buffer.put((byte) (i + 1));
+                int rowBytes = i == 0 ? width : width / 2, rowStride = rowBytes + padding;
+                ByteBuffer buffer = ByteBuffer.allocateDirect(rowStride * (i == 0 ? height : height / 2));
+                while (buffer.hasRemaining()) buffer.put((byte) (buffer.position() % rowStride < rowBytes ? i + 1 : 0));
                 buffer.flip();
                 java.lang.reflect.Array.set(planes, i, ReflectionHelpers.callConstructor(planeClass,
                         ClassParameter.from(image.getClass(), image),
-                        ClassParameter.from(int.class, i == 0 ? width : width / 2),
+                        ClassParameter.from(int.class, rowStride),
                         ClassParameter.from(int.class, 1), ClassParameter.from(ByteBuffer.class, buffer)));
             }
             return planes;
@@ -255,6 +353,27 @@ public class CameraTest {
                 target.unlockCanvasAndPost(target.lockCanvas(null));
             }
             return 1;
+        }
+    }
+
+    /** Another app holds the device's camera. */
+    @Implements(CameraManager.class)
+    public static class ShadowCameraInUse extends ShadowCameraManager {
+        @Implementation
+        protected void openCamera(String cameraId, CameraDevice.StateCallback callback, Handler handler)
+                throws CameraAccessException {
+            throw new CameraAccessException(CameraAccessException.CAMERA_IN_USE);
+        }
+    }
+
+    /** Takes the YUV bytes that the camera overlay hands to RenderScript, which does not run here. */
+    @Implements(Allocation.class)
+    public static class ShadowScriptInput {
+        public static final LinkedBlockingQueue<byte[]> inputs = new LinkedBlockingQueue<>();
+
+        @Implementation
+        protected void copyFrom(byte[] data) {
+            inputs.add(data.clone());
         }
     }
 }

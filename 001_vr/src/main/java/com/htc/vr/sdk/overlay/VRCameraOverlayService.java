@@ -33,6 +33,7 @@ import android.view.Surface;
 
 import com.htc.vr.sdk.util.MeasureTime;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
@@ -119,7 +120,8 @@ public class VRCameraOverlayService extends VROverlayService {
     private Rect mRect;
 
     /**
-     * Held by the frame listener around each frame's conversion and draw.
+     * Held by the frame listener around each frame's conversion and draw, and by changes to the
+     * drawing region and style.
      */
     private final Object ImageReaderSync = new Object();
     private ImageReader mImageReader;
@@ -150,8 +152,8 @@ public class VRCameraOverlayService extends VROverlayService {
                     MeasureTime.pause("drawBitmap");
                     MeasureTime.pause("onImageAvailable");
                     MeasureTime.start("onImageAvailable_End2Begin");
-                } catch (IllegalStateException e) {
-                    Log.w(TAG, "IllegalStateException", e);
+                } catch (IllegalStateException | BufferUnderflowException | IndexOutOfBoundsException e) {
+                    Log.w(TAG, "Frame not drawn", e);
                 } catch (NullPointerException ex) {
                     Log.w(TAG, "Image reader is closed!", ex);
                 }
@@ -177,7 +179,10 @@ public class VRCameraOverlayService extends VROverlayService {
                     // mLock keeps callbacks from binder calls from overlapping one another.
                     synchronized (mLock) {
                         VRCameraOverlayService self = (VRCameraOverlayService)mSingleton;
-                        self.onParameterChanged(parameter);
+                        // The frame lock keeps the region and style from changing mid-draw.
+                        synchronized (ImageReaderSync) {
+                            self.onParameterChanged(parameter);
+                        }
                     }
                 }
             });
@@ -226,6 +231,18 @@ public class VRCameraOverlayService extends VROverlayService {
         mRs = RenderScript.create(this);
         mScriptIntrinsicYuvToRGB = ScriptIntrinsicYuvToRGB.create(mRs, Element.U8_4(mRs));
         createImageReader();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Closing the reader under the frame lock lets a frame in progress finish; frames still
+        // queued then find the reader closed, so the thread can quit and RenderScript go.
+        synchronized (ImageReaderSync) {
+            mImageReader.close();
+        }
+        mBackgroundThread.quitSafely();
+        mRs.destroy();
+        super.onDestroy();
     }
 
     @Override
@@ -348,10 +365,13 @@ public class VRCameraOverlayService extends VROverlayService {
             Log.e(TAG,"setCameraNumbers() Set wrong numbers = " + numbers);
             return;
         }
-        mCameraNumbers = numbers;
         // This replaces any region set by onParameterChanged with a full-height strip. Integer
-        // division applies, so 1280 split 3 ways gives width 426.
-        mRect = new Rect(0, 0, mImageSize.getWidth()/mCameraNumbers, mImageSize.getHeight());
+        // division applies, so 1280 split 3 ways gives width 426. The frame lock keeps the region
+        // from changing mid-draw.
+        synchronized (ImageReaderSync) {
+            mCameraNumbers = numbers;
+            mRect = new Rect(0, 0, mImageSize.getWidth()/mCameraNumbers, mImageSize.getHeight());
+        }
         Log.i(TAG,"setCameraNumbers() mRect = " + mRect);
     }
 
@@ -444,21 +464,20 @@ public class VRCameraOverlayService extends VROverlayService {
         ByteBuffer bufferY = image.getPlanes()[0].getBuffer();
         ByteBuffer bufferU = image.getPlanes()[2].getBuffer();
         ByteBuffer bufferV = image.getPlanes()[1].getBuffer();
-        // This fast path copies each plane whole with no per-row work. It writes luma, then the
-        // buffer taken from plane 2, then plane 1.
+        // This fast path copies the luma plane whole with no per-row work. The YUV-to-RGB script
+        // reads NV21, so the chroma follows interleaved: a byte of plane 2 (V), then of plane 1 (U).
         if (image.getPlanes()[1].getPixelStride()==1 &&
                 image.getPlanes()[1].getRowStride() == getCameraWidth()/2 &&
                 image.getPlanes()[2].getPixelStride() == 1 &&
-                image.getPlanes()[2].getRowStride() == getCameraHeight()/2){
+                image.getPlanes()[2].getRowStride() == getCameraWidth()/2){
             int pos = 0;
             int len = getCameraWidth() * getCameraHeight();
             bufferY.get(yuvbytes, pos, len);
             pos += len;
-            len = bufferU.remaining();
-            bufferU.get(yuvbytes, pos, len);
-            pos += len;
-            len = bufferV.remaining();
-            bufferV.get(yuvbytes, pos, len);
+            for (int i = 0; i < len / 4; i++) {
+                yuvbytes[pos + 2 * i] = bufferU.get(i);
+                yuvbytes[pos + 2 * i + 1] = bufferV.get(i);
+            }
         }else{
             int w = getCameraWidth();
             int h = getCameraHeight();
@@ -471,16 +490,16 @@ public class VRCameraOverlayService extends VROverlayService {
                 bufferY.position(i*ySize);
                 bufferY.get(yuvbytes, w*i, w);
             }
-            // only work for NV12 and NV21
+            // Each chroma sample is read at its own plane's row and pixel stride, and each chroma
+            // row of w bytes after the luma block interleaves plane 2 (V) and plane 1 (U) as NV21.
+            int vRowStride = image.getPlanes()[2].getRowStride(), vPixelStride = image.getPlanes()[2].getPixelStride();
+            int uRowStride = image.getPlanes()[1].getRowStride(), uPixelStride = image.getPlanes()[1].getPixelStride();
             for(int i=0;i<h/2;i++)
             {
-                // The chroma rows are addressed with the luma row stride.
-                bufferU.position(i*ySize);
-                bufferV.position(i*ySize);
-                // Each chroma row gets one byte from the plane 2 buffer and then w-1 bytes from
-                // the plane 1 buffer, which fills w bytes per row after the luma block.
-                bufferU.get(yuvbytes, w*i+yLen, 1);
-                bufferV.get(yuvbytes, w*i+yLen+1, w-1);
+                for (int j = 0; j < w / 2; j++) {
+                    yuvbytes[w*i+yLen+2*j] = bufferU.get(i*vRowStride + j*vPixelStride);
+                    yuvbytes[w*i+yLen+2*j+1] = bufferV.get(i*uRowStride + j*uPixelStride);
+                }
             }
         }
         MeasureTime.pause("toByteArray");

@@ -347,4 +347,26 @@ public class VROverlayServiceTest {
         idle();
         assertEquals(2, java.util.Collections.frequency(app.events, "click"));
     }
+
+    @Test
+    @Config(shadows = {com.htc.vr.sdk.CameraTest.ShadowPlanes.class, com.htc.vr.sdk.CameraTest.ShadowScriptInput.class})
+    public void cameraOverlayServiceHandsPlanarFramesOnAsNv21AndReleasesAllAtDestroy() throws Exception {
+        com.htc.vr.sdk.CameraTest.ShadowScriptInput.inputs.clear();
+        StandIns.addBackCamera();
+        ServiceController<VRCameraOverlayService> service = Robolectric.buildService(VRCameraOverlayService.class).create();
+        // a planar 1280x720 frame with Y 1, U 2 and V 3: V and U interleave after the luma
+        android.view.Surface camera = service.get().getImageReaderSurface();
+        camera.unlockCanvasAndPost(camera.lockCanvas(null));
+        byte[] nv21 = com.htc.vr.sdk.CameraTest.ShadowScriptInput.inputs.poll(5, java.util.concurrent.TimeUnit.SECONDS);
+        int luma = 1280 * 720;
+        assertEquals(luma * 3 / 2, nv21.length);
+        assertEquals("1 3 2 2", nv21[luma - 1] + " " + nv21[luma] + " " + nv21[luma + 1] + " " + nv21[nv21.length - 1]);
+
+        android.os.HandlerThread frameThread = ReflectionHelpers.getField(service.get(), "mBackgroundThread");
+        android.renderscript.RenderScript rs = ReflectionHelpers.getField(service.get(), "mRs");
+        service.destroy();
+        frameThread.join(5000);
+        assertEquals(false, frameThread.isAlive());
+        assertTrue(((org.robolectric.shadows.ShadowRenderScript) org.robolectric.shadow.api.Shadow.extract(rs)).isDestroyed());
+    }
 }
