@@ -96,32 +96,30 @@ public class ContentProvider {
         Cursor cursor = resolver.query(uri_Arena, projection,
                 selectionClause, selectionArgs, null);
         if (null != cursor) {
-            try {
-                int columnIndexName = cursor.getColumnIndex("name");
-                int columnIndexValue = cursor.getColumnIndex("value");
+            int columnIndexName = cursor.getColumnIndex("name");
+            int columnIndexValue = cursor.getColumnIndex("value");
 
-                while (cursor.moveToNext()) {
-                    // Get name value
-                    String nameValue = cursor.getString(columnIndexName);
+            while (cursor.moveToNext()) {
+                // Get name value
+                String nameValue = cursor.getString(columnIndexName);
 
-                    // Get content value
-                    readvalue = cursor.getString(columnIndexValue);
+                // Get content value
+                readvalue = cursor.getString(columnIndexValue);
 
-                    // Only the text before the first space is compared. For example, "arena_visible 1"
-                    // splits to "arena_visible" and still matches.
-                    split_nameValue = nameValue.split(" ");
-                    Log.d(LOG_TAG, "getString: " + "(name , value) = ("
-                            + split_nameValue[0] + " , " + readvalue + ")");
+                // Only the text before the first space is compared. For example, "arena_visible 1"
+                // splits to "arena_visible" and still matches.
+                split_nameValue = nameValue.split(" ");
+                Log.d(LOG_TAG, "getString: " + "(name , value) = ("
+                        + split_nameValue[0] + " , " + readvalue + ")");
 
 
-                    if (split_nameValue[0].equals(name_arena)) {
-                        return readvalue;
-                    }
+                if (split_nameValue[0].equals(name_arena)) {
+                    cursor.close();
+                    return readvalue;
                 }
-                Log.e(LOG_TAG, "Cannot found assinged key");
-            } finally {
-                cursor.close();
             }
+            cursor.close();
+            Log.e(LOG_TAG, "Cannot found assinged key");
         } else {
             Log.e(LOG_TAG, "Cannot found query value");
         }
@@ -161,33 +159,31 @@ public class ContentProvider {
         Cursor cursor = resolver.query(uri_setPassengerMode, projection,
                 selectionClause, selectionArgs, null);
         if (null != cursor) {
-            try {
-                int columnIndexName = cursor.getColumnIndex("name");
-                int columnIndexValue = cursor.getColumnIndex("value");
+            int columnIndexName = cursor.getColumnIndex("name");
+            int columnIndexValue = cursor.getColumnIndex("value");
 
-                while (cursor.moveToNext()) {
-                    // Get name value
-                    String nameValue = cursor.getString(columnIndexName);
+            while (cursor.moveToNext()) {
+                // Get name value
+                String nameValue = cursor.getString(columnIndexName);
 
-                    // Get content value
-                    readvalue = cursor.getString(columnIndexValue);
+                // Get content value
+                readvalue = cursor.getString(columnIndexValue);
 
-                    split_nameValue = nameValue.split(" ");
-                    Log.d(LOG_TAG, "getString: " + "(name , value) = ("
+                split_nameValue = nameValue.split(" ");
+                Log.d(LOG_TAG, "getString: " + "(name , value) = ("
+                        + split_nameValue[0] + " , " + readvalue + ")");
+
+
+                if (split_nameValue[0].equals(name_setPassengerMode)) {
+                    Log.d(LOG_TAG, " nameValue.equals(name_setPassengerMode): getString: " + "(name , value) = ("
                             + split_nameValue[0] + " , " + readvalue + ")");
-
-
-                    if (split_nameValue[0].equals(name_setPassengerMode)) {
-                        Log.d(LOG_TAG, " nameValue.equals(name_setPassengerMode): getString: " + "(name , value) = ("
-                                + split_nameValue[0] + " , " + readvalue + ")");
-                        return readvalue;
-                    }else{
-                        Log.e(LOG_TAG, "Cannot found assinged key");
-                    }
+                    cursor.close();
+                    return readvalue;
+                }else{
+                    Log.e(LOG_TAG, "Cannot found assinged key");
                 }
-            } finally {
-                cursor.close();
             }
+            cursor.close();
         } else {
             Log.e(LOG_TAG, "Cannot found query value");
         }
@@ -273,34 +269,32 @@ public class ContentProvider {
         Cursor cursor = resolver.query(uri_setSoftwareIpd, projection,
                 null, null, null);
         if (null != cursor) {
-            try {
-                int columnIndexName = cursor.getColumnIndex("component");
-                int columeIndexIsEnable = cursor.getColumnIndex("enable");
-                int columnIndexValue = cursor.getColumnIndex("value");
+            int columnIndexName = cursor.getColumnIndex("component");
+            int columeIndexIsEnable = cursor.getColumnIndex("enable");
+            int columnIndexValue = cursor.getColumnIndex("value");
 
-                while (cursor.moveToNext()) {
-                    // Get name value
-                    String nameValue = cursor.getString(columnIndexName);
-                    String isEnable = cursor.getString(columeIndexIsEnable);
-                    // Get content value
-                    readvalue = cursor.getString(columnIndexValue);
+            while (cursor.moveToNext()) {
+                // Get name value
+                String nameValue = cursor.getString(columnIndexName);
+                String isEnable = cursor.getString(columeIndexIsEnable);
+                // Get content value
+                readvalue = cursor.getString(columnIndexValue);
 
-                    split_nameValue = nameValue.split(" ");
-                    Log.d(LOG_TAG, "getString: " + "(component, enable , value) = ("
-                            + split_nameValue[0] + " , " + isEnable + " , " +readvalue + ")");
+                split_nameValue = nameValue.split(" ");
+                Log.d(LOG_TAG, "getString: " + "(component, enable , value) = ("
+                        + split_nameValue[0] + " , " + isEnable + " , " +readvalue + ")");
 
-                    if (split_nameValue[0].equals(mComponentName)) {
-                        Log.d(LOG_TAG, " nameValue.equals(mComponentName): getString: " + "(component, enable, value) = ("
-                                + split_nameValue[0] + " , " + readvalue + ")");
-                        softwareIpdhasValue = true;
-                        return readvalue;
-                    }else{
-                        Log.e(LOG_TAG, "Cannot found assinged key");
-                    }
+                if (split_nameValue[0].equals(mComponentName)) {
+                    Log.d(LOG_TAG, " nameValue.equals(mComponentName): getString: " + "(component, enable, value) = ("
+                            + split_nameValue[0] + " , " + readvalue + ")");
+                    softwareIpdhasValue = true;
+                    cursor.close();
+                    return readvalue;
+                }else{
+                    Log.e(LOG_TAG, "Cannot found assinged key");
                 }
-            } finally {
-                cursor.close();
             }
+            cursor.close();
 
         } else {
             Log.e(LOG_TAG, "Cannot found query value");
