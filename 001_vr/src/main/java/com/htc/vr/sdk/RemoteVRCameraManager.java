@@ -429,28 +429,15 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
             numBytes = vPlane.remaining();
             vPlane.get(yuvbytes, offset, numBytes);
           } else {
-            int numBytes;
             int width = mDeprecatedCameraInfo.getImgWidth();
             int height = mDeprecatedCameraInfo.getImgHeight();
             // The Y rows are copied without their row padding.
             int rowStride = tmp.getPlanes()[0].getRowStride();
-            numBytes = width * height;
             for (int r = 0; r < height; r++) {
               yPlane.position(r * rowStride);
               yPlane.get(yuvbytes, r * width, width);
             }
-            // Each chroma sample is read at its own plane's row and pixel stride and written as the
-            // packed branch lays it out: the U plane, then the V plane, width/2 bytes a row.
-            int uvWidth = width / 2;
-            int uvSize = uvWidth * (height / 2);
-            int uRowStride = tmp.getPlanes()[1].getRowStride(), uPixelStride = tmp.getPlanes()[1].getPixelStride();
-            int vRowStride = tmp.getPlanes()[2].getRowStride(), vPixelStride = tmp.getPlanes()[2].getPixelStride();
-            for (int r = 0; r < height / 2; r++) {
-              for (int c = 0; c < uvWidth; c++) {
-                yuvbytes[numBytes + r * uvWidth + c] = uPlane.get(r * uRowStride + c * uPixelStride);
-                yuvbytes[numBytes + uvSize + r * uvWidth + c] = vPlane.get(r * vRowStride + c * vPixelStride);
-              }
-            }
+            VRAndroidCamera2.packChroma(tmp, yuvbytes, width, height);
           }
           mCallback.onFrameAvailable(yuvbytes, reader.getWidth(), reader.getHeight(), imageTimestamp);
         } catch (IllegalStateException | BufferUnderflowException | IndexOutOfBoundsException e) {

@@ -133,23 +133,12 @@ public class VRAndroidCamera2
                         // Y rows are read at the plane's row stride, which may include padding,
                         // and written to the output width bytes apart.
                         int width = mWidth, height = mHeight, rowStride = tmp.getPlanes()[0].getRowStride();
-                        size = width * height;
                         for (int row = 0; row<height; row++) {
                             yPlane.position(row * rowStride);
                             yPlane.get(yuvbytes, width * row, width);
                         }
 
-                        // Each chroma sample is read at its own plane's row and pixel stride and
-                        // written as the packed branch lays it out: the U plane, then the V plane.
-                        int uvWidth = width / 2, uvSize = uvWidth * (height / 2);
-                        int uRowStride = tmp.getPlanes()[1].getRowStride(), uPixelStride = tmp.getPlanes()[1].getPixelStride();
-                        int vRowStride = tmp.getPlanes()[2].getRowStride(), vPixelStride = tmp.getPlanes()[2].getPixelStride();
-                        for (int row = 0; row<height/2; row++) {
-                            for (int col = 0; col < uvWidth; col++) {
-                                yuvbytes[size + uvWidth * row + col] = uPlane.get(row * uRowStride + col * uPixelStride);
-                                yuvbytes[size + uvSize + uvWidth * row + col] = vPlane.get(row * vRowStride + col * vPixelStride);
-                            }
-                        }
+                        packChroma(tmp, yuvbytes, width, height);
                     }
 
                     // The callback runs while ImageReaderSync is held, so a slow consumer also
@@ -646,5 +635,23 @@ public class VRAndroidCamera2
             Log.w(TAG, "Error when getCameraCharacteristics" , ex);
         }
         return value;
+    }
+
+    /**
+     * Writes a 4:2:0 image's chroma after the width*height luma bytes of out, as the packed branch
+     * lays it out: the U plane, then the V plane, width/2 bytes a row. Each sample is read at its
+     * own plane's row and pixel stride.
+     */
+    static void packChroma(Image image, byte[] out, int width, int height) {
+        ByteBuffer uPlane = image.getPlanes()[1].getBuffer(), vPlane = image.getPlanes()[2].getBuffer();
+        int size = width * height, uvWidth = width / 2, uvSize = uvWidth * (height / 2);
+        int uRowStride = image.getPlanes()[1].getRowStride(), uPixelStride = image.getPlanes()[1].getPixelStride();
+        int vRowStride = image.getPlanes()[2].getRowStride(), vPixelStride = image.getPlanes()[2].getPixelStride();
+        for (int row = 0; row < height / 2; row++) {
+            for (int col = 0; col < uvWidth; col++) {
+                out[size + uvWidth * row + col] = uPlane.get(row * uRowStride + col * uPixelStride);
+                out[size + uvSize + uvWidth * row + col] = vPlane.get(row * vRowStride + col * vPixelStride);
+            }
+        }
     }
 }
