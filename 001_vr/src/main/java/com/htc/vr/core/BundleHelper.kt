@@ -6,6 +6,14 @@ import android.os.Parcelable
 import java.io.Serializable
 import java.lang.reflect.Modifier
 
+/**
+ * T is reified, so each element is cast-checked and a mismatch throws ClassCastException.
+ */
+@PublishedApi
+internal inline fun <reified T> toTypedArray(array: Array<*>): Array<T> = array.map { it as T }.toTypedArray()
+@PublishedApi
+internal inline fun <reified T> toTypedArray(list: List<*>): Array<T> = list.map { it as T }.toTypedArray()
+
 object BundleHelper {
     private fun putBundle(bundle: Bundle, name: String, value: Any) = when (value) {
         is Int -> bundle.putInt(name, value)

@@ -7,6 +7,16 @@ import java.nio.ByteOrder
 import java.nio.FloatBuffer
 
 /**
+ * glGetError reports one pending error flag, so an error left by an earlier unchecked call is
+ * raised here as well.
+ */
+inline fun<T> GLCHK(f: () -> T): T  {
+    val ret = f()
+    GLHelper.checkError()
+    return ret
+}
+
+/**
  * Every GL call here runs on the thread that holds the current GL context; a failed call throws
  * RuntimeException instead of returning an error code.
  */
