@@ -24,7 +24,7 @@ data class DeprecatedCameraInfo(
             var clazz = DeprecatedCameraInfo::class.java
             // Relies on the no-argument constructor Kotlin generates because every parameter has a
             // default, so keys absent from the bundle stay 0.
-            var o = clazz.newInstance()
+            var instance = clazz.newInstance()
             for (key in bundle.keySet()) {
                 val value = bundle[key]
                 try {
@@ -32,12 +32,12 @@ data class DeprecatedCameraInfo(
                     // the wrong type makes set throw, and that is not caught.
                     val field = clazz.getDeclaredField(key)
                     field.setAccessible(true)
-                    field.set(o, value)
+                    field.set(instance, value)
                 } catch (e: NoSuchFieldException) {
                 }
             }
 
-            return o
+            return instance
         }
     }
 }

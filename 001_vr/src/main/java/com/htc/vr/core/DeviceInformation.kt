@@ -118,7 +118,7 @@ class DeviceInformation {
             }
 
             var clazz = DeviceInformation::class.java
-            var o = clazz.newInstance()
+            var instance = clazz.newInstance()
             for (key in bundle.keySet()) {
                 val value = bundle[key]
                 try {
@@ -126,12 +126,12 @@ class DeviceInformation {
                     // the bundle carries a "count" key.
                     val field = clazz.getDeclaredField(key)
                     field.setAccessible(true)
-                    field.set(o, value)
+                    field.set(instance, value)
                 } catch (e: NoSuchFieldException) {
                 }
             }
 
-            return o
+            return instance
         }
     }
 }

@@ -75,7 +75,7 @@ public class InputMapper implements InputMapperInterface,
         {
             // device type changed
             case 108:
-                // MNativeApi is set only between init and quit; events outside that are dropped.
+                // mNativeApi is set only between init and quit; events outside that are dropped.
                 final VRCoreApi api = mNativeApi;
                 if (api == null) break;
                 final DeviceInformation[] devices = api.getDevices();

@@ -57,10 +57,10 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
 		// Events that arrive before init or after quit are dropped. Only event 108 is acted on.
 		if(mNativeApi == null)
 			return;
-		DeviceInformation[] device = mNativeApi.getDevices();
+		DeviceInformation[] devices = mNativeApi.getDevices();
 		switch(event){
 		case 108: // device type changed
-			onDeviceTypeChanged(device);
+			onDeviceTypeChanged(devices);
 			break;
 		}
 	}
