@@ -260,7 +260,7 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
 		DeviceInformation devCap = mDevicesCap.get(deviceType);
 		for (Integer i: m.keySet()) {
 			// The axis type is 0 for any input without a tag.
-			InputAttribute key = new InputAttribute(i, devCap.getCapability(i), devCap.getAxisType().containsKey(i) ? ((Integer) devCap.getAxisType().get(i)).intValue() : 0);
+			InputAttribute key = new InputAttribute(i, devCap.getCapability(i), devCap.getAxisType().containsKey(i) ? devCap.getAxisType().get(i).intValue() : 0);
 			ret.put(key, m.get(i));
 		}
 		mDevices.put(deviceType, ret);

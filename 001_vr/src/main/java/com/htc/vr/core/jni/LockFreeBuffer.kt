@@ -50,8 +50,7 @@ class LockFreeBuffer: AutoCloseable {
     fun toBundle(): Bundle {
         // Only SharedMemory-backed buffers can be sent. ByteBuffer-backed ones fail this check.
         check(mSharedMemory != null)
-        val bundle = mSharedMemory.toBundle()
-        return bundle.apply {
+        return mSharedMemory.toBundle().apply {
             // Lets the receiver link to this binder and abandon the buffer if this process dies.
             putBinder("sourceBinder", mSourceBinder)
         }
