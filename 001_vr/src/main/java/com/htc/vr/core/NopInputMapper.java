@@ -67,7 +67,7 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
 
 	public synchronized void onDeviceTypeChanged(DeviceInformation[] devices){
 		Log.d(TAG, "onDeviceTypeChanged devices count: " + devices.length +
-				" version: " + "3.1.94");
+				" version: " + BuildConfig.VERSION_NAME);
 		// Keyed by type, so if two devices report the same type the later one wins.
 		HashMap<Integer, DeviceInformation> DeviceInformationMap = new HashMap<Integer, DeviceInformation>();
 
@@ -254,7 +254,7 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
 	 */
 	private void loadLocked(int deviceType) {
 		Log.d(TAG, "NopMapperPlugin rule: " + mApi.getClass().getName() +
-				" version: " + "3.1.94");
+				" version: " + BuildConfig.VERSION_NAME);
 		HashMap<Integer, InputAttribute> m = mApi.setup(mDevicesCap.get(deviceType), mSetupMap.get(deviceType));
 		HashMap<InputAttribute, InputAttribute> ret = new HashMap<InputAttribute, InputAttribute>();
 		DeviceInformation devCap = mDevicesCap.get(deviceType);
