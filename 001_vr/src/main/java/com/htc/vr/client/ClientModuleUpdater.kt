@@ -37,9 +37,9 @@ class ClientModuleUpdater(private val mConfig: MainClientModule.Config) {
                     Logger.i("client update service is not available: $serviceIntent")
                     return@thenApplyAsync false
                 }
-                val t1 = System.currentTimeMillis()
+                val startMs = System.currentTimeMillis()
                 val result = checkUpdate(updateService)
-                val elapsedMs = System.currentTimeMillis() - t1
+                val elapsedMs = System.currentTimeMillis() - startMs
                 if (result) {
                     Logger.i("(ClientModuleUpdater) update completed in ${elapsedMs}ms")
                 } else {

@@ -49,11 +49,11 @@ class MainClientModule internal constructor(
     moduleDir: File
   ): Context {
     val moduleApplication = ModuleApplication(applicationContext, moduleDir)
-    val builtThing = mProxyFactory.create<Context>(moduleApplication, applicationContext)
+    val proxyApplication = mProxyFactory.create<Context>(moduleApplication, applicationContext)
     // The module application gets its proxy only after the proxy is created from it, so it cannot
     // reach the proxy while it is being constructed.
-    moduleApplication.attachProxyApplicationContext(builtThing)
-    return builtThing
+    moduleApplication.attachProxyApplicationContext(proxyApplication)
+    return proxyApplication
   }
 
   /**
@@ -64,9 +64,9 @@ class MainClientModule internal constructor(
    */
   private fun buildProxyActivity(activity: Activity): Activity {
     val moduleActivity = ModuleActivity(config.applicationContext, activity)
-    val builtThing = mProxyFactory.create<Activity>(moduleActivity, activity)
-    moduleActivity.proxy = builtThing
-    return builtThing
+    val proxyActivity = mProxyFactory.create<Activity>(moduleActivity, activity)
+    moduleActivity.proxy = proxyActivity
+    return proxyActivity
   }
 
   override val versionCode: Int get() = 3001094

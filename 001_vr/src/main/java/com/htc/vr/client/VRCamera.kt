@@ -84,23 +84,23 @@ class VRCamera(internal val binder: IVRCamera,
                         else -> throw RuntimeException("unsupported type: ${value}")
                     }
 
-                    newValue = list.map { bdl ->
-                        val bundle2 = bdl as Bundle
-                        val clazz2 = VRCameraInfo.LensInfo::class.java
+                    newValue = list.map { item ->
+                        val lensBundle = item as Bundle
+                        val lensClazz = VRCameraInfo.LensInfo::class.java
                         // newInstance needs a no-argument constructor on LensInfo.
-                        val info2 = clazz2.newInstance()
+                        val lensInfo = lensClazz.newInstance()
 
-                        for (key2 in bundle2.keySet()) {
-                            val value2 = bundle2.get(key2)
+                        for (lensKey in lensBundle.keySet()) {
+                            val lensValue = lensBundle.get(lensKey)
                             try {
-                                val field2 = clazz2.getDeclaredField(key2)
-                                field2.setAccessible(true)
-                                field2.set(info2, value2)
+                                val lensField = lensClazz.getDeclaredField(lensKey)
+                                lensField.setAccessible(true)
+                                lensField.set(lensInfo, lensValue)
                             } catch (ex: NoSuchFieldException) {
                                 continue
                             }
                         }
-                        info2
+                        lensInfo
                     }
                 }
                 field.set(info, newValue)

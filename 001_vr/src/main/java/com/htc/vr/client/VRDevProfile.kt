@@ -28,7 +28,7 @@ class VRDevProfile(private val mService: IVRDevProfile, private val mReleaseServ
             return DevProfile()
         }
         val clazz = DevProfile::class.java
-        val o = clazz.newInstance()
+        val profile = clazz.newInstance()
         keySet().forEach { key ->
             val value = get(key)
             try {
@@ -36,10 +36,10 @@ class VRDevProfile(private val mService: IVRDevProfile, private val mReleaseServ
                 field.isAccessible = true
                 // A value whose type does not match the field throws, and load() then returns
                 // defaults for the whole profile.
-                field.set(o, value)
+                field.set(profile, value)
             } catch (ex: NoSuchFieldException) {}
         }
-        return o
+        return profile
     }
 
     override fun close() {

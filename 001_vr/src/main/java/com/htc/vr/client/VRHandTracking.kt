@@ -55,9 +55,9 @@ class VRHandTracking internal constructor(private val service: IVRHandTrackerMan
      * after true.
      */
     private fun getTracking(raw: RawHandTracking): Boolean {
-        val mRemoteHandTrackingBuffer = remote.getBuffer()
-        if (mRemoteHandTrackingBuffer != null) {
-            val bb = mRemoteHandTrackingBuffer
+        val buffer = remote.getBuffer()
+        if (buffer != null) {
+            val bb = buffer
             try {
                 RawHandTracking.getRootAsRawHandTracking(bb, raw)
                 return true

@@ -79,22 +79,22 @@ private fun convertToLensInfo(bundle: Bundle): VRCameraInfo.LensInfo {
                 "intrinsic" -> {
                     // The intrinsic value must be a Bundle, whose keys are copied onto a new
                     // CameraIntrinsic in the same way.
-                    val b = v as Bundle
-                    val clazz1 = VRCameraInfo.CameraIntrinsic::class.java
-                    val value1 = clazz1.newInstance()
-                    b.keySet().forEach {
-                        val v1 = b[it]
+                    val intrinsicBundle = v as Bundle
+                    val intrinsicClazz = VRCameraInfo.CameraIntrinsic::class.java
+                    val intrinsic = intrinsicClazz.newInstance()
+                    intrinsicBundle.keySet().forEach {
+                        val intrinsicValue = intrinsicBundle[it]
                         try {
-                            val field1 = clazz1.getDeclaredField(it)
-                            field1.isAccessible = true
+                            val intrinsicField = intrinsicClazz.getDeclaredField(it)
+                            intrinsicField.isAccessible = true
                             // Values are assigned as-is, and a type mismatch throws, since only
                             // NoSuchFieldException is caught.
-                            field1[value1] = v1
+                            intrinsicField[intrinsic] = intrinsicValue
                         } catch (e: NoSuchFieldException) {
                             // ignore
                         }
                     }
-                    value1
+                    intrinsic
                 }
 
                 else -> v
