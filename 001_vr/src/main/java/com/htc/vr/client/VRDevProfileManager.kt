@@ -1,7 +1,6 @@
 package com.htc.vr.client
 
 import android.os.IBinder
-import android.os.IInterface
 import com.htc.vr.component.IVRDevProfile
 import java.util.concurrent.CompletableFuture
 
@@ -32,7 +31,7 @@ class VRDevProfileManager(private val mServiceManager: VRServiceManager) {
                 VRDevProfile(
                     _profile
                 ) {
-                    mServiceManager.releaseService(_profile as IInterface)
+                    mServiceManager.releaseService(_profile)
                 }
             }
         }

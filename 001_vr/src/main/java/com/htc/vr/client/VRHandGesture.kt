@@ -2,7 +2,6 @@ package com.htc.vr.client
 
 import android.os.Binder
 import android.os.Bundle
-import android.os.IBinder
 import android.os.ResultReceiver
 import com.htc.vr.HandGestureState
 import com.htc.vr.core.IVRHandGestureManager
@@ -39,9 +38,9 @@ class VRHandGesture(
 
     private val remote = VRHandModule(
         TAG, service.asBinder(),
-        fnStart = { binder: Binder, resultReceiver: ResultReceiver -> service.start(binder as IBinder, config.toBundle(), resultReceiver) },
-        fnStop = { binder: Binder -> service.stop(binder as IBinder) },
-        fnGetLockFreeBuffer = { binder: Binder -> service.getLockFreeBuffer(binder as IBinder) },
+        fnStart = { binder: Binder, resultReceiver: ResultReceiver -> service.start(binder, config.toBundle(), resultReceiver) },
+        fnStop = { binder: Binder -> service.stop(binder) },
+        fnGetLockFreeBuffer = { binder: Binder -> service.getLockFreeBuffer(binder) },
         fnReceive = ::onReceiveResult
     )
 

@@ -57,9 +57,8 @@ class VRHandTracking internal constructor(private val service: IVRHandTrackerMan
     private fun getTracking(raw: RawHandTracking): Boolean {
         val buffer = remote.getBuffer()
         if (buffer != null) {
-            val bb = buffer
             try {
-                RawHandTracking.getRootAsRawHandTracking(bb, raw)
+                RawHandTracking.getRootAsRawHandTracking(buffer, raw)
                 return true
             } catch (ex: Exception) {
                 Logger.w("$TAG $ex")
