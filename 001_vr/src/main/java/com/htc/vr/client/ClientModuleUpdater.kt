@@ -54,8 +54,8 @@ class ClientModuleUpdater(private val mConfig: MainClientModule.Config) {
     }
 
     private fun checkUpdate(service: IVRClientUpdateService): Boolean {
-        val localVersion = 3001094
-        val localVersionName = "3.1.94"
+        val localVersion = BuildConfig.VERSION_CODE
+        val localVersionName = BuildConfig.VERSION_NAME
         if (!service.checkUpdate(
                 mConfig.hostVersionCode,
                 mConfig.hostVersionName,

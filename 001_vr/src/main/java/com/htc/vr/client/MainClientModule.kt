@@ -69,9 +69,9 @@ class MainClientModule internal constructor(
     return proxyActivity
   }
 
-  override val versionCode: Int get() = 3001094
+  override val versionCode: Int get() = BuildConfig.VERSION_CODE
 
-  override val versionName: String get() = "3.1.94"
+  override val versionName: String get() = BuildConfig.VERSION_NAME
 
   /**
    * Lazy, so the update runs at most once, and every startAsync call returns the same future.

@@ -34,7 +34,7 @@ class VRHandGesture(
         fun onNotify(event: Int, timestamp: Long)
     }
 
-    private val config = VRClientProfile(3001094, "3.1.94")
+    private val config = VRClientProfile(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
 
     private val remote = VRHandModule(
         TAG, service.asBinder(),

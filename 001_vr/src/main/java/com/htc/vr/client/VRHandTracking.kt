@@ -23,7 +23,7 @@ class VRHandTracking internal constructor(private val service: IVRHandTrackerMan
     }
 
     private val TAG = "[${javaClass.name}]"
-    private val config = VRClientProfile(3001094, "3.1.94")
+    private val config = VRClientProfile(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
     private val remote = VRHandModule(TAG, service.asBinder(), { binder, receiver ->
         service.start(binder, config.toBundle(), receiver)
     }, { binder ->
