@@ -599,9 +599,9 @@ public class RenderBase {
             if (v instanceof SurfaceView) {
                 return (SurfaceView) v;
             }else if(v instanceof ViewGroup) {
-                View sv = findSurfaceView((ViewGroup) v);
+                SurfaceView sv = findSurfaceView((ViewGroup) v);
                 if(null != sv) {
-                    return (SurfaceView) sv;
+                    return sv;
                 }
             }
         }
@@ -973,7 +973,7 @@ public class RenderBase {
       // beneath it.
       if ((null != mPresentView) && (mPresentView instanceof ViewGroup)) {
           Log.d(TAG, "The present View is also an instance of ViewGroup.");
-          SurfaceView sv = (SurfaceView) findSurfaceView((ViewGroup) mPresentView);
+          SurfaceView sv = findSurfaceView((ViewGroup) mPresentView);
           return sv.getHolder().getSurface();
       } else
           return null;
