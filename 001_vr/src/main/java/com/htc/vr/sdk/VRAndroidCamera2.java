@@ -102,12 +102,12 @@ public class VRAndroidCamera2
                         return;
                     }
 
-                    int sizea = mWidth * mHeight * 3 / 2;
+                    int yuvSize = mWidth * mHeight * 3 / 2;
 
 
                     // The Y plane plus two quarter-size chroma planes. For 1280x720 that is 921600
                     // + 2 * 230400 = 1382400 bytes. A new array is allocated for every frame.
-                    byte[] yuvbytes = new byte[mWidth * mHeight * 3 / 2];
+                    byte[] yuvbytes = new byte[yuvSize];
 
                     ByteBuffer yPlane = tmp.getPlanes()[0].getBuffer();
                     ByteBuffer uPlane = tmp.getPlanes()[1].getBuffer();

@@ -18,7 +18,7 @@ public class VRCameraService {
     private VRCamera mVRCamera = null;
 
     private boolean alreadyInUse;
-    private int screenWidth, screenHeight;
+    private int mFrameWidth, mFrameHeight;
     private int mPreviewWidth, mPreviewHeight;
 
     /** Camera Service Constructor
@@ -93,10 +93,10 @@ public class VRCameraService {
 
         // Without a camera, the last cached width is returned, which is 0 if none was ever read.
         if (mVRCamera != null) {
-            screenWidth = mVRCamera.getFrameWidth();
+            mFrameWidth = mVRCamera.getFrameWidth();
         }
-        Log.i(TAG, String.format("getFrameWidth return frame width = %d", screenWidth));
-        return screenWidth;
+        Log.i(TAG, String.format("getFrameWidth return frame width = %d", mFrameWidth));
+        return mFrameWidth;
     }
 
     public int getFrameHeight() {
@@ -105,10 +105,10 @@ public class VRCameraService {
         }
 
         if (mVRCamera != null) {
-            screenHeight = mVRCamera.getFrameHeight();
+            mFrameHeight = mVRCamera.getFrameHeight();
         }
-        Log.i(TAG, String.format("getFrameHeight return frame width = %d", screenHeight));
-        return screenHeight;
+        Log.i(TAG, String.format("getFrameHeight return frame width = %d", mFrameHeight));
+        return mFrameHeight;
     }
 
     public float[] getCameraIntrinsic() {
