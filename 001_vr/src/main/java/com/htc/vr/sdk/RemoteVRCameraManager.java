@@ -255,7 +255,7 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
     // Returns 7 when already started, 0 on success and 99 on any failure.
     if (mCameraStarted) {
       // already started
-      return 7;
+      return VRCamera.CAMERASTATE_ALREADY_IN_USE;
     }
 
     try {
@@ -264,16 +264,16 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
         Log.d(TAG, "[BC] startCamera, call IVRCamera::registerImageUpdateSurface");
         getIVRCamera().registerImageUpdateSurface(mBinder, mImageReader.getSurface());
         mCameraStarted = true;
-        return 0;
+        return VRCamera.CAMERASTATE_SUCCESS;
       } else {
         Log.w(TAG, "startCamera encounter error when setupSurface, return VRCamera.CAMERASTATE_UNKNOWN");
-        return 99;
+        return VRCamera.CAMERASTATE_UNKNOWN;
       }
     } catch (RemoteException e) {
       Log.e(TAG, "startCamera RemoteException", e);
       releaseSurface();
     }
-    return 99;
+    return VRCamera.CAMERASTATE_UNKNOWN;
   }
 
   @Override
@@ -289,7 +289,7 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
     if (mUserStarted) return true;
     try {
       int state = startCamera();
-      if (state == 0) {
+      if (state == VRCamera.CAMERASTATE_SUCCESS) {
         Log.i(TAG, "RemoteVRCameraManager startCameraFromNative return true");
         mUserStarted = true;
       } else {

@@ -355,21 +355,21 @@ public class VRAndroidCamera2
      * and must exactly match an output size for mImageFormat.
      */
     private int setupCameraOutputs(int width, int height) {
-        int ret = 0; //OK
+        int ret = CAMERASTATE_SUCCESS; //OK
 
         // Sanity check
         if (width < 0 ||
                 height < 0 ||
-                width > 1920 ||
-                height > 1080) {
-            Log.e(TAG, String.format("startCamera unexpect return, ret is %d", 2));
-            return 2;
+                width > MAX_PREVIEW_WIDTH ||
+                height > MAX_PREVIEW_HEIGHT) {
+            Log.e(TAG, String.format("startCamera unexpect return, ret is %d", CAMERASTATE_CONFIGURATION_ERROR));
+            return CAMERASTATE_CONFIGURATION_ERROR;
         }
 
         CameraManager manager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
 
         if (manager == null) {
-            return 1;
+            return CAMERASTATE_SERVICE_NOT_FOUND;
         }
 
         try {
@@ -377,13 +377,13 @@ public class VRAndroidCamera2
 
             Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
             if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {
-                return 2;
+                return CAMERASTATE_CONFIGURATION_ERROR;
             }
 
             StreamConfigurationMap map = characteristics.get( CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
             if (map == null) {
-                ret = 2;
+                ret = CAMERASTATE_CONFIGURATION_ERROR;
             } else {
                 boolean found = false;
                 Size[] sizes = map.getOutputSizes(mImageFormat);
@@ -397,16 +397,16 @@ public class VRAndroidCamera2
 
                 if(!found){
                     Log.w(TAG, String.format("Preview size invalid, width = %d, height =%d", width, height));
-                    ret = 2;
+                    ret = CAMERASTATE_CONFIGURATION_ERROR;
                 }
             }
 
         } catch (IllegalArgumentException e) {
             Log.w(TAG, "IllegalArgumentException in setupCameraOutputs!");
-            ret = 2;
+            ret = CAMERASTATE_CONFIGURATION_ERROR;
         } catch (CameraAccessException e) {
             Log.w(TAG, "CameraAccessException in setupCameraOutputs!");
-            ret = 5;
+            ret = CAMERASTATE_CAMERA_ACCESS_EXCEPTION;
         }
 
 
@@ -432,11 +432,11 @@ public class VRAndroidCamera2
     {
         Log.i(TAG, String.format("startCamera, width = %d, height =%d", width, height));
 
-        int ret = 0;
+        int ret = CAMERASTATE_SUCCESS;
 
         // Check input size
         ret = setupCameraOutputs(width, height);
-        if (ret != 0) {
+        if (ret != CAMERASTATE_SUCCESS) {
             Log.e(TAG, String.format("startCamera unexpect return, ret is %d", ret));
             return ret;
         }
@@ -455,7 +455,7 @@ public class VRAndroidCamera2
         CameraManager manager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
 
         if (manager == null) {
-            ret = 1;
+            ret = CAMERASTATE_SERVICE_NOT_FOUND;
             Log.e(TAG, String.format("startCamera unexpect return, ret is %d", ret));
             return ret;
         }
@@ -463,7 +463,7 @@ public class VRAndroidCamera2
         try {
             // Wait until current camera close operation completed
             if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                ret = 4;
+                ret = CAMERASTATE_CAN_NOT_LOCK_CAMERA;
                 Log.e(TAG, String.format("startCamera unexpect return, ret is %d", ret));
                 return ret;
             }
@@ -471,10 +471,10 @@ public class VRAndroidCamera2
         } catch (CameraAccessException e) {
             // No device callback follows a refused open, so the permit is given back here.
             mCameraOpenCloseLock.release();
-            ret = 5;
+            ret = CAMERASTATE_CAMERA_ACCESS_EXCEPTION;
             Log.w(TAG, "CameraAccessException in startCamera!");
         } catch (InterruptedException e) {
-            ret = 99;
+            ret = CAMERASTATE_UNKNOWN;
         }
 
         return ret;
@@ -535,12 +535,12 @@ public class VRAndroidCamera2
      */
     private int getSuitableSize() {
 
-        int ret = 0; //OK
+        int ret = CAMERASTATE_SUCCESS; //OK
 
         if( ! bQuerySize ) {
             CameraManager manager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
             if (manager == null) {
-                return 1;
+                return CAMERASTATE_SERVICE_NOT_FOUND;
             }
 
             try {
@@ -577,11 +577,11 @@ public class VRAndroidCamera2
                     }
                 }
             } catch (CameraAccessException e) {
-                ret = 5;
+                ret = CAMERASTATE_CAMERA_ACCESS_EXCEPTION;
             } catch (NullPointerException e) {
-                ret = 99;
+                ret = CAMERASTATE_UNKNOWN;
             }
-            bQuerySize = (ret == 0);
+            bQuerySize = (ret == CAMERASTATE_SUCCESS);
         }
 
         return ret;
@@ -594,7 +594,7 @@ public class VRAndroidCamera2
         int ret = getSuitableSize();
 
         // Return invalid flag if query failed
-        if (ret != 0) {
+        if (ret != CAMERASTATE_SUCCESS) {
             Log.w(TAG, String.format("Preview size query failure, ret =%d", ret));
             return INVALID_FRAMESIZE;
         }
@@ -607,7 +607,7 @@ public class VRAndroidCamera2
            int ret = getSuitableSize();
 
         // Return invalid flag if query failed
-        if (ret != 0) {
+        if (ret != CAMERASTATE_SUCCESS) {
             Log.w(TAG, String.format("Preview size query failure, ret =%d", ret));
             return INVALID_FRAMESIZE;
         }

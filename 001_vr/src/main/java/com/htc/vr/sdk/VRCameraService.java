@@ -60,7 +60,7 @@ public class VRCameraService {
         }
 
         // Only CAMERASTATE_SUCCESS marks the camera in use, so a failed start can be retried.
-        if(ret == 0) {
+        if(ret == VRCamera.CAMERASTATE_SUCCESS) {
             alreadyInUse = true;
         } else {
             alreadyInUse = false;

@@ -90,8 +90,8 @@ public class SvrVRPlatform extends VRPlatform {
         mSVRRenderBase.onResume();
         super.onResume();
         WindowManager.LayoutParams layoutParams = ((Activity) mContext).getWindow().getAttributes();
-        // -1 is BRIGHTNESS_OVERRIDE_NONE: the window goes back to the system brightness.
-        layoutParams.screenBrightness = -1;
+        // BRIGHTNESS_OVERRIDE_NONE (-1): the window goes back to the system brightness.
+        layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         ((Activity) mContext).getWindow().setAttributes(layoutParams);
         if(mConnector != null)
             mConnector.onVRActivityResume();
