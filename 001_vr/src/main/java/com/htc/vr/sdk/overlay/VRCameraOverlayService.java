@@ -462,8 +462,8 @@ public class VRCameraOverlayService extends VROverlayService {
         // 921600 + 460800 = 1382400 bytes.
         byte[] yuvbytes = new byte [getCameraWidth()*getCameraHeight()*3/2];
         ByteBuffer bufferY = image.getPlanes()[0].getBuffer();
-        ByteBuffer bufferU = image.getPlanes()[2].getBuffer();
-        ByteBuffer bufferV = image.getPlanes()[1].getBuffer();
+        ByteBuffer bufferV = image.getPlanes()[2].getBuffer();
+        ByteBuffer bufferU = image.getPlanes()[1].getBuffer();
         // This fast path copies the luma plane whole with no per-row work. The YUV-to-RGB script
         // reads NV21, so the chroma follows interleaved: a byte of plane 2 (V), then of plane 1 (U).
         if (image.getPlanes()[1].getPixelStride()==1 &&
@@ -475,19 +475,19 @@ public class VRCameraOverlayService extends VROverlayService {
             bufferY.get(yuvbytes, pos, len);
             pos += len;
             for (int i = 0; i < len / 4; i++) {
-                yuvbytes[pos + 2 * i] = bufferU.get(i);
-                yuvbytes[pos + 2 * i + 1] = bufferV.get(i);
+                yuvbytes[pos + 2 * i] = bufferV.get(i);
+                yuvbytes[pos + 2 * i + 1] = bufferU.get(i);
             }
         }else{
             int w = getCameraWidth();
             int h = getCameraHeight();
             // The luma row stride can be larger than w. Each row is copied from its own stride
             // offset so any padding at the row end is dropped.
-            int ySize =  image.getPlanes()[0].getRowStride();
+            int yRowStride =  image.getPlanes()[0].getRowStride();
             int yLen = w*h;
             for(int i=0;i<h;i++)
             {
-                bufferY.position(i*ySize);
+                bufferY.position(i*yRowStride);
                 bufferY.get(yuvbytes, w*i, w);
             }
             // Each chroma sample is read at its own plane's row and pixel stride, and each chroma
@@ -497,8 +497,8 @@ public class VRCameraOverlayService extends VROverlayService {
             for(int i=0;i<h/2;i++)
             {
                 for (int j = 0; j < w / 2; j++) {
-                    yuvbytes[w*i+yLen+2*j] = bufferU.get(i*vRowStride + j*vPixelStride);
-                    yuvbytes[w*i+yLen+2*j+1] = bufferV.get(i*uRowStride + j*uPixelStride);
+                    yuvbytes[w*i+yLen+2*j] = bufferV.get(i*vRowStride + j*vPixelStride);
+                    yuvbytes[w*i+yLen+2*j+1] = bufferU.get(i*uRowStride + j*uPixelStride);
                 }
             }
         }

@@ -9,9 +9,9 @@ public class VRStressTestOverlay extends VRCustomizeOverlay
 {
 	private final String TAG = "VRStressTestOverlay";
 	
-	VRStressTestOverlay(IVROverlayServiceManager serviceManager, VROverlayService service, VROverlayParams obj)
+	VRStressTestOverlay(IVROverlayServiceManager serviceManager, VROverlayService service, VROverlayParams params)
 	{
-		super(serviceManager,service,obj);
+		super(serviceManager,service,params);
 	}
 	
 	/**
