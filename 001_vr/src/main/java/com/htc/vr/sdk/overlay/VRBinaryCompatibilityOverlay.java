@@ -81,7 +81,6 @@ public class VRBinaryCompatibilityOverlay extends VRCustomizeOverlay {
      * @return Always VROverlayError.OverlayUnavailable.
      */
     public VROverlayError serverToClientTest() {
-        VROverlayError overlayerr = VROverlayError.OverlayUnavailable;
-        return overlayerr;
+        return VROverlayError.OverlayUnavailable;
     }
 }

@@ -110,7 +110,6 @@ public class VRKeyboardOverlay extends VROverlay {
         mHitView = getHitView(curX, curY);
         mHitViewMap.clear();
         mHitViewMap.put(deviceIndex, mHitView);
-        View hitViewTmp = mHitViewMap.get(deviceIndex);
 
         MotionEvent event;
         if (mHitView != null) {//Aim at key button

@@ -267,9 +267,7 @@ public abstract class VROverlay {
         if (view != null) {
             try {
                 if (VRInputId.containInputIdFlag(triggerFlags, inputId)) {
-                    // values()[ordinal()] yields the same constant as eventType.
-                    VREventType currentType = VREventType.values()[eventType.ordinal()];
-                    switch (currentType) {
+                    switch (eventType) {
                         case ButtonUnpressed:
                             // Only a release of a trigger input clicks; presses and other events
                             // are ignored here.

@@ -162,8 +162,7 @@ public abstract class VROverlayService extends Service {
         @Override
         protected Intent getBindServiceIntent() {
             // Explicit component, so only that server service can be bound.
-            Intent intent = new Intent().setClassName(SERVICE_PACKAGE_NAME, SERVICE_CLASS_NAME);
-            return intent;
+            return new Intent().setClassName(SERVICE_PACKAGE_NAME, SERVICE_CLASS_NAME);
         }
 
         @Override
@@ -1438,8 +1437,7 @@ public abstract class VROverlayService extends Service {
                 // On the async path, errors from earlier background sends are reported one per
                 // call, oldest first, before anything new is drawn.
                 if (!mErrorVRActQueue.isEmpty()) {
-                    VROverlayError lastError = mErrorVRActQueue.poll();
-                    return lastError;
+                    return mErrorVRActQueue.poll();
                 }
 
                 Bitmap bmp = getViewBitmap(myview);
