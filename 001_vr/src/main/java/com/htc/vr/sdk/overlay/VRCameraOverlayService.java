@@ -551,7 +551,7 @@ public class VRCameraOverlayService extends VROverlayService {
     @SuppressLint("MissingPermission")
     private int setCameraConfig() {
         Log.i(TAG,"setCameraConfig");
-        int ret = 0;
+        int ret = CAMERASTATE_SUCCESS;
         CameraManager manager = (CameraManager)getSystemService(Context.CAMERA_SERVICE);
         if (manager == null)
             return CAMERASTATE_SERVICE_NOT_FOUND;

@@ -3,6 +3,7 @@ package com.htc.vr.sdk.overlay;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,7 +135,7 @@ public class VRKeyboardOverlay extends VROverlay {
                     mPreHitView.setHovered(false);
 
                     event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_HOVER_EXIT, -1, -1, 0);
-                    event.setSource(8194);
+                    event.setSource(InputDevice.SOURCE_MOUSE);
                     mPreHitView.dispatchGenericMotionEvent(event);
                 }
 
@@ -147,7 +148,7 @@ public class VRKeyboardOverlay extends VROverlay {
                 // The ray is still on the same key, so a hover move is sent in key-local
                 // coordinates.
                 event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_HOVER_MOVE, keyViewX, keyViewY, 0);
-                event.setSource(8194);
+                event.setSource(InputDevice.SOURCE_MOUSE);
                 mHitView.dispatchGenericMotionEvent(event);
             }
 
@@ -160,7 +161,7 @@ public class VRKeyboardOverlay extends VROverlay {
                 mHitView.setHovered(true);
 
                 event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_HOVER_ENTER, keyViewX, keyViewY, 0);
-                event.setSource(8194);
+                event.setSource(InputDevice.SOURCE_MOUSE);
                 mHitView.dispatchGenericMotionEvent(event);
 
                 if (deviceIndex == -1) {
@@ -180,7 +181,7 @@ public class VRKeyboardOverlay extends VROverlay {
 
                 //Add hover out event on previous hit view
                 event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_HOVER_EXIT, -1, -1, 0);
-                event.setSource(8194);
+                event.setSource(InputDevice.SOURCE_MOUSE);
                 mPreHitView.dispatchGenericMotionEvent(event);
 
                 if (deviceIndex == -1) {

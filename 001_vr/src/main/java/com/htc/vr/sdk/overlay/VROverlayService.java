@@ -1635,10 +1635,10 @@ public abstract class VROverlayService extends Service {
         }
 
 
-        // TYPE_PHONE is used below API 26 and a different window type from API 26 on.
+        // TYPE_PHONE is used below API 26 and TYPE_APPLICATION_OVERLAY from API 26 on.
         int type = WindowManager.LayoutParams.TYPE_PHONE;
-        if (Build.VERSION.SDK_INT >= 26/*Build.VERSION_CODES.O*/) {
-            type = 2038;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
