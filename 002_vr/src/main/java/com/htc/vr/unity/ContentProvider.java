@@ -56,7 +56,7 @@ public class ContentProvider {
         String[] selectionArgs = {name_Role};
         ContentValues values = new ContentValues();
         values.put("name",name_Role);
-        values.put("value",(String)value);
+        values.put("value",value);
         resolver.update(uri_Role, values, selectionClause, selectionArgs);
         Log.d(LOG_TAG, "writeControllerRoleValue() " + value);
     }
@@ -78,7 +78,7 @@ public class ContentProvider {
         String[] selectionArgs = {name_arena};
         ContentValues values = new ContentValues();
         values.put("name",name_arena);
-        values.put("value",(int)value);
+        values.put("value",value);
         resolver.update(uri_Arena, values, selectionClause, selectionArgs);
         Log.d(LOG_TAG, "writeVirtualWallValue() " + value);
     }
@@ -141,7 +141,7 @@ public class ContentProvider {
         String[] selectionArgs = {name_setPassengerMode};
         ContentValues values = new ContentValues();
         values.put("name",name_setPassengerMode);
-        values.put("value",(int)value);
+        values.put("value",value);
         resolver.update(uri_setPassengerMode, values, selectionClause, selectionArgs);
         Log.d(LOG_TAG, "writePassengerModeValue() " + value);
     }
@@ -350,7 +350,7 @@ public class ContentProvider {
         String[] selectionArgs = {name_setFloorHeight};
         ContentValues values = new ContentValues();
         values.put("name",name_setFloorHeight);
-        values.put("value",(String)value);
+        values.put("value",value);
         resolver.update(uri_setFloorHeight, values, selectionClause, selectionArgs);
         Log.d(LOG_TAG, "writeFloorHeightValue() done");
     }

@@ -109,7 +109,7 @@ public class InteractionModeSetting {
                 String gazetriggertype;
                 try {
                     mConfigs = IVRConfigService.Stub
-                            .asInterface((IBinder) boundService);
+                            .asInterface(boundService);
                     interactionMode = mConfigs
                             .getConfigValue(name_InteractionMode
                             );

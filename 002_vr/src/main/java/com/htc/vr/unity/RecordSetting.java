@@ -105,7 +105,7 @@ public class RecordSetting extends Intent {
         public void onServiceConnected (ComponentName name, IBinder boundService){
             try {
                 mConfigs = IVRConfigService.Stub
-                        .asInterface((IBinder) boundService);
+                        .asInterface(boundService);
                 recordStatus = mConfigs
                         .getConfigValue("screen_recording_status"
                         );

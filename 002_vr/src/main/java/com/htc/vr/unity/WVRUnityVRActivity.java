@@ -110,7 +110,7 @@ public class WVRUnityVRActivity extends VRActivity {
             if (v instanceof SurfaceView) return (SurfaceView) v;
             if (v instanceof ViewGroup) {
                 SurfaceView sv = findSurfaceView((ViewGroup) v);
-                if (sv != null) return (SurfaceView) sv;
+                if (sv != null) return sv;
             }
         }
         return null;
