@@ -529,8 +529,8 @@ public class WVRUnityVRActivity extends VRActivity {
 
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        // Only level 15 is forwarded to Unity. All other trim levels are ignored.
-        if (level == 15) {
+        // Only TRIM_MEMORY_RUNNING_CRITICAL is forwarded to Unity. Other trim levels are ignored.
+        if (level == TRIM_MEMORY_RUNNING_CRITICAL) {
             if (this.mRuntimeStarted) {
                 this.mUnityPlayer.lowMemory();
             } else {
@@ -564,9 +564,9 @@ public class WVRUnityVRActivity extends VRActivity {
     }
 
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Only events whose action is 2 are injected here. All other key events go to super, which
+        // Only ACTION_MULTIPLE events are injected here. All other key events go to super, which
         // routes them to onKeyDown and onKeyUp where they are injected.
-        if ((event.getAction() == 2) && (this.mRuntimeStarted)) {
+        if ((event.getAction() == KeyEvent.ACTION_MULTIPLE) && (this.mRuntimeStarted)) {
             return this.mUnityPlayer.injectEvent(event);
         }
         Log.d(TAG, "Skip dispatchKeyEvent()");

@@ -361,9 +361,9 @@ public class IMEManager {
         }
 
         try{
-            // Flag 1 is Context.BIND_AUTO_CREATE. bindService returning true only means the bind
+            // bindService returning true only means the bind
             // is pending; onServiceConnected follows later on the main thread.
-            isIMEManagerExist = mContext.bindService(intent, managerConnection, 1);
+            isIMEManagerExist = mContext.bindService(intent, managerConnection, Context.BIND_AUTO_CREATE);
         }
         catch(SecurityException se ) {
             isIMEManagerExist = false;
