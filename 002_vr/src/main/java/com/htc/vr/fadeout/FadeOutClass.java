@@ -52,11 +52,11 @@ public class FadeOutClass {
             Runnable runnable = new Runnable() {
                 public void run() {
                     // Starts the home activity with the QuickMenuEvent extra set to 1.
-                    Intent permIntent = new Intent("android.intent.action.MAIN");
-                    permIntent.addCategory("android.intent.category.HOME");
-                    permIntent.setFlags( 0x10800000 );
-                    permIntent.putExtra("QuickMenuEvent",1);
-                    FadeOutClass.this.mActivity.startActivity(permIntent);
+                    Intent homeIntent = new Intent("android.intent.action.MAIN");
+                    homeIntent.addCategory("android.intent.category.HOME");
+                    homeIntent.setFlags( 0x10800000 );
+                    homeIntent.putExtra("QuickMenuEvent",1);
+                    FadeOutClass.this.mActivity.startActivity(homeIntent);
                     Log.d(TAG, "run");
                 }
             };
