@@ -57,8 +57,7 @@ final class ClientModuleLoader {
     if (!mModuleFolder.processUpdate() && !mModuleFolder.checkIntegrity()) {
       populateDefaultModule();
     }
-    final ClassLoader moduleLoader = mModuleFolder.createClassLoader(getClass().getClassLoader());
-    return moduleLoader;
+    return mModuleFolder.createClassLoader(getClass().getClassLoader());
   }
 
   private void populateDefaultModule() {
@@ -98,8 +97,7 @@ final class ClientModuleLoader {
       builder.setModuleDir(mModuleDir);
       builder.setApplicationContext(mApplicationContext);
 
-      ClientModule module = builder.build();
-      return module;
+      return builder.build();
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
@@ -111,8 +109,7 @@ final class ClientModuleLoader {
     }
 
     try {
-      Class result = mClassLoader.loadClass(name);
-      return result;
+      return mClassLoader.loadClass(name);
     } catch (Exception e) {
       Logger.w("(ClientModuleLoader) failed to load class: " + name + ", " + e);
     }
@@ -124,8 +121,7 @@ final class ClientModuleLoader {
     // surfaces as a RuntimeException.
     mClassLoader = prepareClassLoader();
     try {
-      Class result = mClassLoader.loadClass(name);
-      return result;
+      return mClassLoader.loadClass(name);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
