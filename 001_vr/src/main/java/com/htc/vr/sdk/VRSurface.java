@@ -2,6 +2,7 @@ package com.htc.vr.sdk;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.graphics.PixelFormat;
 import android.util.Log;
 import android.view.Display;
 import android.view.Surface;
@@ -49,7 +50,7 @@ class VRSurface extends SurfaceView implements SurfaceHolder.Callback {
 
     public void surfaceCreated(SurfaceHolder holder) {
         Log.v("WVR_renderbase", "surfaceCreated()");
-        holder.setType(2);
+        holder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
@@ -67,40 +68,40 @@ class VRSurface extends SurfaceView implements SurfaceHolder.Callback {
         // value.
         int nativePixelFormat = 353701890;
         switch (format) {
-            case 1:
+            case PixelFormat.RGBA_8888:
                 Log.v("WVR_renderbase", "pixel format RGBA_8888");
                 nativePixelFormat = 373694468;
                 break;
-            case 2:
+            case PixelFormat.RGBX_8888:
                 Log.v("WVR_renderbase", "pixel format RGBX_8888");
                 nativePixelFormat = 371595268;
                 break;
-            case 3:
+            case PixelFormat.RGB_888:
                 Log.v("WVR_renderbase", "pixel format RGB_888");
                 nativePixelFormat = 370546692;
                 break;
-            case 4:
+            case PixelFormat.RGB_565:
                 Log.v("WVR_renderbase", "pixel format RGB_565");
                 nativePixelFormat = 353701890;
                 break;
-            case 6:
+            case PixelFormat.RGBA_5551:
                 Log.v("WVR_renderbase", "pixel format RGBA_5551");
                 nativePixelFormat = 356782082;
                 break;
-            case 7:
+            case PixelFormat.RGBA_4444:
                 Log.v("WVR_renderbase", "pixel format RGBA_4444");
                 nativePixelFormat = 356651010;
                 break;
-            case 8:
+            case PixelFormat.A_8:
                 Log.v("WVR_renderbase", "pixel format A_8");
                 break;
-            case 9:
+            case PixelFormat.L_8:
                 Log.v("WVR_renderbase", "pixel format L_8");
                 break;
-            case 10:
+            case PixelFormat.LA_88:
                 Log.v("WVR_renderbase", "pixel format LA_88");
                 break;
-            case 11:
+            case PixelFormat.RGB_332:
                 Log.v("WVR_renderbase", "pixel format RGB_332");
                 nativePixelFormat = 336660481;
                 break;
