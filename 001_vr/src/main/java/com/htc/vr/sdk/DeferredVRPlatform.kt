@@ -118,9 +118,9 @@ internal class DeferredVRPlatform : VRPlatformInterface {
         mCommands += { it.setCustomContextSurfaceType(customContextSurfaceType) }
     }
 
-    override fun hookUnitySurface(UnityPlayer: SurfaceView?) {
+    override fun hookUnitySurface(surfaceView: SurfaceView?) {
         check(Looper.myLooper() == Looper.getMainLooper())
-        mCommands += { it.hookUnitySurface(UnityPlayer) }
+        mCommands += { it.hookUnitySurface(surfaceView) }
     }
 
     override fun hookNativeSurface(nativeSurface: SurfaceView?) {

@@ -26,8 +26,8 @@ class DexManager(private val mContext: Context, private val mAssetManager: VRAss
     }
 
     private fun createClassLoader(path: String): DexClassLoader? {
-        val rsp = mAssetManager.open(path)
-        rsp?.use {
+        val assetStream = mAssetManager.open(path)
+        assetStream?.use {
             // The asset is copied to the same relative path under filesDir, overwriting any
             // earlier copy.
             val dexFile = File(mContext.filesDir, path)
@@ -42,7 +42,7 @@ class DexManager(private val mContext: Context, private val mAssetManager: VRAss
                 return null
             }
             output.use {
-                rsp.copyTo(output)
+                assetStream.copyTo(output)
             }
             // The parent is this class's loader, so types it already knows resolve through it.
             return DexClassLoader(dexFile.absolutePath, optFile.absolutePath, null, javaClass.classLoader)

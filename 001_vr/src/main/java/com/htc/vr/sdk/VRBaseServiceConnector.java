@@ -32,11 +32,11 @@ public abstract class VRBaseServiceConnector implements VRServiceConnector {
     @Override
     public void onDestroy() {}
 
-    public void onButtonEvent(int buttonId, int eventId) {}
+    public void onButtonEvent(int type, int id) {}
 
-    public void onButtonEvent(int buttonId, int eventId, int type) {}
+    public void onButtonEvent(int type, int id, int deviceIndex) {}
 
-    public void onRayEvent(int buttonId, float x, float y, int type) {}
+    public void onRayEvent(int id, float x, float y, int deviceIndex) {}
 
     public void onInteractionModeChange(int mode) {}
 
@@ -72,13 +72,13 @@ public abstract class VRBaseServiceConnector implements VRServiceConnector {
 
     public void onHMDLostTracking(boolean lost) {}
 
-    public void onOverlayShow(int type) {}
+    public void onOverlayShow(int overlayId) {}
 
-    public void onOverlayDismiss(int type) {}
+    public void onOverlayDismiss(int overlayId) {}
 
     public void onDefaultTriggerIdChanged(int id) {}
 
-    public boolean onPassThroughStatusChanged(int type, boolean enabled) {
+    public boolean onPassThroughStatusChanged(int status, boolean sync) {
         return false;
     }
 

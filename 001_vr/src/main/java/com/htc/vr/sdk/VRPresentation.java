@@ -38,15 +38,15 @@ public class VRPresentation extends Presentation {
         FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
-        FrameLayout mFrameLayout = new FrameLayout(getContext());
-        mFrameLayout.setLayoutParams(layoutparams);
+        FrameLayout frameLayout = new FrameLayout(getContext());
+        frameLayout.setLayoutParams(layoutparams);
         // Opaque black in ARGB form; the alpha byte FF keeps what is behind hidden.
-        mFrameLayout.setBackgroundColor(0xFF000000);
+        frameLayout.setBackgroundColor(0xFF000000);
         if(mView!=null){
             // The supplied view is drawn over the black background.
-            mFrameLayout.addView(mView);  // Put the supplied view on top of the black background
+            frameLayout.addView(mView);  // Put the supplied view on top of the black background
         }
-        setContentView(mFrameLayout); // This is presentation's rootview, default add to external display
+        setContentView(frameLayout); // This is presentation's rootview, default add to external display
 
         Log.v(TAG, "VRPresentation onCreate");
     }

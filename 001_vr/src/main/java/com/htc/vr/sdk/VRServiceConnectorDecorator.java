@@ -53,9 +53,9 @@ public abstract class VRServiceConnectorDecorator extends VRBaseServiceConnector
     }
 
     @Override
-    public void onButtonEvent(int button, int action){
+    public void onButtonEvent(int type, int id){
         if (mServiceConnector != null)
-            mServiceConnector.onButtonEvent(button, action);
+            mServiceConnector.onButtonEvent(type, id);
     }
 
     @Override
@@ -66,9 +66,9 @@ public abstract class VRServiceConnectorDecorator extends VRBaseServiceConnector
 
 
     @Override
-    public void onRayEvent(int type, float x, float y, int action) {
+    public void onRayEvent(int id, float x, float y, int deviceIndex) {
         if (mServiceConnector != null)
-            mServiceConnector.onRayEvent(type, x, y, action);
+            mServiceConnector.onRayEvent(id, x, y, deviceIndex);
     }
 
     @Override
@@ -90,28 +90,28 @@ public abstract class VRServiceConnectorDecorator extends VRBaseServiceConnector
     }
 
     @Override
-    public void onOverlayShow(int visible) {
+    public void onOverlayShow(int overlayId) {
         if (mServiceConnector != null)
-            mServiceConnector.onOverlayShow(visible);
+            mServiceConnector.onOverlayShow(overlayId);
     }
 
     @Override
-    public void onOverlayDismiss(int visible){
+    public void onOverlayDismiss(int overlayId){
         if (mServiceConnector != null)
-            mServiceConnector.onOverlayDismiss(visible);
+            mServiceConnector.onOverlayDismiss(overlayId);
     }
 
     @Override
-    public void onDefaultTriggerIdChanged(int visible) {
+    public void onDefaultTriggerIdChanged(int id) {
         if (mServiceConnector != null)
-            mServiceConnector.onDefaultTriggerIdChanged(visible);
+            mServiceConnector.onDefaultTriggerIdChanged(id);
     }
 
     @Override
-    public boolean onPassThroughStatusChanged(int visible, boolean force) {
+    public boolean onPassThroughStatusChanged(int status, boolean sync) {
         // With no wrapped connector, a pass-through change returns false.
         if (mServiceConnector != null)
-            return mServiceConnector.onPassThroughStatusChanged(visible, force);
+            return mServiceConnector.onPassThroughStatusChanged(status, sync);
         else
             return false;
     }

@@ -137,8 +137,8 @@ class VRSurface extends SurfaceView implements SurfaceHolder.Callback {
             double longEdge = (double) Math.max(mWidth, mHeight);
             // For example, 1920x1080 gives 1.78 and stays skipped, while 1200x1080 gives about
             // 1.11 and is accepted as near-square.
-            double deltaDegree = longEdge / shortEdge;
-            if (deltaDegree < 1.2d) {
+            double aspectRatio = longEdge / shortEdge;
+            if (aspectRatio < 1.2d) {
                 Log.v("WVR_renderbase", "Don't skip on such aspect-ratio. Could be a square resolution.");
                 shouldIgnore = false;
             }
