@@ -899,11 +899,11 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
      */
     @Override
     public void onButtonEvent(int type, int id, int deviceIndex) {
-        int oldType = VREventType.getNewEventType(type);
+        int newType = VREventType.getNewEventType(type);
         if(mOverlayServiceManager != null) {
             try {
-                if (VREventType.contains(oldType) && VRInputId.contains(id)) {
-                    VREventType eventType = VREventType.intToEnum(oldType);
+                if (VREventType.contains(newType) && VRInputId.contains(id)) {
+                    VREventType eventType = VREventType.intToEnum(newType);
                     VRInputId inputId = VRInputId.intToEnum(id);
                     Log.d(TAG, "onButtonEvent() eventType = " + eventType + " inputId = " + inputId);
                     mOverlayServiceManager.onButtonDeviceEvent(eventType, inputId, deviceIndex);
