@@ -378,8 +378,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
         @Override
         public boolean isOverlayShow(int id) throws RemoteException{
-            boolean res = VRPlatform.nativeIsOverlayShow(mContextId, id);
-            return res;
+            return VRPlatform.nativeIsOverlayShow(mContextId, id);
         }
 
         @Override
@@ -429,8 +428,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         @Override
         @Deprecated
         public boolean isNativeDashboardCreated() throws RemoteException {
-            boolean res = false;
-            return res;
+            return false;
         }
 
         @Override
@@ -553,8 +551,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
         @Override
         public int getFadeOutDuration() throws RemoteException {
-            int val = VRPlatform.getFadeOutDuration(1);
-            return val;
+            return VRPlatform.getFadeOutDuration(1);
         }
 
         // A null bundle returns null. An unknown or missing action returns an empty bundle, not
@@ -684,8 +681,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
             @Override
             protected Intent getBindServiceIntent() {
-                Intent intent = new Intent().setClassName(SERVICE_PACKAGE_NAME,SERVICE_CLASS_NAME);
-                return intent;
+                return new Intent().setClassName(SERVICE_PACKAGE_NAME,SERVICE_CLASS_NAME);
             }
 
             @Override
@@ -1195,13 +1191,12 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
     @Override
     public synchronized void onHMDLostTracking(boolean tracking) {
         Log.d(TAG, "onHMDLostTracking() tracking = " + tracking);
-        boolean tk = tracking;
         if (mOwner == null) {
             Log.d(TAG, "onHMDLostTracking() mOwner = null !?");
             return;
         }
 
-        if (tk) {
+        if (tracking) {
             Log.d(TAG, "onHMDLostTracking() switch to loading");
             if (mImageSlider != null) {
                 mImageSlider.start();

@@ -225,8 +225,7 @@ public class VRVrModeService extends VRBaseServiceConnector {
                 Log.w(TAG, "Can't find any VRListenerService");
             }
         } catch (UnsupportedOperationException e) {
-            String error = String.valueOf(e);
-            Log.w(TAG, "Failed to set VR mode: " + error);
+            Log.w(TAG, "Failed to set VR mode: " + e);
         } catch (Exception e){
             Log.w(TAG, "Failed to set VR mode:" + e.getMessage());
         }
