@@ -1085,7 +1085,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         mGaze.setProgress(0);
 
         if(!mOverlaySurfaces.containsId(mGazeOverlayId)) {
-            mGazeRoot.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+            mGazeRoot.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             mOverlaySurfaces.add(mGazeOverlayId);
             mGazeSurfaces = mOverlaySurfaces.getSurface(mGazeOverlayId);
             mOverlaySurfaces.setSurfaceSize(mGazeOverlayId, mGazeRoot.getMeasuredWidth(), mGazeRoot.getMeasuredHeight());
@@ -1214,7 +1214,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
      * so a 100 x 50 view needs 20000 bytes.
      */
     Bitmap getViewBitmap(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         if (view.getMeasuredWidth() <= 0 || view.getMeasuredHeight() <= 0) {
             return null;
         }
@@ -1242,7 +1242,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
             return VROverlayError.InvalidView;
         }
 
-        view.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         if (view.getMeasuredWidth() <= 0 && view.getMeasuredHeight() <= 0) {
             return VROverlayError.InvalidView;
         }

@@ -183,7 +183,7 @@ public class VRVrModeService extends VRBaseServiceConnector {
             if(hasOtherVRListener){
                 // Pop the dialog to let users know we navigate to system setting.
                 if(mShowEnableNofity){
-                ContextThemeWrapper mContextThemeWrapper = new ContextThemeWrapper(mOwner, 16974130);
+                ContextThemeWrapper mContextThemeWrapper = new ContextThemeWrapper(mOwner, android.R.style.Theme_DeviceDefault_Light_Dialog);
                 AlertDialog dialog = new AlertDialog.Builder(mContextThemeWrapper)
                     .setTitle(enableWaveVRServiceTextHintTitle)
                     .setMessage(enableWaveVRServiceTextHintContent)
