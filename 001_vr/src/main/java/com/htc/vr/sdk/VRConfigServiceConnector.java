@@ -15,6 +15,7 @@ import android.os.RemoteException;
 import android.util.Base64;
 import android.util.Log;
 
+import com.htc.vr.BuildConfig;
 import com.htc.vr.sdk.overlay.VRPassThroughParameter;
 
 import java.util.regex.MatchResult;
@@ -111,7 +112,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
             Intent intent =
                     new Intent().setClassName("vive.wave.vr.oem",
                             "vive.wave.vr.oem.data.config.VRConfigService");
-            intent.putExtra("VERSION", "3.1.94");
+            intent.putExtra("VERSION", BuildConfig.VERSION_NAME);
             // Binding before the handler below exists is fine: connection callbacks reach the main
             // thread only after onCreate returns, so onServiceConnected always finds mHandler set.
             mServiceBound = this.mOwner.bindService(intent, serviceConn, Context.BIND_AUTO_CREATE);

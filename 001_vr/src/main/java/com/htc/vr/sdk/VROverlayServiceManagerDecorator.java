@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.htc.vr.BuildConfig;
 import com.htc.vr.R;
 import com.htc.vr.sdk.overlay.IVROverlayActivityCallback;
 import com.htc.vr.sdk.overlay.IVROverlayServiceManager;
@@ -541,7 +542,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
         @Override
         public synchronized int getClientVersion() throws RemoteException{
-            return 3001094;
+            return BuildConfig.VERSION_CODE;
         }
 
         @Override
@@ -1279,7 +1280,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         if (mOverlayServiceManager != null) {
             try {
                 Log.d(TAG, "registerCallback()");
-                mOverlayServiceManager.registerCallbackVersion("3.1.94", mOverlayActivityCallback);
+                mOverlayServiceManager.registerCallbackVersion(BuildConfig.VERSION_NAME, mOverlayActivityCallback);
             } catch (RemoteException e) {
                 Log.d(TAG, "registerCallback() e = "+ e);
             }
