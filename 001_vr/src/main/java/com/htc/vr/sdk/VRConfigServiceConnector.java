@@ -175,7 +175,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
     }
 
     @Override
-    public void onRayEvent(int action, float hitPosX, float hitPosY, int controllerType) {
+    public void onRayEvent(int id, float hitPosX, float hitPosY, int deviceIndex) {
 
     }
 
@@ -452,11 +452,11 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
     }
 
     @Override
-    public void onOverlayShow(int overlayPriority) {
+    public void onOverlayShow(int overlayId) {
     }
 
     @Override
-    public void onOverlayDismiss(int overlayPriority) {
+    public void onOverlayDismiss(int overlayId) {
     }
 
     @Override
