@@ -190,6 +190,8 @@ public class WVRUnityVRActivity extends VRActivity {
                     if (mIsMiracastSettingReady) {
                         if (mMirrorScreenSetting.workaround1 == 1) {
                             finishOnUiThread();
+                        } else {
+                            mHasPostponeFinish = true;
                         }
                     } else {
                         mHasPostponeFinish = true;
@@ -206,6 +208,8 @@ public class WVRUnityVRActivity extends VRActivity {
                     if (mIsMiracastSettingReady) {
                         if (mMirrorScreenSetting.workaround1 == 1) {
                             finishOnUiThread();
+                        } else {
+                            mHasPostponeFinish = true;
                         }
                     } else {
                         mHasPostponeFinish = true;

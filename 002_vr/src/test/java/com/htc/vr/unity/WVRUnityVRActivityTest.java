@@ -207,6 +207,21 @@ public class WVRUnityVRActivityTest {
     }
 
     @Test
+    public void displayRemovedWhilePausedWithoutWorkaroundFinishesOnceTheSettingTurnsItOn() {
+        int second = ShadowDisplayManager.addDisplay("w100dp-h100dp");
+        controller.setup();
+        startRuntime(0);
+        controller.pause();
+        ShadowDisplayManager.removeDisplay(second);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+
+        controller.resume();
+        startRuntime(1);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void permissionResultsReachTheCallback() {
         List<GrantedResult> results = new ArrayList<>();
         WVRUnityVRActivity.getInstance().setRequestPermissionCallback(results::add);
